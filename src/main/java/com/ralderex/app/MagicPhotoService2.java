@@ -1,0 +1,510 @@
+package com.ralderex.app;
+
+import android.os.Binder;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Parcel;
+import android.os.RemoteException;
+
+/**
+ * Binder interface between the app and its service. Any call may throw RemoteException when the
+ * other process is gone.
+ */
+public interface MagicPhotoService2 extends IInterface {
+
+    void updateVideoThumbnail(String string) throws RemoteException;
+    void setNotificationSwitcher(boolean b) throws RemoteException;
+    void notificationRefresh() throws RemoteException;
+    void updateLanguage(String string) throws RemoteException;
+    void doSendRetriveEmail(String email, String content)throws RemoteException;
+    void setenbaleshow(boolean show)throws RemoteException;
+    void updateUnLockTime(int unLockTime)throws RemoteException;
+    boolean getTrickleIsFinish() throws RemoteException;
+    void setChargingSwitcher(boolean b)throws RemoteException;
+    void updateServerConfiguration(String result)throws RemoteException;
+    void setFirstLaunchTime(long firstLaunchTime)throws RemoteException;
+    int getLastFilterNotifyDay()throws RemoteException;
+    void updateLastFilterNotifyDay(int day)throws RemoteException;
+    void updateLongShared(String keyName, long value)throws RemoteException;
+    int getIntShared(String keyName, int defaultValue)throws RemoteException;
+    void updateIntShared(String keyName, int value)throws RemoteException;
+    void setFloatingViewSwitcher(boolean b)throws RemoteException;
+
+    /**
+     * Server side: a subclass implements the methods, and onTransact unpacks each call by its
+     * transaction code. Codes and argument order must match the proxy exactly, since a Parcel
+     * carries no field names.
+     */
+    public static abstract class MagicPhotoServiceStub extends Binder implements MagicPhotoService2 {
+        /**
+         * Every proxy call writes this token and onTransact checks it with enforceInterface. Both
+         * sides must use the same string; it need not match the Java interface name.
+         */
+        private static final String DESCRIPTOR = "com.ralderex.app.IMagicPhotoService";
+        /**
+         * Codes 1 and 2 have no constants and appear as literals in both onTransact and the proxy.
+         * Changing any code means changing both sides together.
+         */
+        static final int TRANSACTION_setFirstLaunchTime = 11;
+        static final int TRANSACTION_notificationRefresh = 3;
+        static final int TRANSACTION_updateLanguage = 4;
+        static final int TRANSACTION_doSendRetriveEmail = 5;
+        static final int TRANSACTION_setenbaleshow = 6;
+        static final int TRANSACTION_updateUnLockTime = 7;
+        static final int TRANSACTION_getTrickleIsFinish = 8;
+        static final int TRANSACTION_setChargingSwitcher = 9;
+        static final int TRANSACTION_updateServerConfiguration = 10;
+        static final int TRANSACTION_setFloatingViewSwitcher = 17;
+        static final int TRANSACTION_getLastFilterNotifyDay = 12;
+        static final int TRANSACTION_updateLastFilterNotifyDay = 13;
+        static final int TRANSACTION_updateLongShared = 14;
+        static final int TRANSACTION_getIntShared = 15;
+        static final int TRANSACTION_updateIntShared = 16;
+
+        public MagicPhotoServiceStub() {
+            // Registers this object under DESCRIPTOR so queryLocalInterface finds it when caller
+            // and service share a process.
+            attachInterface(this, DESCRIPTOR);
+        }
+
+        /**
+         * Returns null for a null binder. When the object lives in this process it is returned
+         * directly; otherwise a proxy marshals each call.
+         */
+        public static MagicPhotoService2 asInterface(IBinder iBinder) {
+            if (iBinder == null) {
+                return null;
+            }
+            IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
+            if (iInterface == null || !(iInterface instanceof MagicPhotoService2)) {
+                return new MagicPhotoServiceProxy(iBinder);
+            }
+            return (MagicPhotoService2) iInterface;
+        }
+
+        public IBinder asBinder() {
+            return this;
+        }
+
+        /**
+         * Each case checks the interface token first. It then reads arguments in the proxy's write
+         * order and writes the no-exception header before any return value. z and i3 start at
+         * false and 0 on every call, since only one case runs.
+         */
+        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
+            boolean z = false;
+            int i3 = 0;
+            switch (i) {
+                case 1:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateVideoThumbnail(parcel.readString());
+                    parcel2.writeNoException();
+                    return true;
+                case 2:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    // Booleans travel as ints, and any non-zero value is true.
+                    if (parcel.readInt() != 0) {
+                        z = true;
+                    }
+                    setNotificationSwitcher(z);
+                    parcel2.writeNoException();
+                    return true;
+                case 3:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    notificationRefresh();
+
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_updateLanguage /*4*/: {
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateLanguage(parcel.readString());
+                    parcel2.writeNoException();
+                    return true;
+                }
+                case TRANSACTION_doSendRetriveEmail /*5*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    doSendRetriveEmail(parcel.readString(),parcel.readString());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_setenbaleshow /*6*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    if(parcel.readInt() != 0) {
+                        z = true;
+                    }
+                    setenbaleshow(z);
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_updateUnLockTime /*7*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateUnLockTime(parcel.readInt());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_getTrickleIsFinish /*8*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    // The reply is the header, then the value, matching readException followed by
+                    // readInt in the proxy.
+                    z = getTrickleIsFinish();
+                    parcel2.writeNoException();
+                    if (z) {
+                        i3 = 1;
+                    }
+                    parcel2.writeInt(i3);
+                    return true;
+                case TRANSACTION_setChargingSwitcher /*9*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    if(parcel.readInt() != 0) {
+                        z = true;
+                    }
+                    setChargingSwitcher(z);
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_updateServerConfiguration /*10*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateServerConfiguration(parcel.readString());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_setFirstLaunchTime /*11*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    setFirstLaunchTime(parcel.readLong());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_getLastFilterNotifyDay /*12*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    int day=getLastFilterNotifyDay();
+                    parcel2.writeNoException();
+                    parcel2.writeInt(day);
+                    return true;
+                case TRANSACTION_updateLastFilterNotifyDay /*13*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateLastFilterNotifyDay(parcel.readInt());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_updateLongShared /*14*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    // The key string is read before the long. Swapping the order would misread the
+                    // Parcel.
+                    updateLongShared(parcel.readString(),parcel.readLong());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_getIntShared /*15*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    // The caller's defaultValue is passed through; the implementation decides when
+                    // it applies.
+                    int intValue=getIntShared(parcel.readString(),parcel.readInt());
+                    parcel2.writeNoException();
+                    parcel2.writeInt(intValue);
+                    return true;
+                case TRANSACTION_updateIntShared /*16*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    updateIntShared(parcel.readString(),parcel.readInt());
+                    parcel2.writeNoException();
+                    return true;
+                case TRANSACTION_setFloatingViewSwitcher /*17*/:
+                    parcel.enforceInterface(DESCRIPTOR);
+                    if(parcel.readInt() != 0) {
+                        z = true;
+                    }
+                    setFloatingViewSwitcher(z);
+                    parcel2.writeNoException();
+                    return true;
+                // This is the value of IBinder.INTERFACE_TRANSACTION. It is answered with the
+                // descriptor and without an interface token check.
+                case 1598968902:
+                    parcel2.writeString(DESCRIPTOR);
+                    return true;
+                default:
+                    // Unknown codes fall back to Binder's default handling.
+                    return super.onTransact(i, parcel, parcel2, i2);
+            }
+        }
+
+        /**
+         * Client side, used when the service lives in another process. Each method writes the
+         * token and arguments and calls transact synchronously (flags 0). Any exception the stub
+         * reported is rethrown before a result is read.
+         */
+        private static class MagicPhotoServiceProxy implements MagicPhotoService2 {
+            private IBinder remote;
+
+            MagicPhotoServiceProxy(IBinder iBinder) {
+                this.remote = iBinder;
+            }
+
+            public IBinder asBinder() {
+                return this.remote;
+            }
+
+            public void updateVideoThumbnail(String string) throws RemoteException {
+                // Both Parcels come from a shared pool and are recycled in finally, even when
+                // transact throws, so neither may be kept past the call.
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(string);
+                    this.remote.transact(1, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+
+
+            public void setNotificationSwitcher(boolean b) throws RemoteException {
+                // true is sent as 1 and false as 0, the form onTransact expects.
+                int i = 0;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    if (b) {
+                        i = 1;
+                    }
+                    obtain.writeInt(i);
+                    this.remote.transact(2, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void setFloatingViewSwitcher(boolean b) throws RemoteException {
+                int i = 0;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    if (b) {
+                        i = 1;
+                    }
+                    obtain.writeInt(i);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_setFloatingViewSwitcher, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateLongShared(String keyName, long value) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(keyName);
+                    obtain.writeLong(value);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLongShared, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public int getIntShared(String keyName,int defaultValue) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(keyName);
+                    obtain.writeInt(defaultValue);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_getIntShared, obtain, obtain2, 0);
+                    obtain2.readException();
+                    // readException must come first, because it consumes the header the stub wrote
+                    // ahead of the int.
+                    return obtain2.readInt();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateIntShared(String keyName,int value) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(keyName);
+                    obtain.writeInt(value);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateIntShared, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public int getLastFilterNotifyDay() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getLastFilterNotifyDay, obtain, obtain2, 0);
+                    obtain2.readException();
+                    return obtain2.readInt();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateLastFilterNotifyDay(int day) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeInt(day);
+                    this.remote.transact(TRANSACTION_updateLastFilterNotifyDay, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void notificationRefresh() throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_notificationRefresh, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateLanguage(String string) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(string);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLanguage, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void doSendRetriveEmail(String email, String content) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    // email is written before content, and onTransact reads the two strings in
+                    // that order.
+                    obtain.writeString(email);
+                    obtain.writeString(content);
+                    this.remote.transact(TRANSACTION_doSendRetriveEmail, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void setenbaleshow(boolean show) throws RemoteException {
+                int i = 0;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    if (show) {
+                        i=1;
+                    }
+                    obtain.writeInt(i);
+                    this.remote.transact(TRANSACTION_setenbaleshow, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateUnLockTime(int unLockTime) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeInt(unLockTime);
+                    this.remote.transact(TRANSACTION_updateUnLockTime, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void updateServerConfiguration(String result) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeString(result);
+                    this.remote.transact(TRANSACTION_updateServerConfiguration, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void setFirstLaunchTime(long firstLaunchTime) throws RemoteException {
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    obtain.writeLong(firstLaunchTime);
+                    this.remote.transact(TRANSACTION_setFirstLaunchTime, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public boolean getTrickleIsFinish() throws RemoteException {
+                boolean z = false;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getTrickleIsFinish, obtain, obtain2, 0);
+                    obtain2.readException();
+                    // Any non-zero reply is true; the stub writes only 0 or 1.
+                    if (obtain2.readInt() != 0) {
+                        z = true;
+                    }
+                    return z;
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+
+            public void setChargingSwitcher(boolean b) throws RemoteException {
+                int i = 0;
+                Parcel obtain = Parcel.obtain();
+                Parcel obtain2 = Parcel.obtain();
+                try {
+                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    if (b) {
+                        i = 1;
+                    }
+                    obtain.writeInt(i);
+                    this.remote.transact(TRANSACTION_setChargingSwitcher, obtain, obtain2, 0);
+                    obtain2.readException();
+                } finally {
+                    obtain2.recycle();
+                    obtain.recycle();
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,27 @@
+package com.ralderex.app.album.vault;
+
+import com.bumptech.glide.load.data.ByteArrayFetcher;
+import com.bumptech.glide.load.data.DataFetcher;
+import com.bumptech.glide.load.model.stream.StreamModelLoader;
+import com.ralderex.app.utils.Logger;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStream;
+
+public class EncryptedImageLoader implements StreamModelLoader<String> {
+    public DataFetcher<InputStream> getResourceFetcher(String url, int width, int height) {
+        File file = new File(url);
+        byte[] bytes = new byte[((int) file.length())];
+        try {
+            FileInputStream in = new FileInputStream(file);
+            in.read(bytes, 0, 8);
+            VaultFileEncoder.getInstance().decodeHeader(bytes);
+            in.read(bytes, 8, ((int) file.length()) - 8);
+            in.close();
+        } catch (Exception ex) {
+            Logger.error(ex);
+        }
+        return new ByteArrayFetcher(bytes, url);
+    }
+}

@@ -1,0 +1,4 @@
+package com.ralderex.app.album.vault;
+
+public class VaultFileExistsException extends RuntimeException {
+}

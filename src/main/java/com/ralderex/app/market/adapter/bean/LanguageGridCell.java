@@ -1,0 +1,28 @@
+package com.ralderex.app.market.adapter.bean;
+
+import android.text.TextUtils;
+
+import com.ralderex.app.common.model.StickerItem;
+import com.ralderex.app.common.model.StickerCategory;
+
+public class LanguageGridCell extends GridCell {
+    public StickerItem info;
+
+    public LanguageGridCell(int index, int row, int column, StickerItem info) {
+        super(index, row, column);
+        this.info = info;
+    }
+
+    /**
+     * Matches a StickerCategory when its language name equals info.lanName, and never matches when
+     * info is null. Any other object falls back to identity comparison.
+     */
+    @Override
+    public boolean equals(Object o) {
+        if (o != null && o instanceof StickerCategory) {
+            StickerCategory class_info = (StickerCategory) o;
+            return info != null && TextUtils.equals(class_info.getLanName(), info.lanName);
+        }
+        return super.equals(o);
+    }
+}
