@@ -3,7 +3,7 @@ package com.ralderex.app.lockshow;
 import android.content.Context;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.v;
+import android.support.v4.app.FragmentPagerAdapter;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -12,7 +12,7 @@ import java.util.List;
  * Pager adapter over a fixed list of fragments. The caller's list is kept as given, not copied, so
  * changes to it are seen here.
  */
-public class FragmentListPagerAdapter extends v {
+public class FragmentListPagerAdapter extends FragmentPagerAdapter {
 
     private List<Fragment> fragments = new ArrayList<Fragment>();
 
