@@ -26,7 +26,7 @@ import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
-import com.ralderex.app.common.config.LocalServerConfig;
+import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.lockshow.battery.BatteryEstimator;
 import com.ralderex.app.lockshow.view.TwinkleRoundView;

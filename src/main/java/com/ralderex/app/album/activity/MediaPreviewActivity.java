@@ -26,8 +26,8 @@ import com.ralderex.app.common.activity.AdStyle2Activity;
 import com.ralderex.app.common.activity.BaseActivity2;
 import com.ralderex.app.common.ads.AdManager;
 import com.ralderex.app.common.ads.InterstitialShower;
-import com.ralderex.app.common.config.LocalServerConfig;
-import com.ralderex.app.common.utils.AdUnitConfig;
+import com.ralderex.app.common.model.LocalServerConfig;
+import com.ralderex.app.common.utils.AdIds;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.views.AlertDialogHelper;
 import com.ralderex.app.magic.activity.MagicLocalActivity;
@@ -43,14 +43,14 @@ import com.ralderex.app.matisse.filter.ImageFilter;
 import com.ralderex.app.matisse.internal.entity.Album;
 import com.ralderex.app.matisse.internal.entity.Item;
 import com.ralderex.app.matisse.internal.entity.MatisseConfig;
-import com.ralderex.app.matisse.internal.loader.AlbumLoader;
+import com.ralderex.app.matisse.internal.model.AlbumLoader;
 import com.ralderex.app.matisse.internal.loader.AlbumMediaLoader;
 import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.matisse.internal.utils.SelectionChecker;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.util.AnimationUtils2;
 import com.ralderex.app.util.DisplayUtils;
-import com.ralderex.app.util.MediaFileUtils;
+import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.util.ads.AdHeap;
 import com.ralderex.app.util.ads.BeautyInterstitialAd;
 import com.ralderex.app.util.ads.CameraBeautyInterstitialAd;
@@ -687,7 +687,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
         AdHeap.clearHeap();
         adManager = new AdManager.AdManagerBuilder().setAdType("PHOTO_DETAIL_VIEW")
                 .setFbAdId(null)
-                .setGmsAdId(AdUnitConfig.GmsAdIds.PHOTO_DETAIL_INSERT_NATIVE)
+                .setGmsAdId(AdIds.GmsAdIds.PHOTO_DETAIL_INSERT_NATIVE)
                 .setMoPubAdId("")
                 .setDisplayListener(adDisplayListener)
                 .setMoPubListener(moPubAdListener)
@@ -790,7 +790,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
         PreferenceUtils.InterstitialCounter localCounter = new PreferenceUtils.InterstitialCounter(
                 PreferenceUtils.getLocalVarShared(this)
                 , "daily_splash_interstitial_show_count_"
-                , serverConfig.interstitialDailyLimit);
+                , serverConfig.dailyInterstitialLimit);
         // For magic, beauty and edit sources the general interstitial wins. Otherwise the source's
         // own heap ad is shown and its heap cleared, so the same ad is not shown twice. Edit
         // launches use the beauty heap.

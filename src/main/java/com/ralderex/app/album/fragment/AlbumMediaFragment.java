@@ -28,10 +28,10 @@ import android.widget.Toast;
 
 import com.lionmobi.cfilter.utils.ScreenUtils;
 import com.ralderex.app.R;
-import com.ralderex.app.album.adapter.media.AlbumMediaAdapter;
+import com.ralderex.app.album.ui.adapter.AlbumMediaAdapter;
 import com.ralderex.app.album.activity.MediaPreviewActivity;
 import com.ralderex.app.album.vault.VaultDataManager;
-import com.ralderex.app.utils.AnalyticsUtils;
+import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;

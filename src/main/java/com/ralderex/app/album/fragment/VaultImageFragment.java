@@ -35,7 +35,7 @@ import com.ralderex.app.common.views.ProgressDialogView;
 import com.ralderex.app.common.views.ProgressView;
 import com.ralderex.app.matisse.internal.entity.Item;
 import com.ralderex.app.util.Logger;
-import com.ralderex.app.util.MediaFileUtils;
+import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;
 import java.net.URLDecoder;
@@ -312,7 +312,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
         for (Item item : checkedList) {
             for (Uri uri : encodeUri) {
                 Uri fileUri =
-                        MediaFileUtils.contentUri2FileUri(getActivity(), item.contentUri);
+                        MediaFileUtils.contentUri2FileUri(getActivity(), item.uri);
                 if (fileUri != null && fileUri.getPath().equals(uri.getPath())) {
                     toDelete.add(item);
                 }

@@ -14,8 +14,8 @@ import android.widget.TextView;
 import com.ralderex.app.R;
 import com.ralderex.app.album.activity.PrivacyLockActivity;
 import com.ralderex.app.common.utils.PreferenceUtils;
-import com.ralderex.app.utils.AnalyticsUtils;
-import com.ralderex.app.utils.ToastUtils;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.ToastUtils;
 
 public class VerifyEmailFragment extends AlbumBaseFragment {
     private TextView confirmButton;

@@ -3,7 +3,7 @@ package com.ralderex.app.album.vault;
 import com.bumptech.glide.load.data.ByteArrayFetcher;
 import com.bumptech.glide.load.data.DataFetcher;
 import com.bumptech.glide.load.model.stream.StreamModelLoader;
-import com.ralderex.app.utils.Logger;
+import com.ralderex.app.util.Logger;
 
 import java.io.File;
 import java.io.FileInputStream;

@@ -11,7 +11,7 @@ import com.ralderex.app.album.vault.model.pojo.VaultFile;
 import com.ralderex.app.album.vault.model.query.VaultFileDao;
 import com.ralderex.app.album.vault.storage.PrivacyFlags;
 import com.ralderex.app.album.vault.storage.PrivacyPaths;
-import com.ralderex.app.utils.Logger;
+import com.ralderex.app.util.Logger;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import org.greenrobot.eventbus.EventBus;

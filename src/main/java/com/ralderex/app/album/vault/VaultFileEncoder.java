@@ -3,7 +3,7 @@ package com.ralderex.app.album.vault;
 import com.ralderex.app.album.vault.model.pojo.VaultFile;
 import com.ralderex.app.album.vault.storage.DataRecordWriter;
 import com.ralderex.app.album.vault.storage.PrivacyPaths;
-import com.ralderex.app.utils.Logger;
+import com.ralderex.app.util.Logger;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;

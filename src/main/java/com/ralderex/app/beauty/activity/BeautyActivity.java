@@ -48,16 +48,16 @@ import com.ralderex.app.common.activity.RuntimePermissionActivity;
 import com.ralderex.app.common.ads.AdLoader;
 import com.ralderex.app.common.ads.AdViewFiller;
 import com.ralderex.app.common.ads.MarketRepository;
-import com.ralderex.app.common.manager.PreAdManager;
+import com.ralderex.app.common.preload.PreAdManager;
 import com.ralderex.app.common.model.FilterCategory;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.model.FilterMarketResponse;
 import com.ralderex.app.common.model.LocalServerConfig;
-import com.ralderex.app.common.utils.PhotoSaver;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.utils.callback.ResultCallback;
-import com.ralderex.app.common.utils.config.GmsAdIds;
-import com.ralderex.app.common.utils.stats.EventLogger;
+import com.ralderex.app.common.utils.AdIds.GmsAdIds;
+import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.common.views.AlertDialogHelper;
 import com.ralderex.app.common.views.edit.EditFragment;
 import com.ralderex.app.common.views.edit.adjust.AdjustEditFragment;
@@ -70,7 +70,6 @@ import com.ralderex.app.common.views.edit.shape.ShapeEditFragment;
 import com.ralderex.app.common.views.edit.text.TextEditFragment;
 import com.ralderex.app.common.views.edit.mosaic.MosaicEditFragment;
 import com.ralderex.app.common.views.edit.sticker.StickerEditFragment;
-import com.ralderex.app.grid.utils.GridPhotoSaver;
 import com.ralderex.app.main.activity.GalleryMainActivity;
 import com.ralderex.app.main.activity.NewMainActivity;
 import com.ralderex.app.main.utils.BitmapLoader;
@@ -149,7 +148,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 if (category.items != null) {
                     allItems.addAll(category.items);
                     for (FilterItem item : category.items) {
-                        result.add(item.code);
+                        result.add(item.name);
                     }
                 }
             }
@@ -1424,7 +1423,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                         // Saves on the UI thread, unlike saveResult. Unless saveResult ran less
                         // than five seconds ago, saveStartTime is far in the past, so the handler
                         // delivers at once.
-                        Uri result = PhotoSaver.savePNGResult(BeautyActivity.this, magicImageDisplay.getmOriginBitmapUri());
+                        Uri result = PictureSaver.savePNGResult(BeautyActivity.this, magicImageDisplay.getmOriginBitmapUri());
                         Message msg = new Message();
                         msg.obj = result;
                         msg.arg2 = 1;
@@ -1473,7 +1472,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
             if (getIntent().hasExtra("gridFrom")) {
                 if ("from_grid".equals(sourceFrom)) {
                     String cachePath = FileUtils.encodeTempEditFolder(this) + File.separator + "grid_temp_file";
-                    Uri pathUri = GridPhotoSaver.saveTemPicture(this, magicImageDisplay.getBitmap(), cachePath);
+                    Uri pathUri = PictureSaver.savePicture(this, magicImageDisplay.getBitmap(), cachePath);
                     Intent data = new Intent();
                     data.putExtra("grid_uri", pathUri);
                     setResult(RESULT_OK, data);
@@ -1490,7 +1489,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 BackgroundExecutor.execute(new Runnable() {
                     @Override
                     public void run() {
-                        Uri result = PhotoSaver.savePNGResult(BeautyActivity.this, magicImageDisplay.getmOriginBitmapUri());
+                        Uri result = PictureSaver.savePNGResult(BeautyActivity.this, magicImageDisplay.getmOriginBitmapUri());
                         Message msg = new Message();
                         msg.obj = result;
                         msg.arg2 = 2;
@@ -1520,7 +1519,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
             }
             if (adLoader == null) {
                 adLoader = new AdLoader.Builder().setLocation("EDIT_PAGE")
-                        .setAdmobNativeId(GmsAdIds.EDIT_PAGE_NATIVE.adUnitId)
+                        .setAdmobNativeId(GmsAdIds.EDIT_PAGE_NATIVE.id)
                         .setFillListener(adFillListener).build();
             }
             adLoader.init();

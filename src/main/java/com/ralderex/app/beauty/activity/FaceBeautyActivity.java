@@ -39,16 +39,16 @@ import com.ralderex.app.beauty.render2.ColorPresets;
 import com.ralderex.app.beauty.render2.ImageRenderer;
 import com.ralderex.app.beauty.color.BeautyLevels;
 import com.ralderex.app.beauty.color.ColorOption;
-import com.ralderex.app.beauty.ui.sticker.StickerGridAdapter;
+import com.ralderex.app.beauty.sticker.StickerGroupPagerAdapter;
 import com.ralderex.app.beauty.sticker.StickerPagerAdapter;
 import com.ralderex.app.common.model.StickerCategory;
-import com.ralderex.app.common.utils.PhotoSaver;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.views.AlertDialogHelper;
 import com.ralderex.app.common.views.HairGuideDialog;
 import com.ralderex.app.common.views.edit.sticker.EraserSeekBar;
 import com.ralderex.app.main.newgallery.GalleryMain2Activity;
-import com.ralderex.app.main.util.BitmapLoader;
+import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.market.adapter.ItemClickListener;
 import com.ralderex.app.market.adapter.bean.LanguageGridCell;
 import com.ralderex.app.util.AnalyticsUtils;
@@ -162,7 +162,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			@Override
 			public void onSeek(int position) {
 				if (brushFilter != null) {
-					brushFilter.setkBrushScale(position / brushSizeSeekBar.getMax() * 3.0F);
+					brushFilter.setkBrushScale(position / (float) brushSizeSeekBar.getMax() * 3.0F);
 				}
 			}
 		});
@@ -487,7 +487,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		BackgroundExecutor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final Uri savedUri = PhotoSaver.savePNGResult(FaceBeautyActivity.this, beautyRenderer.getSrcBitmap());
+				final Uri savedUri = PictureSaver.savePNGResult(FaceBeautyActivity.this, beautyRenderer.getSrcBitmap());
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
@@ -807,7 +807,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		if (seekBarBottomView == null) {
 			seekBarBottomView = new BasePanel(this, R.layout.layout_bottom_seekbar);
 			whiteSeekBar = (BubbleSeekBar) seekBarBottomView.findViewById(R.id.fragment_beauty_white_seekbar);
-			whiteSeekBar.setOnBubbleSeekBarChangeListener(new BubbleSeekBar.OnBubbleSeekBarListener() {
+			whiteSeekBar.setOnBubbleSeekBarChangeListener(new BubbleSeekBar.OnBubbleProgressListener() {
 				@Override
 				public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 
@@ -821,13 +821,13 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 				@Override
 				public void onStopTrackingTouch(SeekBar seekBar) {
 					try {
-						// Only fWhite reaches the filter, and only when the drag stops. For
-						// example, progress 54 gives 1 - 54/270 = 0.8.
+						// Whitening writes fWhite and dermabrasion fSmooth, only when the drag
+						// stops. For example, progress 54 gives 1 - 54/270 = 0.8.
 						float fSmooth = 1.0f - seekBar.getProgress() / 150.0f;
 						float fWhite = 1.0f - seekBar.getProgress() / 270.0f;
 						float fTone = seekBar.getProgress() / 250.0f;
 						float fBright = seekBar.getProgress() / 285.0f;
-						beautyFilter.getBeautyParam()[1] = fWhite;
+						beautyFilter.getBeautyParam()[currentMode == 5 ? 0 : 1] = currentMode == 5 ? fSmooth : fWhite;
 						beautyRenderer.requestRender();
 					} catch (NullPointerException e) {
 						e.printStackTrace();
@@ -849,7 +849,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			@Override
 			public void onSeek(int progress) {
 				if (eraserFilter != null) {
-					eraserFilter.setkBrushScale(progress / seekBar.getMax() * 2.0F);
+					eraserFilter.setkBrushScale(progress / (float) seekBar.getMax() * 2.0F);
 				}
 			}
 		});
@@ -1053,7 +1053,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		}
 	}
 
-	private StickerGridAdapter.OnStickerItemClickListener stickerItemListener = new StickerGridAdapter.OnStickerItemClickListener() {
+	private StickerGroupPagerAdapter.OnStickerItemClickListener stickerItemListener = new StickerGroupPagerAdapter.OnStickerItemClickListener() {
 		@Override
 		public void onClick(int cataPos, StickerBean stickerBean) {
 			// The pager closes only when a sticker was added.
@@ -1254,17 +1254,17 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		}
 		for (int i = 0; i < stickerGroups.size(); i++) {
 			BeautyLevels item = new BeautyLevels();
-			item.name = stickerGroups.get(i).getCateName();
+			item.title = stickerGroups.get(i).getCateName();
 			// Only the first category starts enabled.
-			item.enabled = i == 0;
-			// Intensity depends on name length: 8 characters gives LEVEL_LOW, 9 to 14
+			item.selected = i == 0;
+			// Width depends on title length: 8 characters gives LEVEL_LOW, 9 to 14
 			// LEVEL_MEDIUM, and 15 or more LEVEL_HIGH, converted from dp to px.
-			if (item.name.length() < 9) {
-				item.intensity = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_LOW);
-			} else if (item.name.length() < 15) {
-				item.intensity = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_MEDIUM);
+			if (item.title.length() < 9) {
+				item.width = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_LOW);
+			} else if (item.title.length() < 15) {
+				item.width = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_MEDIUM);
 			} else {
-				item.intensity = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_HIGH);
+				item.width = ScreenUtils.dpToPx(this, BeautyLevels.LEVEL_HIGH);
 			}
 			cateItems.add(item);
 		}

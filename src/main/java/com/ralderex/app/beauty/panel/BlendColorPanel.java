@@ -9,7 +9,7 @@ import android.view.View;
 import com.ralderex.app.R;
 import com.ralderex.app.beauty.color.ColorOption;
 import com.ralderex.app.beauty.sticker.BeautyExampleAdapter;
-import com.ralderex.app.common.utils.DisplayUtils;
+import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.market.adapter.ItemClickListener;
 
 /**

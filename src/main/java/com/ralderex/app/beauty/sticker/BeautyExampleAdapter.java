@@ -9,8 +9,8 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.ralderex.app.R;
 import com.ralderex.app.beauty.color.ColorOption;
-import com.ralderex.app.common.utils.DisplayUtils;
-import com.ralderex.app.helper.image.CircleTransform;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.transform.CircleTransform;
 import com.ralderex.app.market.adapter.ItemClickListener;
 
 /**

@@ -11,7 +11,7 @@ import android.widget.ImageView;
 
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.R;
-import com.ralderex.app.helper.image.ImageLoader;
+import com.ralderex.app.util.image.ImageLoader;
 
 import java.util.ArrayList;
 import java.util.List;

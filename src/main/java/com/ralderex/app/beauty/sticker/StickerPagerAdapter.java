@@ -17,8 +17,8 @@ import com.lionmobi.cfilter.utils.ScreenUtils;
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.R;
 import com.ralderex.app.common.model.StickerCategory;
-import com.ralderex.app.helper.AnalyticsUtils;
-import com.ralderex.app.helper.image.RoundedCornerTransform;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.transform.RoundedCornerTransform;
 import com.ralderex.app.market.adapter.bean.LanguageGridCell;
 import com.ralderex.app.view.indicator.IconPagerAdapter;
 
@@ -144,7 +144,7 @@ public class StickerPagerAdapter extends PagerAdapter implements IconPagerAdapte
                     .transform(new RoundedCornerTransform(context, 4))
                     .placeholder(R.drawable.img_sticker_place)
                     .into(imgLogo);
-            titleTv.setText(cell.info.title);
+            titleTv.setText(cell.info.name);
             clickBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {

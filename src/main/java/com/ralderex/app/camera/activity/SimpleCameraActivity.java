@@ -24,7 +24,7 @@ import com.lionmobi.cfilter.controller.CameraController;
 import com.lionmobi.cfilter.widget.LionCameraSurface;
 import com.ralderex.app.R;
 import com.ralderex.app.camera.core.config.ScreenConfig;
-import com.ralderex.app.common.utils.PhotoSaver;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.magic.activity.MagicLocalActivity;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.main.activity.GalleryMainActivity;
@@ -107,7 +107,7 @@ public class SimpleCameraActivity extends BaseCameraActivity {
 				@Override
 				public void run() {
 					Bitmap rotatedBitmap = AppLinks.rotatePicture(getPhotoRotation(), picture);
-					savedPhotoUri = PhotoSaver.saveShutterJPEGResult(SimpleCameraActivity.this , rotatedBitmap, false);
+					savedPhotoUri = PictureSaver.saveShutterJPEGResult(SimpleCameraActivity.this , rotatedBitmap, false);
 
 					if (savedPhotoUri!=null) {
 						runOnUiThread(new Runnable() {

@@ -58,21 +58,21 @@ import com.ralderex.app.beauty.sticker.StickerTabPagerAdapter;
 import com.ralderex.app.beauty.color.BeautyLevels;
 import com.ralderex.app.camera.activity.BeautyCameraPreview2Activity;
 import com.ralderex.app.camera.activity.CameraActivity;
-import com.ralderex.app.camera.data.config.ScreenConfig;
+import com.ralderex.app.camera.core.config.ScreenConfig;
 import com.ralderex.app.camera.util.scene.SceneManager;
-import com.ralderex.app.common.bean.CategoryInfo;
-import com.ralderex.app.common.bean.MarketCategory;
-import com.ralderex.app.common.bean.SceneContent;
-import com.ralderex.app.common.bean.SceneItem;
-import com.ralderex.app.common.bean.StickerCategory;
-import com.ralderex.app.common.bean.StickerGroup;
-import com.ralderex.app.common.bean.StickerItem;
+import com.ralderex.app.common.model.CategoryInfo;
+import com.ralderex.app.common.model.MarketCategory;
+import com.ralderex.app.common.model.SceneContent;
+import com.ralderex.app.common.model.SceneItem;
+import com.ralderex.app.common.model.StickerCategory;
+import com.ralderex.app.common.model.StickerGroup;
+import com.ralderex.app.common.model.StickerItem;
 import com.ralderex.app.common.ads.MarketRepository;
-import com.ralderex.app.common.utils.PhotoSaver;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.common.views.FilterPanel;
-import com.ralderex.app.main.image.BitmapLoader;
+import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.main.menu.MainMenu;
 import com.ralderex.app.main.newgallery.GalleryMain2Activity;
 import com.ralderex.app.market.activity.EffectStickerDetailActivity;
@@ -84,15 +84,14 @@ import com.ralderex.app.matisse.filter.ImageFilter;
 import com.ralderex.app.matisse.internal.entity.Album;
 import com.ralderex.app.matisse.internal.model.AlbumLoader;
 import com.ralderex.app.matisse.internal.utils.PathResolver;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.AppLinks;
-import com.ralderex.app.tools.BackgroundExecutor;
-import com.ralderex.app.tools.DisplayUtils;
-import com.ralderex.app.tools.Logger;
-import com.ralderex.app.tools.MediaFileUtils;
-import com.ralderex.app.tools.PictureSaver;
-import com.ralderex.app.tools.ToastUtils;
-import com.ralderex.app.tools.transform.ImageTransformation;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.AppLinks;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.Logger;
+import com.ralderex.app.utils.MediaFileUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.transform.CircleTransform;
 import com.ralderex.app.view.CircleImageView;
 import com.ralderex.app.view.CompatHorizontalScrollView;
 import com.ralderex.app.view.DotImageView;
@@ -313,7 +312,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
             if (selectedScene != null) {
                 HashMap<String, String> sceneEventParams = new HashMap<>();
-                sceneEventParams.put("key", "" + selectedScene.id);
+                sceneEventParams.put("key", "" + selectedScene.sceneId);
                 EventLogger.logEvent("scene - select", sceneEventParams);
             }
 
@@ -345,7 +344,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                                 // Stickers currently on screen are drawn into the saved photo.
                                 Bitmap useMap = stickerCameraView.createBitmapWithInitialScale(bitmap,0.0F);
                                 lastPhotoUri = null;
-                                lastPhotoUri = PhotoSaver.saveShutterJPEGResult(getActivity(),useMap,false);
+                                lastPhotoUri = PictureSaver.saveShutterJPEGResult(getActivity(),useMap,false);
                                 if(useMap != null){
                                     animatedThumb.setVisibility(View.INVISIBLE);
                                     Matrix matrix = new Matrix();
@@ -423,7 +422,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                 }
             }).start();
             Bitmap bitmap = BitmapLoader.getLocalBitmap(getActivity(), resultUri);
-            PhotoSaver.saveShutterJPEGResult(getActivity(),bitmap,true);
+            PictureSaver.saveShutterJPEGResult(getActivity(),bitmap,true);
             albumLoaderLoad();
             cropProgress.setVisibility(View.GONE);
             // The preview is restarted after the crop result has been saved.
@@ -614,10 +613,10 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                         boolean matchCount = false;
                         for (StickerItem item : marketSubCategories) {
                             // A downloaded folder is accepted only when its file count equals
-                            // stickerCount of the market item with the same id. For example,
+                            // total of the market item with the same id. For example,
                             // "sticker_id118" holding 20 files needs an item with id 118 and
-                            // stickerCount 20. Partly downloaded folders are left out.
-                            if (item.id == primaryCode && f.list().length == item.stickerCount) {
+                            // total 20. Partly downloaded folders are left out.
+                            if (item.id == primaryCode && f.list().length == item.total) {
                                 matchCount = true;
                             }
                         }
@@ -978,7 +977,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         stickerCameraView.removeAllStickers();
         sceneChanged = false;
         setResetEnabled(false);
-        SceneContent item = SceneManager.getInstance().getSceneContent(scene.id);
+        SceneContent item = SceneManager.getInstance().getSceneContent(scene.sceneId);
         if (item == null) {
             // When the content is not cached yet, the scene is remembered and a download starts.
             // The progress bar stays until onSceneDownloadSuccess or onSceneDownloadFail clears
@@ -1296,7 +1295,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                                 // The download result is applied only when the pending scene and
                                 // the selected scene both belong to the finished category. A scene
                                 // the user has left since then is not applied.
-                                if(pendingScene.category.id == sceneId && selectedScene.category.id == sceneId){
+                                if(pendingScene.stickerItem.id == sceneId && selectedScene.stickerItem.id == sceneId){
                                     applyScene(selectedScene);
                                 }
                             }else {
@@ -1315,8 +1314,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                         public void run() {
                             // The failure toast and progress reset apply only to a download the
                             // user is still waiting on.
-                            if (pendingScene != null && pendingScene.category.id == sceneId && selectedScene.category.id == sceneId) {
-                                ToastUtils.show(getActivity(), pendingScene.category.name + "下载失败", Toast.LENGTH_SHORT);
+                            if (pendingScene != null && pendingScene.stickerItem.id == sceneId && selectedScene.stickerItem.id == sceneId) {
+                                ToastUtils.show(getActivity(), pendingScene.stickerItem.name + "下载失败", Toast.LENGTH_SHORT);
                                 cropProgress.setVisibility(View.GONE);
                             }
                         }
@@ -1549,8 +1548,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
             CategoryInfo item = new CategoryInfo();
             item.id = cate.info.id;
             item.name = cate.info.name;
-            item.icon = cate.info.icon;
-            item.stickerCount = cate.info.stickerCount;
+            item.iconUrl = cate.info.iconUrl;
+            item.total = cate.info.total;
             Intent intent = new Intent(getActivity(), EffectStickerDetailActivity.class);
             intent.putExtra("from", "cameraRecommend");
             intent.putExtra("cate_info", item);
@@ -1901,7 +1900,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
                 Uri uri = new Uri.Builder().scheme("file").path(latestAlbum.getCoverPath()).build();
                 Glide.with(this).load(uri).centerCrop()
-                        .transform(new BitmapTransformation[]{new ImageTransformation(getActivity())})
+                        .transform(new BitmapTransformation[]{new CircleTransform(getActivity())})
                         .into(recentPhotoButton);
 
                 recentPhotoButton.setVisibility(View.VISIBLE);

@@ -6,23 +6,23 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.lionmobi.cfilter.utils.FileUtils;
-import com.ralderex.app.common.bean.FilterCategory;
-import com.ralderex.app.common.bean.FilterItem;
-import com.ralderex.app.common.bean.FilterMarketResponse;
-import com.ralderex.app.common.bean.MarketCategory;
-import com.ralderex.app.common.bean.MaterialCategory;
-import com.ralderex.app.common.bean.MaterialItem;
-import com.ralderex.app.common.bean.RecommendSticker;
-import com.ralderex.app.common.bean.StickerGroup;
-import com.ralderex.app.common.bean.StickerItem;
+import com.ralderex.app.common.model.FilterCategory;
+import com.ralderex.app.common.model.FilterItem;
+import com.ralderex.app.common.model.FilterMarketResponse;
+import com.ralderex.app.common.model.MarketCategory;
+import com.ralderex.app.common.model.MaterialCategory;
+import com.ralderex.app.common.model.MaterialItem;
+import com.ralderex.app.common.model.RecommendSticker;
+import com.ralderex.app.common.model.StickerGroup;
+import com.ralderex.app.common.model.StickerItem;
 import com.ralderex.app.common.utils.NetworkUtils;
 import com.ralderex.app.common.utils.PreferenceUtils;
-import com.ralderex.app.common.utils.http.ApiClient;
-import com.ralderex.app.common.utils.http.AppInitializer;
-import com.ralderex.app.common.utils.http.CategoryCallback;
-import com.ralderex.app.common.utils.http.ResultCallback;
+import com.ralderex.app.common.utils.net.ApiClient;
+import com.ralderex.app.common.utils.startup.AppInitializer;
+import com.ralderex.app.common.utils.net.CategoryCallback;
+import com.ralderex.app.common.utils.callback.ResultCallback;
 import com.ralderex.app.util.AnalyticsUtils;
-import com.ralderex.app.util.MediaFileUtils;
+import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -111,13 +111,13 @@ public class MarketRepository {
                                 for (int i2 = 0; i2 < imgList.length(); i2++) {
                                     JSONObject stickerJson = imgList.getJSONObject(i2);
                                     RecommendSticker recommendSticker = new RecommendSticker();
-                                    recommendSticker.sid = stickerJson.getInt("sid");
+                                    recommendSticker.id = stickerJson.getInt("sid");
                                     recommendSticker.banner = stickerJson.getString("banner");
                                     recommendSticker.status = 0;
                                     recommendSticker.sortImg = stickerJson.getString("sort_img");
                                     recommendSticker.name = stickerJson.getString("name");
                                     recommendSticker.type = marketCategory.type;
-                                    recommendSticker.complete = MarketRepository.isComplete(MarketRepository.this.context, recommendSticker.sid, 0);
+                                    recommendSticker.complete = MarketRepository.isComplete(MarketRepository.this.context, recommendSticker.id, 0);
                                     recommendStickers.add(recommendSticker);
                                 }
                                 JSONArray categoryList = dataList.getJSONArray("category_list");
@@ -131,13 +131,13 @@ public class MarketRepository {
                                     for (int i4 = 0; i4 < categoryData.length(); i4++) {
                                         JSONObject itemJson = categoryData.getJSONObject(i4);
                                         StickerItem stickerItem = new StickerItem();
-                                        stickerItem.sid = itemJson.getInt("sid");
+                                        stickerItem.id = itemJson.getInt("sid");
                                         stickerItem.name = itemJson.getString("name");
-                                        stickerItem.sortImg = itemJson.getString("sort_img");
+                                        stickerItem.iconUrl = itemJson.getString("sort_img");
                                         stickerItem.afterImg = itemJson.getString("after_img");
                                         stickerItem.status = itemJson.getInt("status");
                                         stickerItem.total = itemJson.getInt("total");
-                                        stickerItem.complete = MarketRepository.isComplete(MarketRepository.this.context, stickerItem.sid, stickerItem.total);
+                                        stickerItem.downloaded = MarketRepository.isComplete(MarketRepository.this.context, stickerItem.id, stickerItem.total);
                                         items.add(stickerItem);
                                         JSONObject nameJson = new JSONObject();
                                         nameJson.put("id", itemJson.getInt("sid"));
@@ -202,14 +202,14 @@ public class MarketRepository {
                                         for (int i3 = 0; i3 < categoryList.length(); i3++) {
                                             FilterItem filterItem = new FilterItem();
                                             JSONObject itemJson = categoryList.getJSONObject(i3);
-                                            filterItem.typeName = itemJson.getString("type_name");
-                                            filterItem.thumbImg = itemJson.getString("thum_img");
+                                            filterItem.name = itemJson.getString("type_name");
+                                            filterItem.coverUrl = itemJson.getString("thum_img");
                                             filterItem.lqImg1 = itemJson.getString("lq_img1");
                                             filterItem.lqImg2 = itemJson.getString("lq_img2");
                                             filterItem.hqImg1 = itemJson.getString("hq_img1");
                                             filterItem.hqImg2 = itemJson.getString("hq_img2");
                                             filterItem.filterFile = itemJson.getString("filter_file");
-                                            filterItem.descriptionFile = itemJson.getString("description_file");
+                                            filterItem.descUrl = itemJson.getString("description_file");
                                             filterItem.weight = itemJson.getInt("weight");
                                             filterCategory.items.add(filterItem);
                                         }
@@ -387,14 +387,14 @@ public class MarketRepository {
                                         for (int i3 = 0; i3 < categoryList.length(); i3++) {
                                             FilterItem filterItem = new FilterItem();
                                             JSONObject itemJson = categoryList.getJSONObject(i3);
-                                            filterItem.typeName = itemJson.getString("type_name");
-                                            filterItem.thumbImg = itemJson.getString("thum_img");
+                                            filterItem.name = itemJson.getString("type_name");
+                                            filterItem.coverUrl = itemJson.getString("thum_img");
                                             filterItem.lqImg1 = itemJson.getString("lq_img1");
                                             filterItem.lqImg2 = itemJson.getString("lq_img2");
                                             filterItem.hqImg1 = itemJson.getString("hq_img1");
                                             filterItem.hqImg2 = itemJson.getString("hq_img2");
                                             filterItem.filterFile = itemJson.getString("filter_file");
-                                            filterItem.descriptionFile = itemJson.getString("description_file");
+                                            filterItem.descUrl = itemJson.getString("description_file");
                                             filterItem.weight = itemJson.getInt("weight");
                                             filterCategory.items.add(filterItem);
                                         }
@@ -472,13 +472,13 @@ public class MarketRepository {
                     for (int i2 = 0; i2 < imgList.length(); i2++) {
                         JSONObject stickerJson = imgList.getJSONObject(i2);
                         RecommendSticker recommendSticker = new RecommendSticker();
-                        recommendSticker.sid = stickerJson.getInt("sid");
+                        recommendSticker.id = stickerJson.getInt("sid");
                         recommendSticker.banner = stickerJson.getString("banner");
                         recommendSticker.status = 0;
                         recommendSticker.sortImg = stickerJson.getString("sort_img");
                         recommendSticker.name = stickerJson.getString("name");
                         recommendSticker.type = marketCategory.type;
-                        recommendSticker.complete = isComplete(this.context, recommendSticker.sid, 0);
+                        recommendSticker.complete = isComplete(this.context, recommendSticker.id, 0);
                         recommendStickers.add(recommendSticker);
                     }
                     JSONArray categoryList = dataList.getJSONArray("category_list");
@@ -492,13 +492,13 @@ public class MarketRepository {
                         for (int i4 = 0; i4 < categoryData.length(); i4++) {
                             JSONObject itemJson = categoryData.getJSONObject(i4);
                             StickerItem stickerItem = new StickerItem();
-                            stickerItem.sid = itemJson.getInt("sid");
+                            stickerItem.id = itemJson.getInt("sid");
                             stickerItem.name = itemJson.getString("name");
-                            stickerItem.sortImg = itemJson.getString("sort_img");
+                            stickerItem.iconUrl = itemJson.getString("sort_img");
                             stickerItem.afterImg = itemJson.getString("after_img");
                             stickerItem.status = itemJson.getInt("status");
                             stickerItem.total = itemJson.getInt("total");
-                            stickerItem.complete = isComplete(this.context, stickerItem.sid, stickerItem.total);
+                            stickerItem.downloaded = isComplete(this.context, stickerItem.id, stickerItem.total);
                             items.add(stickerItem);
                         }
                         stickerGroup.items = items;
@@ -538,14 +538,14 @@ public class MarketRepository {
                             for (int i3 = 0; i3 < categoryList.length(); i3++) {
                                 FilterItem filterItem = new FilterItem();
                                 JSONObject itemJson = categoryList.getJSONObject(i3);
-                                filterItem.typeName = itemJson.getString("type_name");
-                                filterItem.thumbImg = itemJson.getString("thum_img");
+                                filterItem.name = itemJson.getString("type_name");
+                                filterItem.coverUrl = itemJson.getString("thum_img");
                                 filterItem.lqImg1 = itemJson.getString("lq_img1");
                                 filterItem.lqImg2 = itemJson.getString("lq_img2");
                                 filterItem.hqImg1 = itemJson.getString("hq_img1");
                                 filterItem.hqImg2 = itemJson.getString("hq_img2");
                                 filterItem.filterFile = itemJson.getString("filter_file");
-                                filterItem.descriptionFile = itemJson.getString("description_file");
+                                filterItem.descUrl = itemJson.getString("description_file");
                                 filterItem.weight = itemJson.getInt("weight");
                                 filterCategory.items.add(filterItem);
                             }
@@ -573,7 +573,7 @@ public class MarketRepository {
             rebuildMarketRecommendCategory(stickers);
             for (int i = 0; i < stickers.size(); i++) {
                 RecommendSticker recommendSticker = stickers.get(i);
-                recommendSticker.complete = isComplete(this.context, recommendSticker.sid, recommendSticker.total);
+                recommendSticker.complete = isComplete(this.context, recommendSticker.id, recommendSticker.total);
             }
         }
         return stickers;
@@ -583,7 +583,7 @@ public class MarketRepository {
         List<StickerItem> subCategoryData = initMarketSubCategoryData();
         for (RecommendSticker recommendSticker : list) {
             for (StickerItem stickerItem : subCategoryData) {
-                if (recommendSticker.sid == stickerItem.sid) {
+                if (recommendSticker.id == stickerItem.id) {
                     recommendSticker.total = stickerItem.total;
                     break;
                 }

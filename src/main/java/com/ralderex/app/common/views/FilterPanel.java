@@ -168,7 +168,7 @@ public class FilterPanel implements Handler.Callback {
         for(AppBaseModel mInfoModel : filterInfos) {
             if (mInfoModel instanceof BeautyConfig) {
                 for (FilterItem item : response) {
-                    if (item.code.toLowerCase().contains(mInfoModel.getFilterTypeCode().toLowerCase())) {
+                    if (item.name.toLowerCase().contains(mInfoModel.getFilterTypeCode().toLowerCase())) {
                         ((BeautyConfig) mInfoModel).name = item.name;
                         ((BeautyConfig) mInfoModel).value = item.value;
                     }

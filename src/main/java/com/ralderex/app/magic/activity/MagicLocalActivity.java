@@ -34,19 +34,19 @@ import com.ralderex.app.common.activity.BaseActivity;
 import com.ralderex.app.common.activity.GeneralResultActivity;
 import com.ralderex.app.common.ads.AdLoader;
 import com.ralderex.app.common.ads.AdViewFiller;
-import com.ralderex.app.common.config.LocalServerConfig;
+import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.preload.PreAdManager;
 import com.ralderex.app.common.utils.AdIds;
-import com.ralderex.app.common.utils.Callbacks;
-import com.ralderex.app.common.utils.PhotoSaver;
+import com.ralderex.app.common.utils.callback.ResultCallback;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.views.AlertDialogHelper;
-import com.ralderex.app.core.AnalyticsUtils;
-import com.ralderex.app.core.AppLinks;
-import com.ralderex.app.core.BackgroundExecutor;
-import com.ralderex.app.core.DisplayUtils;
-import com.ralderex.app.core.ToastUtils;
-import com.ralderex.app.core.data.UriStash;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.AppLinks;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.magic.style.adapter.StyleAdapter;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.magic.task.MagicTaskManager;
@@ -236,7 +236,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             Log.d("devuser", "TF: " + arg2);
                             final long startTime = System.currentTimeMillis();
                             AnalyticsUtils.logEvent(MagicLocalActivity.this, "魔法-startConvert");
-                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.modelInputSize, arg2, new Callbacks.ResultCallback<Map>() {
+                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.modelInputSize, arg2, new ResultCallback<Map>() {
                                 @Override
                                 public void onSuccess(Map resultMap) {
                                     MagicLocalActivity.this.resultBitmap = (Bitmap) resultMap.get("changed_photo");
@@ -520,7 +520,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
 
     private void loadServerConfig() {
         LocalServerConfig localServerConfig = DisplayUtils.getLocalServerConfiguration(this);
-        this.splashInterstitialLimit = localServerConfig.splashInterstitialLimit;
+        this.splashInterstitialLimit = localServerConfig.dailyInterstitialLimit;
         this.renderDelay = localServerConfig.renderDelay;
         this.cachedRenderDelay = localServerConfig.cachedRenderDelay;
         this.previewDelay = localServerConfig.previewDelay;
@@ -566,7 +566,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 bitmap = ((BitmapDrawable) magicImage.getDrawable()).getBitmap();
             }
             if (bitmap != null) {
-                savedUri = PhotoSaver.savePNGResult(this, bitmap);
+                savedUri = PictureSaver.savePNGResult(this, bitmap);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,7 +602,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
 
     private void loadNativeAd() {
         if (this.adLoader == null) {
-            this.adLoader = (new AdLoader.AdLoaderBuilder())
+            this.adLoader = (new AdLoader.Builder())
                     .setContext(this)
                     .setLocation("MARKET_DETAIL_COVER_AD")
                     .setFbNativeID(AdIds.FbAdIds.ART_PROCESSING_NATIVE.id)
@@ -853,7 +853,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                             }
 
                                             if (bitmap != null) {
-                                                uri = PhotoSaver.savePNGResult(MagicLocalActivity.this, bitmap);
+                                                uri = PictureSaver.savePNGResult(MagicLocalActivity.this, bitmap);
                                             }
                                         } catch (Exception ex) {
                                             ex.printStackTrace();

@@ -7,7 +7,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.util.Log;
 
-import com.ralderex.app.utils.Logger;
+import com.ralderex.app.util.Logger;
 import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.common.utils.callback.ResultCallback;
 import com.ralderex.app.main.utils.BitmapLoader;

@@ -42,18 +42,18 @@ import com.ralderex.app.MagicPhotoService2;
 import com.ralderex.app.R;
 import com.ralderex.app.rating.RateDialogBuilder;
 import com.ralderex.app.rating.RatingPrefs;
-import com.ralderex.app.helper.AnalyticsUtils;
-import com.ralderex.app.helper.AppLinks;
-import com.ralderex.app.helper.BackgroundExecutor;
-import com.ralderex.app.helper.DisplayUtils;
-import com.ralderex.app.helper.Logger;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.AppLinks;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.Logger;
 import com.ralderex.app.helper.PushNotificationUtils;
-import com.ralderex.app.helper.ToastUtils;
-import com.ralderex.app.helper.ads.AdStyle2Key;
-import com.ralderex.app.helper.ads.BeautyInterstitialAd;
-import com.ralderex.app.helper.ads.InterstitialAd;
-import com.ralderex.app.helper.ads.InterstitialHeapQuinary;
-import com.ralderex.app.helper.ads.MagicInterstitialAd;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.ads.AdStyle2Key;
+import com.ralderex.app.util.ads.BeautyInterstitialAd;
+import com.ralderex.app.util.ads.InterstitialAd;
+import com.ralderex.app.util.ads.InterstitialHeapQuinary;
+import com.ralderex.app.util.ads.MagicInterstitialAd;
 import com.ralderex.app.common.activity.AdStyle2Activity;
 import com.ralderex.app.common.activity.BaseActivity2;
 import com.ralderex.app.common.ads.AdManager;
@@ -1061,7 +1061,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
         String loadedMarketVersion = PreferenceUtils.getLocalStatShared(this)
                 .getString("current_sticker_version", "0");
         if (latestServerMarketVersion.equals(loadedMarketVersion) &&  !TextUtils.isEmpty(marketJson)) {
-            List<MarketCategory> marketCategories = marketHelper.getMarketCategory(marketJson);
+            Map<Integer, MarketCategory> marketCategories = marketHelper.getMarketCategory(marketJson);
             MarketCategory category = marketCategories.get(1);
 
             List<RecommendSticker> recommendStickerIds = marketHelper.getRecommendSticker();
@@ -1076,7 +1076,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
                 position++;
                 if (TextUtils.equals(group.name, "funny stickers")
                         || TextUtils.equals(group.name, "有趣貼紙")) {
-                    for (StickerItem s: group.stickers) {
+                    for (StickerItem s: group.items) {
                         // Each sticker is added once, at its first match in the recommendation
                         // list.
                         for (RecommendSticker rec: recommendStickerIds) {
@@ -1156,12 +1156,12 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
         FilterBean crayon = new FilterBean();
         crayon.name = "crayon";
         crayon.builtIn = true;
-        crayon.imageUrl = getURLForResource(R.drawable.effect_filter_crayon);
+        crayon.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
 
         FilterBean sketch = new FilterBean();
         sketch.name = "sketch";
         sketch.builtIn = true;
-        sketch.imageUrl = getURLForResource(R.drawable.effect_filter_sketch);
+        sketch.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
         FilterItem crayonFilterItem = new FilterItem(25, crayon);
         items.add(crayonFilterItem);
         FilterItem sketchFilterItem = new FilterItem(25, sketch);
@@ -1288,7 +1288,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
             showInterstitialAd();
         }
 
-        EffectsActivity.glSurfaceView = 0;
+        EffectsActivity.launchFrom = 0;
         AdPreloader.getInstance().tryPreLoadAd();
     }
 

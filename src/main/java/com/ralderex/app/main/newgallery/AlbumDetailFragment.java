@@ -39,7 +39,7 @@ import com.ralderex.app.matisse.internal.entity.Item;
 import com.ralderex.app.matisse.internal.loader.AlbumMediaLoader;
 import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.matisse.internal.utils.SelectionChecker;
-import com.ralderex.app.utils.AnalyticsUtils;
+import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;

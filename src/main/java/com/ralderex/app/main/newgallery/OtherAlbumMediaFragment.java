@@ -38,10 +38,10 @@ import com.ralderex.app.main.activity.EditResultActivity;
 import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.matisse.internal.entity.Album;
 import com.ralderex.app.matisse.internal.entity.Item;
-import com.ralderex.app.matisse.internal.model.AlbumMediaLoader;
+import com.ralderex.app.matisse.internal.loader.AlbumMediaLoader;
 import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.matisse.internal.utils.SelectionChecker;
-import com.ralderex.app.utils.AnalyticsUtils;
+import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;

@@ -31,8 +31,8 @@ import com.ralderex.app.camera.activity.SimpleCameraActivity;
 import com.ralderex.app.common.activity.AdStyle2Activity;
 import com.ralderex.app.common.ads.AdClickRules;
 import com.ralderex.app.common.ads.AdViewFiller;
-import com.ralderex.app.common.admanager.AdManager;
-import com.ralderex.app.common.utils.tracking.EventLogger;
+import com.ralderex.app.common.ads.AdManager;
+import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.lockshow.channel.ChannelUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.view.DownloadProgressBar;
@@ -224,8 +224,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
     @Override
     public void onBackPressed() {
         super.onBackPressed();
-        // mHasOperated is set by any action-button press. mClicked is set only on the apply path.
-        if (!mHasOperated) {
+        // hasOperated is set by any action-button press. mClicked is set only on the apply path.
+        if (!hasOperated) {
             AnalyticsUtils.logEvent(this, "艺术详情-无操作返回");
         }
         if (!mClicked) {
@@ -238,7 +238,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         switch (v.getId()) {
             case R.id.btn_action:
 
-                mHasOperated = true;
+                hasOperated = true;
                 // The list written on download completion decides between apply and download;
                 // mData must be non-null here.
                 if (AnalyticsUtils.getFakeLocalArts(this).contains(mData.name)) {
@@ -251,7 +251,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
                     // Both branches open the camera with this style. Only the second also starts
                     // AdStyle2Activity. finish keeps back navigation from returning to this
                     // screen.
-                    if (96 == EffectsActivity.launchSource) {
+                    if (96 == EffectsActivity.launchFrom) {
                         SimpleCameraActivity.start(this, mData, "art");
                         finish();
                     } else {

@@ -32,23 +32,23 @@ import com.ralderex.app.R;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.activity.AdStyle2Activity;
-import com.ralderex.app.common.ad.AdManager;
+import com.ralderex.app.common.ads.AdManager;
 import com.ralderex.app.common.ads.AdClickRules;
 import com.ralderex.app.common.ads.AdViewFiller;
 import com.ralderex.app.common.ads.MarketRepository;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.utils.FilterNameUtils;
-import com.ralderex.app.common.utils.download.ApiClient;
-import com.ralderex.app.common.utils.tracking.EventLogger;
+import com.ralderex.app.common.utils.net.ApiClient;
+import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.lockshow.channel.ChannelUtils;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.util.BackgroundExecutor;
 import com.ralderex.app.util.DisplayUtils;
-import com.ralderex.app.util.MediaFileUtils;
+import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.util.ToastUtils;
-import com.ralderex.app.util.holder.AdWrapper;
-import com.ralderex.app.util.holder.InputUriHolder;
+import com.ralderex.app.util.ads.AdWrapper;
+import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.util.holder.InterstitialAdHolder;
 import com.ralderex.app.util.transform.RoundedCornerTransform;
 import com.ralderex.app.view.DownloadProgressBar;
@@ -170,7 +170,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
             // filterBean is null when the "data" extra is missing, and the catch absorbs that. A
             // filter counts as ready when the repository reports it complete, or when it is built
             // in.
-            updateActionButton(MarketRepository.isFilterComplete(this, filterBean.typeCode) || filterBean.builtIn);
+            updateActionButton(MarketRepository.isFilterComplete(this, filterBean.name) || filterBean.builtIn);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,14 +183,14 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
     }
 
     private void loadFilterDescription(FilterItem filter) {
-        File desc = new File(MediaFileUtils.getDescFileByTypeCode(this, filter.typeCode));
+        File desc = new File(MediaFileUtils.getDescFileByTypeCode(this, filter.name));
         Log.d("filterdetail", "descFile: " + !desc.exists() + " - " + desc.length());
         // Built-in filters always take the local path, even without a description file. Other
         // filters fetch remotely when the file is missing or empty.
         if (!filter.builtIn && (!desc.exists() || desc.length() <= 0)) {
-            fetchFilterDescription(filter.typeCode, filter.descUrl);
+            fetchFilterDescription(filter.name, filter.descUrl);
         } else {
-            filter.desc = FilterDescLoader.buildLocalDescBean(filter.typeCode, desc);
+            filter.desc = FilterDescLoader.buildLocalDescBean(filter.name, desc);
             updateTitleText();
         }
     }
@@ -240,7 +240,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         if (filterBean != null) {
             // Only "blackcat.filter" gets its own placeholder. All other types share the default
             // image.
-            int defaultResId = "blackcat.filter".equals(filterBean.typeCode) ? R.drawable.img_online_filter1 : R.drawable.img_main_default_filter;
+            int defaultResId = "blackcat.filter".equals(filterBean.name) ? R.drawable.img_online_filter1 : R.drawable.img_main_default_filter;
             Glide.with(this).load(filterBean.coverUrl)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()
@@ -271,10 +271,10 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
 
     private void updateTitleText() {
         try {
-            // Built-in filters take their name from a string resource keyed by typeCode. Others
+            // Built-in filters take their name from a string resource keyed by name. Others
             // read desc.names for the in-app language. desc is null until the description loads,
             // and the catch absorbs that.
-            String titleName = getString(FilterNameUtils.FilterType2Name(filterBean.typeCode));
+            String titleName = getString(FilterNameUtils.FilterType2Name(filterBean.name));
             if (!filterBean.builtIn) {
                 titleName = filterBean.desc.names.get(AnalyticsUtils.getInAppLanguage(this));
             }
@@ -357,9 +357,9 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                     filterPath.mkdirs();
                 }
 
-                // Downloads to "<typeCode>.temp". Message 101 later renames it to "<typeCode>" in
+                // Downloads to "<name>.temp". Message 101 later renames it to "<name>" in
                 // the same directory.
-                ApiClient.downloadFile(filterBean.downloadUrl, filterBean.typeCode + ".temp", filterPath.getAbsolutePath() + File.separator, downloadHandler);
+                ApiClient.downloadFile(filterBean.filterFile, filterBean.name + ".temp", filterPath.getAbsolutePath() + File.separator, downloadHandler);
             }
         });
 
@@ -511,7 +511,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         switch (msg.what) {
             case msgDownloadSuccess:
                 downloading = false;
-                boolean isComplete = MarketRepository.isFilterComplete(this, filterBean.typeCode);
+                boolean isComplete = MarketRepository.isFilterComplete(this, filterBean.name);
                 updateProgressState(isComplete);
 
                 // 上报耗时
@@ -553,7 +553,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                     downloadHandler.sendEmptyMessage(msgDownloadFailed);
                     return true;
                 }
-                if (MarketRepository.isFilterComplete(this, filterBean.typeCode)) {
+                if (MarketRepository.isFilterComplete(this, filterBean.name)) {
                     retryMsg = new Message();
                     retryMsg.what = msgProgressFinish;
                     retryMsg.arg1 = progressStep;
@@ -607,9 +607,9 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 }
                 break;
             case 101:
-                File src = new File(FileUtils.getFilesDirForFilterFile(this) + File.separator + filterBean.typeCode + ".temp");
-                File dst = new File(FileUtils.getFilesDirForFilterFile(this) + File.separator + filterBean.typeCode);
-                // Renaming to the bare typeCode is what marks the file as final. The "downloaded"
+                File src = new File(FileUtils.getFilesDirForFilterFile(this) + File.separator + filterBean.name + ".temp");
+                File dst = new File(FileUtils.getFilesDirForFilterFile(this) + File.separator + filterBean.name);
+                // Renaming to the bare name is what marks the file as final. The "downloaded"
                 // flag set below makes the action button apply instead of download.
                 src.renameTo(dst);
 
@@ -668,17 +668,17 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                         Intent intent = new Intent(this, CameraActivity.class);
                         // Built-in types drop the ".filter" suffix, so "blackcat.filter" is sent
                         // as "blackcat". Downloaded types are sent unchanged.
-                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.typeCode.replace(".filter", "") : filterBean.typeCode);
+                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.name.replace(".filter", "") : filterBean.name);
                         intent.putExtra("beauty_type", "filter");
                         startActivity(intent);
                         finish();
                     } else if (65 == EffectsActivity.launchFrom) {
                         Intent intent = new Intent();
                         intent.putExtra("beauty_type", "filter");
-                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.typeCode.replace(".filter", "") : filterBean.typeCode);
+                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.name.replace(".filter", "") : filterBean.name);
                         intent.putExtra("beauty_type", "filter");
                         intent.putExtra("showEffectInters", true);
-                        Uri beautyInputUri = InputUriHolder.retrieve();
+                        Uri beautyInputUri = UriStash.retrieve();
                         if (beautyInputUri != null) {
                             intent.putExtra("beauty_input_uri", beautyInputUri);
                         }
@@ -687,13 +687,13 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                     } else {
                         Intent intent = new Intent(this, BeautyActivity.class);
                         intent.putExtra("beauty_type", "filter");
-                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.typeCode.replace(".filter", "") : filterBean.typeCode);
+                        intent.putExtra("apply_type", filterBean.builtIn ? filterBean.name.replace(".filter", "") : filterBean.name);
                         intent.putExtra("beauty_type", "filter");
                         intent.putExtra("showEffectInters", true);
                         if (isEverFrom("main_filter")) {
                             intent.putExtra("ever_from", "main_filter");
                         }
-                        Uri beautyInputUri = InputUriHolder.retrieve();
+                        Uri beautyInputUri = UriStash.retrieve();
                         if (beautyInputUri != null) {
                             intent.putExtra("beauty_input_uri", beautyInputUri);
                         }

@@ -27,16 +27,16 @@ import com.lionmobi.cfilter.utils.FileUtils;
 import com.mopub.mobileads.MoPubView;
 import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.R;
-import com.ralderex.app.helper.AnalyticsUtils;
-import com.ralderex.app.helper.BackgroundExecutor;
-import com.ralderex.app.helper.DisplayUtils;
-import com.ralderex.app.helper.ToastUtils;
-import com.ralderex.app.helper.ad.AdStyle2Key;
-import com.ralderex.app.helper.ad.AdWrapper;
-import com.ralderex.app.helper.glide.RoundedCornersTransformation;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.ads.AdStyle2Key;
+import com.ralderex.app.util.ads.AdWrapper;
+import com.ralderex.app.util.transform.RoundedCornerTransform;
 import com.ralderex.app.camera.activity.SimpleCameraActivity;
 import com.ralderex.app.common.activity.AdStyle2Activity;
-import com.ralderex.app.common.adload.AdManager;
+import com.ralderex.app.common.ads.AdManager;
 import com.ralderex.app.common.ads.AdClickRules;
 import com.ralderex.app.common.ads.AdViewFiller;
 import com.ralderex.app.common.model.FilterItem;
@@ -51,7 +51,7 @@ import com.ralderex.app.view.DownloadProgressBar;
 import java.io.File;
 
 public class EffectPIPDetailActivity extends BaseMarketActivity
-        implements Handler.Callback, android.support.v4.app.a_2.a_3, View.OnClickListener {
+        implements Handler.Callback, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener {
 
     FilterItem marketItem;
 
@@ -102,7 +102,7 @@ public class EffectPIPDetailActivity extends BaseMarketActivity
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .centerCrop()
                     .override(coverImageWidth, coverImageWidth)
-                    .transform(new RoundedCornersTransformation(this, 4))
+                    .transform(new RoundedCornerTransform(this, 4))
                     .placeholder(R.drawable.img_main_default_filter)
                     .into(coverImage);
         }
@@ -241,7 +241,7 @@ public class EffectPIPDetailActivity extends BaseMarketActivity
                 if (!savedFileDir.exists()) {
                     savedFileDir.mkdirs();
                 }
-                ApiClient.downloadFile(marketItem.downloadUrl, marketItem.name + ".zip",
+                ApiClient.downloadFile(marketItem.filterFile, marketItem.name + ".zip",
                         savedFileDir.getAbsolutePath() + File.separator, messageHandler);
             }
         }).start();
@@ -299,8 +299,8 @@ public class EffectPIPDetailActivity extends BaseMarketActivity
                     // Either caller having fromPage 112 means the user came from the PIP editor:
                     // reopen it and close every screen above the main one. Any other caller goes
                     // to the camera in PIP mode.
-                    if (EffectsActivity.fromPage == 112 || 112 == MarketPIPActivity.fromPage) {
-                        EffectPIPActivity.start(EffectPIPDetailActivity.this, marketItem.name, true, MarketPIPActivity.startExtra);
+                    if (EffectsActivity.launchFrom == 112 || 112 == MarketPIPActivity.entryType) {
+                        EffectPIPActivity.start(EffectPIPDetailActivity.this, marketItem.name, true, MarketPIPActivity.pipSource);
                         MagicPhotoApplication.activityStack
                                 .finishActivityAboveClassName(NewMainActivity.class);
                         finish();

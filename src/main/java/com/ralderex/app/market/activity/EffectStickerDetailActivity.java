@@ -33,23 +33,23 @@ import com.lionmobi.photoedit.sticker.StickerBean;
 import com.mopub.mobileads.MoPubView;
 import com.ralderex.app.MagicPhotoService2;
 import com.ralderex.app.R;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.AppLinks;
-import com.ralderex.app.tools.BackgroundExecutor;
-import com.ralderex.app.tools.DisplayUtils;
-import com.ralderex.app.tools.MediaFileUtils;
-import com.ralderex.app.tools.ToastUtils;
-import com.ralderex.app.tools.transform.RoundedCornerTransform;
-import com.ralderex.app.tools.data.AdStyle2Key;
-import com.ralderex.app.tools.data.AdWrapper;
-import com.ralderex.app.tools.data.BeautyInputStore;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.AppLinks;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.utils.MediaFileUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.transform.RoundedCornerTransform;
+import com.ralderex.app.util.ads.AdStyle2Key;
+import com.ralderex.app.util.ads.AdWrapper;
+import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.activity.AdStyle2Activity;
 import com.ralderex.app.common.ads.AdClickRules;
 import com.ralderex.app.common.ads.AdViewFiller;
 import com.ralderex.app.common.ads.MarketRepository;
-import com.ralderex.app.common.adcache.AdManager;
+import com.ralderex.app.common.ads.AdManager;
 import com.ralderex.app.common.model.CategoryInfo;
 import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.model.MaterialCategory;
@@ -57,7 +57,7 @@ import com.ralderex.app.common.model.MaterialItem;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.common.utils.net.ApiClient;
-import com.ralderex.app.common.utils.net.ResultCallback;
+import com.ralderex.app.common.utils.callback.ResultCallback;
 import com.ralderex.app.common.views.MyGridView;
 import com.ralderex.app.lockshow.channel.ChannelUtils;
 import com.ralderex.app.main.activity.SplashActivity;
@@ -209,7 +209,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
             tvTypeName.setText(stickerName);
         } else if (cateInfo != null) {
             int placeHolder = R.drawable.img_main_default_sticker;
-            // Bundled images for these category ids are shown while coverUrl loads. Any other id
+            // Bundled images for these category ids are shown while iconUrl loads. Any other id
             // uses the generic sticker image.
             switch (cateInfo.id) {
                 case 117:
@@ -228,7 +228,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 default:
                     break;
             }
-            Glide.with(this).load(cateInfo.coverUrl).centerCrop().override(coverSize, coverSize).transform(new RoundedCornerTransform(this, 4)).placeholder(placeHolder).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(coverView);
+            Glide.with(this).load(cateInfo.iconUrl).centerCrop().override(coverSize, coverSize).transform(new RoundedCornerTransform(this, 4)).placeholder(placeHolder).diskCacheStrategy(DiskCacheStrategy.SOURCE).into(coverView);
             tvTypeName.setText(cateInfo.name);
         }
 
@@ -334,7 +334,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 // The final button state comes from the on-disk completeness check, not from
                 // downloadFailed. A run that reported a failure can still end in the apply state
                 // if the files are complete.
-                animateDownloadState(MarketRepository.isComplete(this, stickerId, cateInfo.version));
+                animateDownloadState(MarketRepository.isComplete(this, stickerId, cateInfo.total));
                 break;
             case 100:
                 int currentIndex = msg.arg1;
@@ -427,11 +427,11 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 hasOperated = true;
                 boolean isComplete = true;
                 // Local stickers ship with the app and are always treated as complete. Online ones
-                // are complete only once the files for this id and version are on disk. Without
+                // are complete only once the files for this id and total are on disk. Without
                 // cateInfo the button is never in the apply state.
                 if (!getIntent().hasExtra("sticker_data_from") || !"local".equals(getIntent().getStringExtra("sticker_data_from"))) {
                     if (cateInfo != null) {
-                        isComplete = MarketRepository.isComplete(this, stickerId, cateInfo.version);
+                        isComplete = MarketRepository.isComplete(this, stickerId, cateInfo.total);
                     } else {
                         isComplete = false;
                     }
@@ -478,14 +478,14 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
                 intent.putExtra("showEffectInters", true);
 
-                Uri uri = BeautyInputStore.retrieve();
+                Uri uri = UriStash.retrieve();
                 if (null != uri) {
                     intent.putExtra("beauty_input_uri", uri);
                 }
 
                 setResult(RESULT_OK, intent);
                 finish();
-            } else if (EffectsActivity.entrySource == 81) {
+            } else if (EffectsActivity.launchFrom == 81) {
                 Intent intent = new Intent();
                 intent.putExtra("use_sticker", useStickerName);
                 intent.putExtra("use_sticker_id", stickerId);
@@ -493,7 +493,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
                 intent.putExtra("showEffectInters", true);
 
-                Uri uri = BeautyInputStore.retrieve();
+                Uri uri = UriStash.retrieve();
                 if (null != uri) {
                     intent.putExtra("beauty_input_uri", uri);
                 }
@@ -509,7 +509,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
                 startActivity(intent);
                 finish();
-            } else if (EffectsActivity.entrySource == 83) {
+            } else if (EffectsActivity.launchFrom == 83) {
                 Intent intent = new Intent();
                 intent.putExtra("use_sticker", useStickerName);
                 intent.putExtra("use_sticker_id", stickerId);
@@ -517,7 +517,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
                 intent.putExtra("showEffectInters", true);
 
-                Uri uri = BeautyInputStore.retrieve();
+                Uri uri = UriStash.retrieve();
                 if (null != uri) {
                     intent.putExtra("beauty_input_uri", uri);
                 }
@@ -535,7 +535,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     intent.putExtra("ever_from", "main_sticker");
                 }
 
-                Uri uri = BeautyInputStore.retrieve();
+                Uri uri = UriStash.retrieve();
                 if (null != uri) {
                     intent.putExtra("beauty_input_uri", uri);
                 }
@@ -583,7 +583,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                         return;
                     }
                     MaterialItem model = stickerList.get(i);
-                    String url = model.url;
+                    String url = model.img;
                     // The file name is the text after the last slash. A URL with no slash gives -1
                     // + 1 = 0, so the whole URL is used. Items whose URLs end in the same name map
                     // to one file, and only the first is fetched.
@@ -762,12 +762,12 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
         fadeInAdLayout();
 
         try {
-            // When no category was passed, cateInfo is null and the version lookup throws. The
+            // When no category was passed, cateInfo is null and the total lookup throws. The
             // catch leaves the button as laid out and lets resume continue.
             if (getIntent().hasExtra("sticker_data_from") && "local".equals(getIntent().getStringExtra("sticker_data_from"))) {
                 updateApplyButton(true);
             } else {
-                updateApplyButton(MarketRepository.isComplete(this, stickerId, cateInfo.version));
+                updateApplyButton(MarketRepository.isComplete(this, stickerId, cateInfo.total));
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -83,16 +83,16 @@ public class EffectArtAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                 MagicStyleInfo info = (MagicStyleInfo) items.get(position);
                 String title = context.getResources().getString(R.string.style_txt) + info.name;
                 ((ItemViewHolder) holder).title.setText(title);
-                // A bundled drawable named "compare_" plus the style code is used first. An id of
-                // 0 counts as no bundled image, and then the remote imageUrl is loaded.
-                int imgId = DisplayUtils.getDrawableIdWithName(context, "compare_" + info.code);
+                // A bundled drawable named "compare_" plus the style name is used first. An id of
+                // 0 counts as no bundled image, and then the style image at uri is loaded.
+                int imgId = DisplayUtils.getDrawableIdWithName(context, "compare_" + info.name);
                 if (imgId != 0) {
                     ImageLoader.loadLocalImage(context, imgId, ((ItemViewHolder) holder).image);
                 } else {
-                    ImageLoader.loadImage(context, info.imageUrl, ((ItemViewHolder) holder).image);
+                    ImageLoader.loadImage(context, info.uri, ((ItemViewHolder) holder).image);
                 }
 
-                if (info.downloaded) {
+                if (info.isFakeLocal) {
                     ((ItemViewHolder) holder).button.setText(R.string.apply_txt);
                 } else {
                     ((ItemViewHolder) holder).button.setText(R.string.free_txt);

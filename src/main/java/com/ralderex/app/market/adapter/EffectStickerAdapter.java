@@ -24,8 +24,8 @@ import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.common.ads.AdBannerGroup;
 import com.ralderex.app.common.ads.AdManager;
 import com.ralderex.app.common.ads.NativeAdInflater;
-import com.ralderex.app.common.utils.ads.FbAdIds;
-import com.ralderex.app.common.utils.ads.GmsAdIds;
+import com.ralderex.app.common.utils.AdIds.FbAdIds;
+import com.ralderex.app.common.utils.AdIds.GmsAdIds;
 import com.ralderex.app.market.activity.EffectStickerDetailActivity;
 import com.ralderex.app.market.adapter.bean.FlaggedIndex;
 import com.ralderex.app.market.adapter.bean.IndexBase;
@@ -218,7 +218,7 @@ public class EffectStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
             LinearLayout.LayoutParams param = new LinearLayout.LayoutParams(itemWidth, itemWidth);
             ((ItemViewHolder) holder).imageView.setLayoutParams(param);
 
-            Glide.with(context).load(cell.info.thumbnail).diskCacheStrategy(DiskCacheStrategy.SOURCE).override(itemWidth, itemWidth).into(((ItemViewHolder) holder).imageView);
+            Glide.with(context).load(cell.info.iconUrl).diskCacheStrategy(DiskCacheStrategy.SOURCE).override(itemWidth, itemWidth).into(((ItemViewHolder) holder).imageView);
 
             if (cell.info.downloaded) {
                 ((ItemViewHolder) holder).button.setBackground(context.getResources().getDrawable(R.drawable.btn_blue_fill_4dp));

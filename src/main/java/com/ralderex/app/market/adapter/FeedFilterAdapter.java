@@ -15,7 +15,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
 import com.ralderex.app.R;
-import com.ralderex.app.util.MediaFileUtils;
+import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.utils.FilterNameUtils;
 import com.lionmobi.cfilter.data.desc.FilterDesc;
@@ -72,9 +72,9 @@ public class FeedFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         holder.nameView.setText(filterDisplayName);
         if (filterItem.name != null) {
             try {
-                // In-app filters take their preview from a bundled resource; the others load it
-                // from previewUri.
-                if (filterItem.inApp) {
+                // Built-in filters take their preview from a bundled resource; the others load it
+                // from coverUrl.
+                if (filterItem.builtIn) {
                     //Glide load
                     int resId = FilterNameUtils.FilterEffect2Res(filterItem.name);
                     Glide.with(context)
@@ -84,16 +84,16 @@ public class FeedFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                             .into(holder.image);
                 } else {
                     Glide.with(context)
-                            .load(Uri.parse(filterItem.previewUri))
+                            .load(Uri.parse(filterItem.coverUrl))
                             .centerCrop()
                             .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                             .placeholder(R.drawable.default_effect_photo)
                             .into(holder.image);
                 }
 
-                // Only a filter that is neither downloaded nor in-app gets the "get" label. Both
+                // Only a filter that is neither downloaded nor built-in gets the "get" label. Both
                 // branches use the same background and colour.
-                if (!filterItem.downloaded && !filterItem.inApp) {
+                if (!filterItem.downloaded && !filterItem.builtIn) {
                     holder.button.setBackgroundResource(R.drawable.btn_white_4dp);
                     holder.button.setText(R.string.market_get_detail);
                     holder.button.setTextColor(context.getResources().getColor(R.color.main_blue));
@@ -105,12 +105,12 @@ public class FeedFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            if (filterItem.inApp) {
+            if (filterItem.builtIn) {
                 Log.d("jsmith", "inappDescFile.Start");
                 try {
                     // The ".filter" suffix is stripped before the lookup, so "warm.filter" is
                     // looked up as "warm".
-                    filterDisplayName = FilterNameUtils.FilterType2Name(filterItem.name.replace(".filter", ""));
+                    filterDisplayName = context.getString(FilterNameUtils.FilterType2Name(filterItem.name.replace(".filter", "")));
                     holder.nameView.setText(filterDisplayName);
                     holder.itemView.setTag(filterItem);
                     holder.button.setTag(filterItem);

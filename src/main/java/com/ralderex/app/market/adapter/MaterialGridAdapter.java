@@ -65,7 +65,7 @@ public class MaterialGridAdapter extends BaseAdapter {
         }
         MaterialItem item = materials.get(i);
         ImageView imageView = (ImageView) view.findViewById(R.id.material);
-        ImageLoader.loadImage(context, item.imagePath, imageView);
+        ImageLoader.loadImage(context, item.thumbImg, imageView);
         return view;
     }
 }

@@ -7,7 +7,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderex.app.R;
-import com.ralderex.app.tools.DisplayUtils;
+import com.ralderex.app.util.DisplayUtils;
 
 /**
  * Base for market tabs that show a centred tap-to-refresh text. The view is only added when the

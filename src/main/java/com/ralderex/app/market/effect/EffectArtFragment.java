@@ -12,8 +12,8 @@ import android.view.ViewGroup;
 
 import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.R;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.DisplayUtils;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.main.activity.NewMainActivity;

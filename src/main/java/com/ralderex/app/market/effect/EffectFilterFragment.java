@@ -17,10 +17,10 @@ import android.widget.Toast;
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.AppConfig;
 import com.ralderex.app.R;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.DisplayUtils;
-import com.ralderex.app.tools.ToastUtils;
-import com.ralderex.app.tools.store.BeautyInputStore;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.ads.MarketRepository;
 import com.ralderex.app.common.model.FilterCategory;
@@ -60,8 +60,8 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
         List<FilterItem> list = new ArrayList<>();
         if (filtersResponse != null && filtersResponse.categories != null) {
             for (FilterCategory category : filtersResponse.categories) {
-                if (category.filters != null) {
-                    list.addAll(category.filters);
+                if (category.items != null) {
+                    list.addAll(category.items);
                     Collections.sort(list, new FilterNameComparator());
                 }
             }
@@ -112,12 +112,12 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
         FilterItem raiderItem = new FilterItem();
         raiderItem.name = "crayon";
         raiderItem.builtIn = true;
-        raiderItem.thumbnailUrl = getURLForResource(R.drawable.effect_filter_crayon);
+        raiderItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
 
         FilterItem fancyItem = new FilterItem();
         fancyItem.name = "sketch";
         fancyItem.builtIn = true;
-        fancyItem.thumbnailUrl = getURLForResource(R.drawable.effect_filter_sketch);
+        fancyItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
 
         filters.add(raiderItem);
         filters.add(fancyItem);
@@ -179,7 +179,7 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
                     intent.putExtra("beauty_type", "filter");
                     intent.putExtra("showEffectInters", true);
 
-                    Uri uri = BeautyInputStore.retrieve();
+                    Uri uri = UriStash.retrieve();
                     if (uri != null) {
                         intent.putExtra("beauty_input_uri", uri);
                     }
@@ -212,7 +212,7 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
                             intent.putExtra("beauty_type", "filter");
                             intent.putExtra("apply_type", data.builtIn ? data.name.replace(".filter", "") : data.name);
                             intent.putExtra("showEffectInters", true);
-                            Uri uri = BeautyInputStore.retrieve();
+                            Uri uri = UriStash.retrieve();
                             if (uri != null) {
                                 intent.putExtra("beauty_input_uri", uri);
                             }
@@ -367,12 +367,12 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
             FilterItem raiderItem = new FilterItem();
             raiderItem.name = "crayon";
             raiderItem.builtIn = true;
-            raiderItem.thumbnailUrl = getURLForResource(R.drawable.effect_filter_crayon);
+            raiderItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
 
             FilterItem fancyItem = new FilterItem();
             fancyItem.name = "sketch";
             fancyItem.builtIn = true;
-            fancyItem.thumbnailUrl = getURLForResource(R.drawable.effect_filter_sketch);
+            fancyItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
 
             filters.add(raiderItem);
             filters.add(fancyItem);

@@ -15,12 +15,12 @@ import android.widget.Toast;
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.R;
-import com.ralderex.app.helper.DisplayUtils;
-import com.ralderex.app.helper.ToastUtils;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.ToastUtils;
 import com.ralderex.app.common.ads.MarketRepository;
-import com.ralderex.app.common.bean.FilterCategory;
-import com.ralderex.app.common.bean.FilterItem;
-import com.ralderex.app.common.bean.FilterMarketResponse;
+import com.ralderex.app.common.model.FilterCategory;
+import com.ralderex.app.common.model.FilterItem;
+import com.ralderex.app.common.model.FilterMarketResponse;
 import com.ralderex.app.common.utils.NetworkUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.common.utils.callback.ResultCallback;
@@ -104,14 +104,14 @@ public class EffectPipFragment extends BaseErrorFragment {
                             // Drops the 4 characters of ".zip": "heart.zip" gives the name
                             // "heart".
                             pipItem.name = fileName.substring(0, fileName.length() - 4);
-                            pipItem.zipUrl = "file:///android_asset/pip_config/" + folderName + "/" + fileName;
+                            pipItem.filterFile = "file:///android_asset/pip_config/" + folderName + "/" + fileName;
                         }
                         if (fileName.endsWith(".jpg")) {
                             pipItem.coverUrl = "file:///android_asset/pip_config/" + folderName + "/" + fileName;
                         }
                     }
-                    if (!TextUtils.isEmpty(pipItem.zipUrl) && !TextUtils.isEmpty(pipItem.coverUrl)) {
-                        pipItem.local = true;
+                    if (!TextUtils.isEmpty(pipItem.filterFile) && !TextUtils.isEmpty(pipItem.coverUrl)) {
+                        pipItem.builtIn = true;
                         localPipList.add(pipItem);
                     }
                 }

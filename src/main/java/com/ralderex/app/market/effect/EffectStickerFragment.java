@@ -21,22 +21,22 @@ import android.widget.Toast;
 
 import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.R;
-import com.ralderex.app.helper.AnalyticsUtils;
-import com.ralderex.app.helper.DisplayUtils;
-import com.ralderex.app.helper.ToastUtils;
-import com.ralderex.app.helper.beauty.BeautyInputStore;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.DisplayUtils;
+import com.ralderex.app.util.ToastUtils;
+import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.ads.AdLoader;
 import com.ralderex.app.common.ads.MarketRepository;
-import com.ralderex.app.common.bean.CategoryInfo;
-import com.ralderex.app.common.bean.MarketCategory;
-import com.ralderex.app.common.bean.RecommendSticker;
-import com.ralderex.app.common.bean.StickerGroup;
-import com.ralderex.app.common.bean.StickerItem;
+import com.ralderex.app.common.model.CategoryInfo;
+import com.ralderex.app.common.model.MarketCategory;
+import com.ralderex.app.common.model.RecommendSticker;
+import com.ralderex.app.common.model.StickerGroup;
+import com.ralderex.app.common.model.StickerItem;
 import com.ralderex.app.common.utils.NetworkUtils;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
-import com.ralderex.app.common.utils.ads.GmsAdIds;
+import com.ralderex.app.common.utils.AdIds.GmsAdIds;
 import com.ralderex.app.common.utils.callback.ResultCallback;
 import com.ralderex.app.market.activity.EffectStickerDetailActivity;
 import com.ralderex.app.market.activity.EffectsActivity;
@@ -92,9 +92,9 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
             int position = 1;
             int i = 1;
             for (StickerGroup group : groups) {
-                items.add(new LabeledGridCell(1, i, position, group.title));
+                items.add(new LabeledGridCell(1, i, position, group.name));
                 position++;
-                for (StickerItem item : group.stickers) {
+                for (StickerItem item : group.items) {
                     items.add(new LanguageGridCell(2, i, position, item));
                     position++;
                 }
@@ -138,7 +138,7 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
             if (item instanceof LanguageGridCell) {
                 final StickerItem sticker = ((LanguageGridCell) items.get(position)).info;
                 ((LanguageGridCell) items.get(position)).info.downloaded = MarketRepository.isComplete(getActivity(), sticker.id,
-                        sticker.checksum);
+                        sticker.total);
                 if (adapter != null) {
                     adapter.notifyItemChanged(selectedIndex);
                 }
@@ -300,7 +300,7 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
         Log.d("jdoe", "EffectSticker-initHeaderAD.channel:"+MagicPhotoApplication.getInstance().commonHelper.getChannel());
 
         String headAdId = DisplayUtils.getAdmobAdId(MagicPhotoApplication.getInstance(),
-                "EFFECT_STICKER_BANNER", GmsAdIds.EFFECT_STICKER_BANNER.adId);
+                "EFFECT_STICKER_BANNER", GmsAdIds.EFFECT_STICKER_BANNER.id);
 
         if (getActivity() != null) {
             bannerAd = new AdLoader.Builder()
@@ -346,19 +346,19 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
         if (getActivity() != null && item instanceof LanguageGridCell) {
             if (((LanguageGridCell) item).info.downloaded) {
                 final CategoryInfo info = ((LanguageGridCell) item).info;
-                if (EffectsActivity.entryType == 81) {
+                if (EffectsActivity.launchFrom == 81) {
                     Intent intent = new Intent();
                     intent.putExtra("use_sticker", info.name);
                     intent.putExtra("use_sticker_id", info.id);
                     intent.putExtra("beauty_type", "sticker");
                     intent.putExtra("showEffectInters", true);
-                    Uri uri = BeautyInputStore.retrieve();
+                    Uri uri = UriStash.retrieve();
                     if (uri != null) {
                         intent.putExtra("beauty_input_uri", uri);
                     }
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
-                } else if (EffectsActivity.entryType == 83) {
+                } else if (EffectsActivity.launchFrom == 83) {
                     Intent intent = new Intent(getActivity(), CameraActivity.class);
                     intent.putExtra("use_sticker", info.name);
                     intent.putExtra("use_sticker_id", info.id);
@@ -370,7 +370,7 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
                     Intent intent = new Intent(getActivity(), EffectStickerDetailActivity.class);
                     // The casts run only when the entry type is not 132, so the host must then be
                     // an EffectsActivity.
-                    if (EffectsActivity.entryType == 132
+                    if (EffectsActivity.launchFrom == 132
                             || ((EffectsActivity) getActivity()).isEverFrom(
                             "main_sticker")
                             || ((EffectsActivity) getActivity()).isEverFrom(
@@ -384,7 +384,7 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
 
             } else {
                 Intent intent = new Intent(getActivity(), EffectStickerDetailActivity.class);
-                if (EffectsActivity.entryType == 132
+                if (EffectsActivity.launchFrom == 132
                         || ((EffectsActivity) getActivity()).isEverFrom(
                         "main_sticker")
                         || ((EffectsActivity) getActivity()).isEverFrom(

@@ -19,10 +19,10 @@ import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.market.adapter.bean.PIPConfigBean;
 import com.ralderex.app.market.widget.PIPBackView;
 import com.ralderex.app.market.widget.PIPSurfaceView;
-import com.ralderex.app.utils.BitmapSaver;
+import com.ralderex.app.utils.PictureSaver;
 import com.ralderex.app.utils.FileHelper;
-import com.ralderex.app.utils.ThreadPool;
-import com.ralderex.app.utils.image.ImageLoader;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.util.image.ImageLoader;
 
 import java.io.BufferedInputStream;
 import java.io.BufferedOutputStream;
@@ -305,14 +305,14 @@ public class PipEditor {
      */
     public void save(final OnSaveListener listener) {
         // Renders and writes on a pool thread, and the listener callbacks run on that same thread.
-        ThreadPool.execute(new Runnable() {
+        BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
                 try {
 
                     // The file name is fixed, so every save overwrites the previous result.
                     String result_file_name = FileUtils.encodeTempEditFolder(context) + File.separator + "sticker_temp_file.jpeg";
-                    String result_path = BitmapSaver.savePicture(renderResult(), result_file_name).toString();
+                    String result_path = PictureSaver.savePicture(context, renderResult(), result_file_name).getPath();
                     if (listener != null) {
                         listener.onSaveSuccess(result_path);
                     }

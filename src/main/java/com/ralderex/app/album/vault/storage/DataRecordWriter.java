@@ -1,6 +1,6 @@
 package com.ralderex.app.album.vault.storage;
 
-import com.ralderex.app.utils.Logger;
+import com.ralderex.app.util.Logger;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import java.io.File;

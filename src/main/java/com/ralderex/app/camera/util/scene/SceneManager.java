@@ -9,9 +9,9 @@ import android.util.SparseArray;
 
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.MagicPhotoApplication;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.BackgroundExecutor;
-import com.ralderex.app.tools.MediaFileUtils;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.util.BackgroundExecutor;
+import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.camera.util.sticker.StickerIntroStore;
 import com.ralderex.app.common.ads.MarketRepository;
 import com.ralderex.app.common.model.MaterialCategory;
@@ -70,7 +70,7 @@ public class SceneManager implements Handler.Callback {
     private SceneItem findPendingScene(int sceneId) {
         synchronized (sceneCategories) {
             for (SceneItem item : sceneCategories) {
-                if (item.stickerItem.sceneId == sceneId)
+                if (item.stickerItem.id == sceneId)
                     return item;
             }
             return null;
@@ -96,7 +96,7 @@ public class SceneManager implements Handler.Callback {
      * scene_id3/7.png. The intro is stored before the download starts.
      */
     private void downloadScene(SceneItem scene) {
-        int sceneId = scene.stickerItem.sceneId;
+        int sceneId = scene.stickerItem.id;
 
         StringBuffer buffer = new StringBuffer("");
         buffer.append(MediaFileUtils.getFilesDirForScene(MagicPhotoApplication.getInstance()));
@@ -113,7 +113,7 @@ public class SceneManager implements Handler.Callback {
             for (int i = 0; i < list.size(); i++) {
                 MaterialItem item = list.get(i);
 
-                String url = item.downloadUrl;
+                String url = item.img;
 
                 String fileName = url.substring(url.lastIndexOf("/") + 1);
                 if (!new File(buffer + fileName).exists()) {
@@ -340,7 +340,7 @@ public class SceneManager implements Handler.Callback {
                     scene.downloadedCount++;
                     // Once the count reaches the scene's total, the folder is rescanned to publish
                     // its stickers before the listener is told.
-                    if (scene.downloadedCount == scene.stickerItem.totalCount) {
+                    if (scene.downloadedCount == scene.stickerItem.total) {
 
                         loadLocalSceneElements(sceneId);
 

@@ -10,7 +10,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.ralderex.app.R;
-import com.ralderex.app.utils.DisplayUtils;
+import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.market.adapter.bean.SerializableInt;
 

@@ -10,7 +10,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 
 import com.ralderex.app.R;
-import com.ralderex.app.utils.AnalyticsUtils;
+import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.grid.activity.GridActivity;

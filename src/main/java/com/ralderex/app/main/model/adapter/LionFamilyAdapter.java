@@ -12,7 +12,7 @@ import android.widget.TextView;
 import com.bumptech.glide.Glide;
 import com.lionmobi.family.model.FamilyApp;
 import com.ralderex.app.R;
-import com.ralderex.app.utils.DisplayUtils;
+import com.ralderex.app.util.DisplayUtils;
 
 import java.util.List;
 

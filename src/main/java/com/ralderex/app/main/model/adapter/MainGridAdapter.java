@@ -22,15 +22,15 @@ import com.lionmobi.cfilter.data.desc.FilterDesc;
 import com.lionmobi.cfilter.data.desc.FilterDescLoader;
 import com.mopub.mobileads.MoPubView;
 import com.ralderex.app.R;
-import com.ralderex.app.tools.AnalyticsUtils;
-import com.ralderex.app.tools.MediaFileUtils;
-import com.ralderex.app.tools.ToastUtils;
+import com.ralderex.app.util.AnalyticsUtils;
+import com.ralderex.app.utils.MediaFileUtils;
+import com.ralderex.app.util.ToastUtils;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.ads.AdBannerGroup;
-import com.ralderex.app.common.bean.CategoryInfo;
-import com.ralderex.app.common.bean.FilterItem;
-import com.ralderex.app.common.bean.StickerCategory;
+import com.ralderex.app.common.model.CategoryInfo;
+import com.ralderex.app.common.model.FilterItem;
+import com.ralderex.app.common.model.StickerCategory;
 import com.ralderex.app.common.utils.FilterNameUtils;
 import com.ralderex.app.common.utils.analytics.EventLogger;
 import com.ralderex.app.main.item.FilterListItem;
@@ -111,13 +111,14 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         } else if ("sticker_online".equals(stickerType)) {
             // 在线贴图
             LanguageGridCell itemBean = (LanguageGridCell) view.getTag(R.id.tag_intent_obj);
-            // Only id, name, iconUrl and extra are copied into the CategoryInfo that goes into the
+            // Only id, name, iconUrl, extra and total are copied into the CategoryInfo that goes into the
             // intent.
             CategoryInfo cate = new CategoryInfo();
             cate.id = itemBean.info.id;
             cate.name = itemBean.info.name;
             cate.iconUrl = itemBean.info.iconUrl;
             cate.extra = itemBean.info.extra;
+            cate.total = itemBean.info.total;
             // 置入需要的数据
             Intent intent = new Intent(context, EffectStickerDetailActivity.class);
             intent.putExtra("from", "main_sticker");
@@ -158,12 +159,12 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             viewHolder.marketIcon.setVisibility(View.GONE);
             final FilterItem filterItem = ((FilterListItem) items.get(position)).getFilterDetail();
             if (filterItem != null) {
-                if (filterItem.isLocal) {
+                if (filterItem.builtIn) {
                     // Local item
-                    viewHolder.text.setText(FilterNameUtils.FilterType2Name(filterItem.typeCode.replace(".filter", "")));
+                    viewHolder.text.setText(FilterNameUtils.FilterType2Name(filterItem.name.replace(".filter", "")));
                     // The label lookup above strips the ".filter" suffix ("blackcat.filter"
                     // becomes "blackcat"), while the image lookup here takes the full typeCode.
-                    int drawable = FilterNameUtils.FilterEffect2Res(filterItem.typeCode);
+                    int drawable = FilterNameUtils.FilterEffect2Res(filterItem.name);
                     Glide.with(context)
                             .load(drawable)
                             .centerCrop()
@@ -172,11 +173,11 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
                 } else {
                     // Online item
-                    int placeHolder = "blackcat.filter".equals(filterItem.typeCode) ?
+                    int placeHolder = "blackcat.filter".equals(filterItem.name) ?
                             R.drawable.img_online_filter1 : R.drawable.img_main_default_filter;
                     // Online items load their image from imageUrl. "blackcat.filter" gets its own
                     // bundled placeholder and all others share the default.
-                    Uri uri = Uri.parse(filterItem.imageUrl);
+                    Uri uri = Uri.parse(filterItem.coverUrl);
                     Glide.with(context)
                             .load(uri)
                             .centerCrop()
@@ -184,12 +185,12 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .into(viewHolder.image);
 
                     // 从filter中读取filter名称
-                    File descFile = new File(MediaFileUtils.getDescFileByTypeCode(context, filterItem.typeCode));
+                    File descFile = new File(MediaFileUtils.getDescFileByTypeCode(context, filterItem.name));
                     // With no cached description file the description is fetched asynchronously,
                     // and the label is set only when the callback arrives.
                     if (!descFile.exists()) {
                         FilterDescLoader.getInstance().getFieldsByType(
-                                filterItem.typeCode, filterItem.descUrl, new FilterDescLoader.FilterDescCallback() {
+                                filterItem.name, filterItem.descUrl, new FilterDescLoader.FilterDescCallback() {
                                     @Override
                                     public void buildFinished(FilterDesc bean, JSONObject json, String fileName) {
                                         // Saving the JSON lets later binds take the file branch. A
@@ -241,7 +242,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             }
                             reader.close();
                             JSONObject data = new JSONObject(buffer.toString());
-                            FilterDesc bean = FilterDescLoader.buildBean(filterItem.typeCode, data);
+                            FilterDesc bean = FilterDescLoader.buildBean(filterItem.name, data);
                             String filter_name = ((Activity) context).getString(R.string.filter_none);
                             try {
                                 // Same fallback as the download path: null or empty language means

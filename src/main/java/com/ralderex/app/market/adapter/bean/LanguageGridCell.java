@@ -14,14 +14,14 @@ public class LanguageGridCell extends GridCell {
     }
 
     /**
-     * Matches a StickerCategory when its language name equals info.lanName, and never matches when
+     * Matches a StickerCategory when its language name equals info.name, and never matches when
      * info is null. Any other object falls back to identity comparison.
      */
     @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof StickerCategory) {
             StickerCategory class_info = (StickerCategory) o;
-            return info != null && TextUtils.equals(class_info.getLanName(), info.lanName);
+            return info != null && TextUtils.equals(class_info.getLanName(), info.name);
         }
         return super.equals(o);
     }
