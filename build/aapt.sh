@@ -2,7 +2,7 @@
 # Unpacks the AARs that Maven copied to target/aar (their classes into target/classes) and runs
 # Debian's aapt: R for the app and for each library with resources, and target/resources.ap_.
 set -e
-t=target
+t=${1:-target}
 mkdir -p $t/classes $t/generated-sources/r
 res=() pkgs=()
 for a in $t/aar/*.aar; do
