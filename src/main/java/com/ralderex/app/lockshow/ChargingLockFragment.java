@@ -97,7 +97,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 
 				}
 				if (speedRound != null) {
-					speedRound.start();
+					speedRound.stop();
 				}
 
 				if (continuousRound != null) {
@@ -437,15 +437,6 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 		// screenReceiver is registered separately because it must stay registered while
 		// chargingReceiver is dropped and re-added with the screen state.
 		screenOn = true;
-		IntentFilter mFilter1 = new IntentFilter();
-		mFilter1.addAction(Intent.ACTION_BATTERY_CHANGED);
-		mFilter1.addAction(Intent.ACTION_TIME_TICK);
-		mFilter1.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
-		mFilter1.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
-		mFilter1.addAction("stop_trickle_action");
-		mFilter1.addAction("update_countdown_action");
-		getActivity().registerReceiver(chargingReceiver, mFilter1);
-
 		IntentFilter mFilter2 = new IntentFilter();
 		mFilter2.addAction(Intent.ACTION_SCREEN_OFF);
 		mFilter2.addAction(Intent.ACTION_SCREEN_ON);
@@ -579,8 +570,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onDestroy() {
 
-		// Receivers are unregistered here only while the activity is not finishing.
-		if ((getActivity() != null && !getActivity().isFinishing())) {
+		if (getActivity() != null) {
 			cancelBroadcastReceiver();
 			MagicPhotoApplication app = (MagicPhotoApplication)getActivity().getApplication();
 		}
@@ -644,7 +634,15 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 	@Override
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
-
+		// Registered once the views exist: the sticky battery intent is delivered at once.
+		IntentFilter mFilter1 = new IntentFilter();
+		mFilter1.addAction(Intent.ACTION_BATTERY_CHANGED);
+		mFilter1.addAction(Intent.ACTION_TIME_TICK);
+		mFilter1.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
+		mFilter1.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
+		mFilter1.addAction("stop_trickle_action");
+		mFilter1.addAction("update_countdown_action");
+		getActivity().registerReceiver(chargingReceiver, mFilter1);
 	}
 
 	@Override

@@ -51,6 +51,7 @@ import com.ralderex.app.magic.style.adapter.StyleAdapter;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.magic.task.MagicTaskManager;
 import com.ralderex.app.magic.process.MagicFileUtils;
+import com.ralderex.app.main.activity.GalleryMainActivity;
 import com.ralderex.app.main.activity.NewMainActivity;
 import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.market.activity.EffectArtActivity;
@@ -875,12 +876,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         } else {
                             this.saveResultImage();
                         }
-                    }
 
-                    // This is set after any tap while no save is in progress, including a tap that
-                    // only showed the waiting toast. Only onResume clears it, so later taps do
-                    // nothing until the activity resumes.
-                    this.saveInProgress = true;
+                        // Set only once a save has started, not after the waiting toast. Only
+                        // onResume clears it, so later taps do nothing until the activity resumes.
+                        this.saveInProgress = true;
+                    }
                 }
                 break;
             case R.id.rl_magic_cancel:
@@ -924,6 +924,12 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         this.bindViews();
         this.checkSplashInterstitial();
         this.initMagicPreview();
+        if (this.imagePath == null) {
+            // No picture came with the intent: the gallery picks one and answers in onActivityResult.
+            Intent pick = new Intent(this, GalleryMainActivity.class);
+            pick.putExtra("gallery_from", MagicLocalActivity.class.getSimpleName());
+            this.startActivityForResult(pick, this.requestPickImage);
+        }
         // items is created after the preview loads and before the adapter, which keeps this exact
         // list. initData fills it in onResume, so items must not be replaced by a new list later.
         this.items = new ArrayList();

@@ -1,0 +1,116 @@
+package com.ralderex.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.content.SharedPreferences;
+
+import com.ralderex.app.common.ads.MarketRepository;
+import com.ralderex.app.common.model.FilterCategory;
+import com.ralderex.app.common.model.FilterItem;
+import com.ralderex.app.common.model.MarketCategory;
+import com.ralderex.app.common.model.RecommendSticker;
+import com.ralderex.app.common.model.StickerItem;
+import com.ralderex.app.common.utils.PreferenceUtils;
+import com.ralderex.app.util.AnalyticsUtils;
+
+import org.junit.AfterClass;
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.Callable;
+
+import stubs.market.MarketServer;
+
+/** The market refresh that Application.onCreate starts, against the stand-in market server. */
+@RunWith(RobolectricTestRunner.class)
+public class MarketStartupRefreshTest {
+    private MagicPhotoApplication app;
+    private SharedPreferences stat;
+    private SharedPreferences stickerData;
+
+    // Up before Robolectric creates the Application, whose onCreate starts the refresh.
+    @BeforeClass
+    public static void startServer() throws IOException {
+        MarketServer.start();
+    }
+
+    @AfterClass
+    public static void stopServer() {
+        MarketServer.stop();
+    }
+
+    @Before
+    public void awaitStartupRefresh() throws Exception {
+        app = (MagicPhotoApplication) RuntimeEnvironment.getApplication();
+        stat = PreferenceUtils.getLocalStatShared(app);
+        stickerData = PreferenceUtils.getLocalStickerDataShared(app);
+        await(() -> stat.getLong("last_market_update_time", 0) != 0);
+    }
+
+    @Test
+    public void firstStartStoresBothCataloguesWhereTheScreensReadThem() {
+        MarketRepository repository = new MarketRepository(app);
+        String language = AnalyticsUtils.getInAppLanguage(app);
+        Map<Integer, MarketCategory> stickers = repository.getMarketCategory(stickerData.getString("market_data_" + language, ""));
+        assertEquals("funny stickers", stickers.get(1).groups.get(0).name);
+        List<Integer> ids = new ArrayList<>();
+        for (StickerItem item : stickers.get(1).groups.get(0).items) {
+            ids.add(item.id);
+        }
+        assertEquals(Arrays.asList(98, 99, 118), ids);
+        List<Integer> recommended = new ArrayList<>();
+        for (RecommendSticker sticker : repository.getRecommendSticker()) {
+            recommended.add(sticker.id);
+            assertEquals(sticker.id == 118 ? 4 : sticker.id == 98 ? 3 : 2, sticker.total);
+        }
+        assertEquals(Arrays.asList(98, 99, 118), recommended);
+        assertTrue(stickerData.getString("market_sticker_names_" + language, "").contains("\"Party\""));
+
+        List<String> filters = new ArrayList<>();
+        for (FilterCategory category : repository.getFilterMarketCategory(stat.getString("filter_market_data", "")).categories) {
+            for (FilterItem item : category.items) {
+                filters.add(item.name);
+            }
+        }
+        assertEquals(Arrays.asList("sunset", "amber", "glacier"), filters);
+        // The screens take the cache only while these versions match.
+        String server = stat.getString("server_market_version", "0");
+        assertEquals(server, stat.getString("current_sticker_version", null));
+        assertEquals(server, stat.getString("current_filter_market_version", null));
+    }
+
+    @Test
+    public void laterStartFetchesOnlyTheCatalogueOlderThanTheServersVersion() throws Exception {
+        stat.edit().putLong("last_market_update_time", System.currentTimeMillis())
+                .putString("current_sticker_version", "3").putString("current_filter_market_version", "2")
+                .remove("filter_market_data").commit();
+        String key = "market_data_" + AnalyticsUtils.getInAppLanguage(app);
+        stickerData.edit().remove(key).commit();
+
+        app.getMarketVersion();
+        await(() -> "3".equals(stat.getString("current_filter_market_version", "")));
+
+        assertEquals("3", stat.getString("server_market_version", null));
+        assertFalse(stat.getString("filter_market_data", "").isEmpty());
+        assertEquals("", stickerData.getString(key, ""));
+    }
+
+    private static void await(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 10000;
+        while (!condition.call()) {
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            Thread.sleep(10);
+        }
+    }
+}
