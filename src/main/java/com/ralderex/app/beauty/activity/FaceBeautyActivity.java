@@ -360,6 +360,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			break;
 		case R.id.btn_dermabrasion:
 			editTypeText.setText(getString(R.string.smooth_text));
+			cancelEyeColor();
 			showSeekBarView();
 			currentMode = 5;
 			break;
