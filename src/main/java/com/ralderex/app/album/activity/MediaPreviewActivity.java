@@ -303,7 +303,8 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                 return;
             }
             Uri uri = item.getContentUri();
-            // On failure contentUri keeps whatever an earlier click resolved, or null.
+            // On failure contentUri is null.
+            contentUri = null;
             try {
                 contentUri = Uri.fromFile(new File(PathResolver.getPath(MediaPreviewActivity.this, uri)));
             } catch (Exception ignore) {
@@ -331,8 +332,13 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                                         intent.setData(Uri.fromFile(file));
                                         sendBroadcast(intent);
 
+                                        if (pager.getCurrentItem() < adInsertPosition) {
+                                            adInsertPosition--;
+                                        }
                                         adapter.deleteItem(pager.getCurrentItem(), MediaPreviewActivity.this);
                                         adapter.notifyChangeInPosition(1);
+                                        // The page the pager lands on: the next one, or the new last.
+                                        currentPosition = Math.min(pager.getCurrentItem(), adapter.getCount() - 1);
                                         adapter.notifyDataSetChanged();
 
                                         // After removal the same pager index shows the following

@@ -127,7 +127,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                     resetMultipleMode();
                     // With nothing left, no reload follows, so the dialog is dismissed here.
                     // Otherwise the reload ends in onAlbumMediaLoad, which dismisses it.
-                    if (allItems.size() == 0) {
+                    if (countPhotoItems() == 0) {
                         if (deleteDialog != null) {
                             deleteDialog.dismiss();
                             deleteDialog = null;
@@ -355,7 +355,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
             for (int index = 0; index < selectedItems.size(); index++) {
                 if (!SelectionChecker.assertAddSelection(getActivity(), selectedItems.get(index), true)) {
                     illegalItems.add(selectedItems.get(index));
-                    cancelPhotoSelectForLoop(null, index);
+                    cancelPhotoSelectForLoop(null, allItems.indexOf(selectedItems.get(index)));
                 } else {
                     list.add(MediaFileUtils.contentUri2FileUri(getContext(), selectedItems.get(index).getContentUri()));
                 }
@@ -619,7 +619,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
         GalleryMainActivity activity = (GalleryMainActivity) getActivity();
         if (activity != null) {
             // Multiple selection is not offered when picking for another screen
-            if (BeautyActivity.class.getSimpleName().equals(activity.getmFrom()) || MagicLocalActivity.class.getSimpleName().equals(activity.getmFrom()) || EffectPIPActivity.class.getSimpleName().equals(activity.getmFrom()) || GridActivity.class.getSimpleName().equals(activity.getmFrom())) {
+            if (BeautyActivity.class.getSimpleName().equals(activity.getmFrom()) || MagicLocalActivity.class.getSimpleName().equals(activity.getmFrom()) || SimpleCameraActivity.class.getSimpleName().equals(activity.getmFrom()) || EffectPIPActivity.class.getSimpleName().equals(activity.getmFrom()) || GridActivity.class.getSimpleName().equals(activity.getmFrom())) {
                 return;
             }
         }

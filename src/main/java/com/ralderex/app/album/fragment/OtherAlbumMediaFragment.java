@@ -849,6 +849,7 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                 if (activity != null
                         && (BeautyActivity.class.getSimpleName().equals(activity.getmFrom())
                         || MagicLocalActivity.class.getSimpleName().equals(activity.getmFrom())
+                        || SimpleCameraActivity.class.getSimpleName().equals(activity.getmFrom())
                         || EffectPIPActivity.class.getSimpleName().equals(activity.getmFrom())
                         || GridActivity.class.getSimpleName().equals(activity.getmFrom()))) {
                     // picking a photo for another screen: no multiple selection

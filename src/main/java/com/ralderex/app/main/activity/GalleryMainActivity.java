@@ -3,6 +3,7 @@ package com.ralderex.app.main.activity;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.Bundle;
+import android.os.Environment;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
@@ -20,6 +21,7 @@ import com.ralderex.app.matisse.internal.entity.Album;
 import com.ralderex.app.matisse.internal.entity.Item;
 import com.ralderex.app.matisse.internal.model.AlbumLoader;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -91,7 +93,7 @@ public class GalleryMainActivity extends BaseActivity2 implements AlbumMediaFrag
         return albums;
     }
 
-    /** The album of all photos. */
+    /** "My album": the camera's folder, null while it holds no photo. */
     public Album getDefaultAlbum() {
         return defaultAlbum;
     }
@@ -125,14 +127,16 @@ public class GalleryMainActivity extends BaseActivity2 implements AlbumMediaFrag
     public void onAlbumLoad(Cursor cursor) {
         albums.clear();
         defaultAlbum = null;
+        File cameraFolder = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
         if (cursor != null) {
             cursor.moveToPosition(-1);
             while (cursor.moveToNext()) {
                 Album album = Album.valueOf(cursor);
-                if ("-1".equals(album.getId())) {
-                    defaultAlbum = album;
-                } else {
+                if (!"-1".equals(album.getId())) {
                     albums.add(album);
+                    if (cameraFolder.equals(new File(album.getCoverPath()).getParentFile())) {
+                        defaultAlbum = album;
+                    }
                 }
             }
         }

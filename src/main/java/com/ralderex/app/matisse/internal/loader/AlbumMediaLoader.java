@@ -139,6 +139,11 @@ public class AlbumMediaLoader implements LoaderManager.LoaderCallbacks<Cursor> {
             setSelectionArgs(args.toArray(new String[0]));
         }
 
+        /** Changes of MediaStore don't reload by themselves; the screens reload when they need. */
+        @Override
+        public void onContentChanged() {
+        }
+
         @Override
         public Cursor loadInBackground() {
             Cursor photos = super.loadInBackground();
