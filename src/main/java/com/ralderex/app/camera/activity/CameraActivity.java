@@ -2,6 +2,7 @@ package com.ralderex.app.camera.activity;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.provider.MediaStore;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 
@@ -48,6 +49,8 @@ public class CameraActivity extends BaseCameraActivity implements CameraFragment
             cameraFragment = new CameraFragment();
             getSupportFragmentManager().beginTransaction().add(android.R.id.content, cameraFragment).commit();
         }
+        // A caller that asks for the picture names the file it wants it in.
+        cameraFragment.outputUri = getIntent().getParcelableExtra(MediaStore.EXTRA_OUTPUT);
     }
 
     private void readApplyExtras(Intent intent) {

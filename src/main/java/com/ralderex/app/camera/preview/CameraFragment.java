@@ -694,6 +694,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
     private void setupScaleButton() {
         scaleButton = (ImageView) getView().findViewById(R.id.btn_scale);
+        scalePanel = getView().findViewById(R.id.scale_panel);
         scaleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -910,7 +911,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
-
+                    getActivity().finish();
                     break;
 
                 case R.id.recent_photo:

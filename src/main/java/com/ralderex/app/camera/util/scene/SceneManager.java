@@ -216,10 +216,14 @@ public class SceneManager implements Handler.Callback {
             loadCallback.onSceneIndexUpdated();
 
         // A set, so repeated readiness for one scene counts once. All scenes are ready when the
-        // count equals the size of sceneCategories.
+        // count equals the number of scenes checkAllScenes loads (asset scenes load nothing).
         completedScenes.add(sceneId);
 
-        if (completedScenes.size() == sceneCategories.size()) {
+        int loading = 0;
+        for (SceneItem item : sceneCategories)
+            if (item.sceneId >= 0 && item.sourceType != 16)
+                loading++;
+        if (completedScenes.size() == loading) {
             onAllScenesReady();
         }
     }
