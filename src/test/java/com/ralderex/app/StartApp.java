@@ -35,6 +35,7 @@ import java.util.Map;
 
 import stubs.market.MarketServer;
 import stubs.media.MediaStoreProvider;
+import stubs.renderscript.RenderScriptOnCpu;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -49,7 +50,7 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi")
+@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderScriptOnCpu.BitmapAllocation.class, RenderScriptOnCpu.BlurOnCpu.class})
 public class StartApp {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
