@@ -274,8 +274,8 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 
         if (type != null && type.contains("image")) {
             // For external edit actions, the data string is resolved to a file path and wrapped in
-            // a file Uri.
-            if (isExternalEditIntent(intent)) {
+            // a file Uri. An image sent as a stream (SEND) is read from the stream below.
+            if (isExternalEditIntent(intent) && !intent.hasExtra(Intent.EXTRA_STREAM)) {
                 final String path = intent.getDataString();
                 if (path == null) {
                     return;
@@ -768,7 +768,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
             Window _window = getWindow();
             WindowManager.LayoutParams params = _window.getAttributes();
-            params.flags = WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
+            params.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
             _window.setAttributes(params);
             setContentView(R.layout.activity_image);
 
@@ -806,6 +806,9 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 initImage();
                 createFragments();
                 bindClickListeners();
+                if (inputUri != null) {
+                    applyDirectEdit(getIntent());
+                }
 
                 MagicPhotoApplication globalContext = (MagicPhotoApplication) getApplication();
                 globalContext.setFbInterstitialAd(null);
@@ -1234,6 +1237,9 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                     initImage();
                     createFragments();
                     bindClickListeners();
+                    if (inputUri != null) {
+                        applyDirectEdit(getIntent());
+                    }
 
                     MagicPhotoApplication globalContext = (MagicPhotoApplication) getApplication();
                     globalContext.setFbInterstitialAd(null);

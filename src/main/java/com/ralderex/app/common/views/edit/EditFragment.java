@@ -101,6 +101,7 @@ public abstract class EditFragment extends Fragment {
         LinearLayout root = new LinearLayout(context);
         root.setOrientation(LinearLayout.VERTICAL);
         root.setClickable(true);
+        root.setBackgroundColor(0xFFFAFAFA);
         pictureView = new PictureView(context, this);
         root.addView(pictureView, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1f));
         root.addView(createControls(context), new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,
