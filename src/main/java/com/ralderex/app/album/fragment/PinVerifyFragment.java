@@ -99,6 +99,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
                                         noticeText.setVisibility(View.GONE);
                                     }
                                 } else {
+                                    firstPin = null;
                                     startShakeAnimation(activity, pinPointsLayout);
                                 }
                             }

@@ -78,7 +78,7 @@ public class VaultDataManager {
      */
     private boolean importFile(String filePath, int imageFolderType, int fileType) throws UnsupportedEncodingException {
         // decode the file path
-        String resultPath = URLDecoder.decode(Uri.parse(filePath).getPath(), "utf-8");
+        String resultPath = Uri.parse(filePath).getPath();
         // init the source file
         File sourceFile = new File(resultPath);
         if (!sourceFile.exists()) {
@@ -90,7 +90,7 @@ public class VaultDataManager {
         VaultFile file = new VaultFile();
         file.folderId = imageFolderType;
         file.type = fileType;
-        file.createTime = SystemClock.currentThreadTimeMillis();
+        file.createTime = System.currentTimeMillis();
         file.displayName = sourceFile.getName();
         file.sourcePath = resultPath;
         file.privacyPath = PrivacyPaths.getPrivacyFilePath();
@@ -157,7 +157,9 @@ public class VaultDataManager {
                             e.printStackTrace();
                             it.remove();
                         } finally {
-                            EventBus.getDefault().post(new VaultExecutorCounter(16));
+                            VaultExecutorCounter counter = new VaultExecutorCounter(16);
+                            counter.isFinished = !it.hasNext();
+                            EventBus.getDefault().post(counter);
                         }
                     }
                     MediaFileUtils.scanMediaFile(MagicPhotoApplication.getInstance());

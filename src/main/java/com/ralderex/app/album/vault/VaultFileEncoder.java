@@ -138,15 +138,15 @@ public class VaultFileEncoder {
     public boolean restoreFile(String sourcePath, String privacyPath) throws IOException {
         File privacyFile = new File(privacyPath);
         File thumbnailFile = new File(PrivacyPaths.getVideoLockPath(privacyPath));
-        if (!thumbnailFile.exists()) {
-            decode(privacyFile);
-        }
         File sourceFile = new File(sourcePath);
         //文件存放目录是否存在
         if (!sourceFile.getParentFile().exists()) {
             sourceFile.getParentFile().mkdirs();
         }
         if(!sourceFile.exists()) {
+            if (!thumbnailFile.exists()) {
+                decode(privacyFile);
+            }
             boolean success = new File(privacyPath).renameTo(sourceFile);
             if (success) {
                 File recoveryFile = new File(PrivacyPaths.getDataRecordPath(privacyPath));

@@ -339,7 +339,7 @@ public class AlbumDetailFragment extends AlbumBaseFragment implements View.OnCli
         for (int i = 0; i < checkedItems.size(); i++) {
             if (!SelectionChecker.assertAddSelection(getActivity(), checkedItems.get(i), true)) {
                 removeItems.add(checkedItems.get(i));
-                cancelPhotoSelectForLoop(null, i);//取消选中选择.
+                cancelPhotoSelectForLoop(null, mediaItems.indexOf(checkedItems.get(i)));//取消选中选择.
             } else {
                 Uri uri = MediaFileUtils.contentUri2FileUri(getContext(), checkedItems.get(i).getContentUri());
                 fileUris.add(uri);
