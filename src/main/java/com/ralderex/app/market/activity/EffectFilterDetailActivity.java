@@ -347,6 +347,8 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
     }
 
     private void startDownloadTask() {
+        // Each attempt counts its steps from the start again.
+        progressStep = 0;
         BackgroundExecutor.execute(new Runnable() {
             @Override
             public void run() {
@@ -624,6 +626,9 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 actionButton.setText(R.string.market_download);
                 downloadProgress.setVisibility(View.GONE);
                 ToastUtils.show(getString(R.string.download_fail), Toast.LENGTH_LONG);
+                // The failed attempt's progress steps and completion polls stop here.
+                downloadHandler.removeMessages(msgProgressStart);
+                downloadHandler.removeMessages(msgPollComplete);
                 downloadHandler.sendEmptyMessage(msgDownloadFailed);
                 break;
         }

@@ -49,6 +49,13 @@ public class EffectsActivity extends MarketBaseActivity {
             tabs.getTabAt(i).setText(titles[i]);
         }
         pager.setCurrentItem(tabFor(launchFrom), false);
+        // A tab that is shown again retries its catalogue when the last request failed.
+        pager.addOnPageChangeListener(new ViewPager.SimpleOnPageChangeListener() {
+            @Override
+            public void onPageSelected(int position) {
+                fragments.get(position).onPageSelected();
+            }
+        });
     }
 
     /**

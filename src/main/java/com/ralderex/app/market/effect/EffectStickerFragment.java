@@ -256,8 +256,8 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
     }
 
     private void updateEmptyState() {
-        // One entry or fewer counts as empty and shows the error view.
-        if (items.size() <= 1) {
+        // Only the two leading entries (header and ad row) count as empty and show the error view.
+        if (items.size() <= 2) {
             showErrorTv();
         } else {
             hideErrorTv();
@@ -425,8 +425,8 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
 
     public void onPageSelected() {
         super.onPageSelected();
-        // Retries only when the list is effectively empty and the last request failed.
-        if (this.items.size() <= 1 && refreshPending) {
+        // Retries only when the list holds just its two leading entries and the last request failed.
+        if (this.items.size() <= 2 && refreshPending) {
             loadData();
         }
     }
