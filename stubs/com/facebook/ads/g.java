@@ -2,34 +2,9 @@
 package com.facebook.ads;
 
 import android.content.Context;
-import android.os.Handler;
-import android.os.Looper;
 
-public class g {
-    private AdListener listener;
-
+public class g extends NoFillAd {
     public g(Context context, String placementId) {
-    }
-
-    public void setAdListener(AdListener listener) {
-        this.listener = listener;
-    }
-
-    /** Answers "no ad" on the main thread through the listener. */
-    public void loadAd() {
-        new Handler(Looper.getMainLooper()).post(new Runnable() {
-            @Override
-            public void run() {
-                if (listener != null) {
-                    listener.onError(g.this, "no fill");
-                }
-            }
-        });
-    }
-
-    /** No ad is ever loaded here. */
-    public boolean isAdLoaded() {
-        return false;
     }
 
     /** Shows nothing and says so. */

@@ -21,12 +21,12 @@ import com.ralderex.app.MagicPhotoService2;
 import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.matisse.internal.entity.Item;
+import com.ralderex.app.utils.FileHelper;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -90,13 +90,7 @@ public class AnalyticsUtils {
         InputStream in = null;
         try {
             in = context.getAssets().open(fileName);
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[4096];
-            int read;
-            while ((read = in.read(buffer)) != -1) {
-                out.write(buffer, 0, read);
-            }
-            return out.toString("UTF-8");
+            return FileHelper.readText(in);
         } catch (Exception e) {
             Logger.error(e);
             return null;

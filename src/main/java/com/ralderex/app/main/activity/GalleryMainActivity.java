@@ -173,26 +173,23 @@ public class GalleryMainActivity extends BaseActivity2 implements AlbumMediaFrag
     protected void runAction(Fragment page, int action) {
         if (page instanceof AlbumMediaFragment) {
             AlbumMediaFragment f = (AlbumMediaFragment) page;
-            if (action == ACTION_DELETE) {
-                f.deleteCheckedPhotos();
-            } else if (action == ACTION_VAULT_MOVE) {
-                f.encodeImages();
-            } else if (action == ACTION_SHARE) {
-                f.shareOneImage();
-            } else if (action == ACTION_EDIT) {
-                f.editOneImage();
-            }
+            runAction(action, f::deleteCheckedPhotos, f::encodeImages, f::shareOneImage, f::editOneImage);
         } else if (page instanceof OtherAlbumMediaFragment) {
             OtherAlbumMediaFragment f = (OtherAlbumMediaFragment) page;
-            if (action == ACTION_DELETE) {
-                f.deleteCheckedPhotos();
-            } else if (action == ACTION_VAULT_MOVE) {
-                f.encodeImages();
-            } else if (action == ACTION_SHARE) {
-                f.shareOneImage();
-            } else if (action == ACTION_EDIT) {
-                f.editOneImage();
-            }
+            runAction(action, f::deleteCheckedPhotos, f::encodeImages, f::shareOneImage, f::editOneImage);
+        }
+    }
+
+    /** Runs the one of a page's selection operations that the menu action names. */
+    protected static void runAction(int action, Runnable delete, Runnable moveToVault, Runnable share, Runnable edit) {
+        if (action == ACTION_DELETE) {
+            delete.run();
+        } else if (action == ACTION_VAULT_MOVE) {
+            moveToVault.run();
+        } else if (action == ACTION_SHARE) {
+            share.run();
+        } else if (action == ACTION_EDIT) {
+            edit.run();
         }
     }
 

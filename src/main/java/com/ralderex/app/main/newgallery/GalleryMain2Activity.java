@@ -63,26 +63,10 @@ public class GalleryMain2Activity extends GalleryMainActivity implements AlbumDe
     protected void runAction(Fragment page, int action) {
         if (page instanceof AlbumDetailFragment) {
             AlbumDetailFragment f = (AlbumDetailFragment) page;
-            if (action == ACTION_DELETE) {
-                f.deleteCheckedPhotos();
-            } else if (action == ACTION_VAULT_MOVE) {
-                f.encodeImages();
-            } else if (action == ACTION_SHARE) {
-                f.shareOneImage();
-            } else if (action == ACTION_EDIT) {
-                f.editOneImage();
-            }
+            runAction(action, f::deleteCheckedPhotos, f::encodeImages, f::shareOneImage, f::editOneImage);
         } else if (page instanceof OtherAlbumMediaFragment) {
             OtherAlbumMediaFragment f = (OtherAlbumMediaFragment) page;
-            if (action == ACTION_DELETE) {
-                f.deleteCheckedPhotos();
-            } else if (action == ACTION_VAULT_MOVE) {
-                f.encodeImages();
-            } else if (action == ACTION_SHARE) {
-                f.shareOneImage();
-            } else if (action == ACTION_EDIT) {
-                f.editOneImage();
-            }
+            runAction(action, f::deleteCheckedPhotos, f::encodeImages, f::shareOneImage, f::editOneImage);
         }
     }
 

@@ -5,10 +5,10 @@ import android.os.Looper;
 import android.util.Log;
 
 import com.ralderex.app.common.utils.callback.ResultCallback;
+import com.ralderex.app.utils.FileHelper;
 
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -179,13 +179,7 @@ public class ApiClient {
             }
             InputStream in = connection.getInputStream();
             try {
-                ByteArrayOutputStream answer = new ByteArrayOutputStream();
-                byte[] buffer = new byte[8192];
-                int read;
-                while ((read = in.read(buffer)) != -1) {
-                    answer.write(buffer, 0, read);
-                }
-                return answer.toString("UTF-8");
+                return FileHelper.readText(in);
             } finally {
                 in.close();
             }

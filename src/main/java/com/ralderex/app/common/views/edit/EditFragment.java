@@ -9,6 +9,9 @@ import android.graphics.ColorMatrix;
 import android.graphics.ColorMatrixColorFilter;
 import android.graphics.Matrix;
 import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffXfermode;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.Gravity;
@@ -24,11 +27,13 @@ import android.widget.TextView;
 import com.lionmobi.cfilter.display.MagicImageDisplay;
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.beauty.activity.BeautyActivity;
+import com.ralderex.app.common.views.edit.sticker.EraserSeekBar;
 import com.ralderex.app.util.BackgroundExecutor;
 
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.List;
 
 /**
  * One editor tool. When it opens it takes the picture the display holds, shows a preview of its
@@ -244,6 +249,17 @@ public abstract class EditFragment extends Fragment {
     protected static final int[] COLORS = {0xFFFFFFFF, 0xFF000000, 0xFFE53935, 0xFFFDD835, 0xFF43A047,
             0xFF1E88E5, 0xFF8E24AA, 0xFFFF7043};
 
+    /** The colour the colour row has chosen. */
+    protected int color;
+
+    /** For controls whose change needs only the preview rendered again. */
+    protected final Runnable refresher = new Runnable() {
+        @Override
+        public void run() {
+            refresh();
+        }
+    };
+
     protected int dp(Context context, float value) {
         return Math.round(value * context.getResources().getDisplayMetrics().density);
     }
@@ -284,6 +300,27 @@ public abstract class EditFragment extends Fragment {
         return row;
     }
 
+    /** A row of the COLORS that sets color, starting at the first; then (may be null) runs after a choice. */
+    protected LinearLayout colorRow(Context context, final Runnable then) {
+        color = COLORS[0];
+        return choiceRow(context, null, COLORS, new Choice() {
+            @Override
+            public void chosen(int index) {
+                color = COLORS[index];
+                if (then != null) {
+                    then.run();
+                }
+            }
+        });
+    }
+
+    /** An empty vertical layout for a tool's rows of controls. */
+    protected static LinearLayout column(Context context) {
+        LinearLayout column = new LinearLayout(context);
+        column.setOrientation(LinearLayout.VERTICAL);
+        return column;
+    }
+
     protected static void markChosen(LinearLayout row, int index) {
         for (int i = 0; i < row.getChildCount(); i++) {
             row.getChildAt(i).setSelected(i == index);
@@ -291,7 +328,7 @@ public abstract class EditFragment extends Fragment {
         }
     }
 
-    /** A labelled seek bar; change runs on every move. */
+    /** A labelled seek bar; change (may be null) runs on every move. */
     protected View seekRow(Context context, String label, SeekBar bar, int max, int progress, final Runnable change) {
         LinearLayout row = new LinearLayout(context);
         row.setGravity(Gravity.CENTER_VERTICAL);
@@ -306,7 +343,9 @@ public abstract class EditFragment extends Fragment {
         bar.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int value, boolean fromUser) {
-                change.run();
+                if (change != null) {
+                    change.run();
+                }
             }
 
             @Override
@@ -319,6 +358,122 @@ public abstract class EditFragment extends Fragment {
         });
         row.addView(bar, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1f));
         return row;
+    }
+
+    // ---- finger strokes, in source coordinates ----
+
+    /** A stroke of the finger; a tap leaves a dot. */
+    protected static class Stroke {
+        public final Path path = new Path();
+        public final float width;
+
+        public Stroke(float[] start, float width) {
+            this.width = width;
+            path.moveTo(start[0], start[1]);
+            path.lineTo(start[0] + 0.1f, start[1]);
+        }
+    }
+
+    /** Draws the last stroke on to p; false when there is none. */
+    protected static boolean extendLast(List<? extends Stroke> strokes, float[] p) {
+        if (strokes.isEmpty()) {
+            return false;
+        }
+        strokes.get(strokes.size() - 1).path.lineTo(p[0], p[1]);
+        return true;
+    }
+
+    /** A paint for round-ended strokes. */
+    protected static Paint strokePaint() {
+        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
+        paint.setStyle(Paint.Style.STROKE);
+        paint.setStrokeCap(Paint.Cap.ROUND);
+        paint.setStrokeJoin(Paint.Join.ROUND);
+        return paint;
+    }
+
+    /** Clears what lies under the rubs from canvas. */
+    protected static void rubOut(Canvas canvas, List<? extends Stroke> rubs) {
+        Paint rubber = strokePaint();
+        rubber.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
+        for (Stroke rub : rubs) {
+            rubber.setStrokeWidth(rub.width);
+            canvas.drawPath(rub.path, rubber);
+        }
+    }
+
+    // ---- the screen's setting mode: the alpha bar and the eraser over a picked item ----
+
+    /** 0 without a setting, 2 with the alpha bar, 3 with the eraser. */
+    private int setting;
+    private SeekBar alphaBar;
+    private View alphaRow;
+    protected EraserSeekBar eraserBar;
+
+    protected int setting() {
+        return setting;
+    }
+
+    public boolean isInSetting() {
+        return setting != 0;
+    }
+
+    /** 2 shows the alpha bar, 3 the eraser; any other value leaves the setting. */
+    public void changedAlphaLayout(int mode) {
+        setting = mode == 2 || mode == 3 ? mode : 0;
+        if (alphaRow != null) {
+            alphaRow.setVisibility(setting == 2 ? View.VISIBLE : View.GONE);
+            eraserBar.setVisibility(setting == 3 ? View.VISIBLE : View.GONE);
+            if (setting == 2 && settingAlpha() >= 0) {
+                alphaBar.setProgress(settingAlpha());
+            }
+        }
+    }
+
+    /** The opacity (0..255) the alpha bar edits, or -1 while there is nothing to edit. */
+    protected int settingAlpha() {
+        return -1;
+    }
+
+    /** Sets the opacity the alpha bar edits; called only while settingAlpha() is not -1. */
+    protected void setSettingAlpha(int alpha) {
+    }
+
+    /** Adds the alpha bar and the eraser bar to controls, out of the setting. */
+    protected void addSettingBars(Context context, LinearLayout controls) {
+        alphaBar = new SeekBar(context);
+        alphaRow = seekRow(context, "\u03b1", alphaBar, 255, 255, new Runnable() {
+            @Override
+            public void run() {
+                if (setting == 2 && settingAlpha() >= 0) {
+                    setSettingAlpha(alphaBar.getProgress());
+                }
+            }
+        });
+        controls.addView(alphaRow);
+        eraserBar = new EraserSeekBar(context);
+        eraserBar.setMax(100);
+        eraserBar.setProgress(30);
+        controls.addView(eraserBar);
+        changedAlphaLayout(View.INVISIBLE);
+    }
+
+    /** Shows the screen's setting buttons and the alpha bar. */
+    protected void enterSetting() {
+        BeautyActivity activity = beautyActivity();
+        if (activity != null) {
+            activity.showSettingBottom();
+        }
+        changedAlphaLayout(2);
+    }
+
+    /** Hides the screen's setting buttons and leaves the setting. */
+    protected void leaveSetting() {
+        BeautyActivity activity = beautyActivity();
+        if (activity != null) {
+            activity.hideSettingBottom();
+        }
+        changedAlphaLayout(View.INVISIBLE);
     }
 
     /**

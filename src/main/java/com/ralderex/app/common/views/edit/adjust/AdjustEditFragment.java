@@ -26,20 +26,13 @@ public class AdjustEditFragment extends EditFragment {
 
     @Override
     protected View createControls(Context context) {
-        Runnable change = new Runnable() {
-            @Override
-            public void run() {
-                refresh();
-            }
-        };
         brightness = new SeekBar(context);
         contrast = new SeekBar(context);
         saturation = new SeekBar(context);
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
-        controls.addView(seekRow(context, "Brightness", brightness, 200, 100, change));
-        controls.addView(seekRow(context, "Contrast", contrast, 200, 100, change));
-        controls.addView(seekRow(context, "Saturation", saturation, 200, 100, change));
+        LinearLayout controls = column(context);
+        controls.addView(seekRow(context, "Brightness", brightness, 200, 100, refresher));
+        controls.addView(seekRow(context, "Contrast", contrast, 200, 100, refresher));
+        controls.addView(seekRow(context, "Saturation", saturation, 200, 100, refresher));
         return controls;
     }
 

@@ -1,17 +1,15 @@
 package com.ralderex.app.common.views.edit.doodle;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
 
 import com.ralderex.app.beauty.activity.BeautyActivity;
-import com.ralderex.app.common.views.edit.EditFragment;
+import com.ralderex.app.common.views.edit.MarkEditFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -20,16 +18,18 @@ import java.util.List;
  * Draws with a finger in the chosen colour and width. Lines are kept in source coordinates and
  * drawn again on whatever size of picture is rendered.
  */
-public class DoodleEditFragment extends EditFragment {
+public class DoodleEditFragment extends MarkEditFragment {
 
-    private static class Line {
-        final Path path = new Path();
-        int color;
-        float width;
+    private static class Line extends Stroke {
+        final int color;
+
+        Line(float[] start, float width, int color) {
+            super(start, width);
+            this.color = color;
+        }
     }
 
     private final List<Line> lines = new ArrayList<>();
-    private int color;
     private SeekBar size;
 
     public DoodleEditFragment() {
@@ -39,21 +39,10 @@ public class DoodleEditFragment extends EditFragment {
     @Override
     protected View createControls(Context context) {
         lines.clear();
-        color = COLORS[0];
         size = new SeekBar(context);
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
-        controls.addView(choiceRow(context, null, COLORS, new Choice() {
-            @Override
-            public void chosen(int index) {
-                color = COLORS[index];
-            }
-        }));
-        controls.addView(seekRow(context, null, size, 100, 30, new Runnable() {
-            @Override
-            public void run() {
-            }
-        }));
+        LinearLayout controls = column(context);
+        controls.addView(colorRow(context, null));
+        controls.addView(seekRow(context, null, size, 100, 30, null));
         return controls;
     }
 
@@ -63,19 +52,8 @@ public class DoodleEditFragment extends EditFragment {
     }
 
     @Override
-    protected Bitmap render(Bitmap picture, float k) {
-        Bitmap out = copyOf(picture);
-        Canvas canvas = new Canvas(out);
-        canvas.scale(k, k);
-        drawLines(canvas);
-        return out;
-    }
-
-    private void drawLines(Canvas canvas) {
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeJoin(Paint.Join.ROUND);
+    protected void drawMarks(Canvas canvas) {
+        Paint paint = strokePaint();
         for (Line line : lines) {
             paint.setColor(line.color);
             paint.setStrokeWidth(line.width);
@@ -88,35 +66,17 @@ public class DoodleEditFragment extends EditFragment {
         float[] p = pictureView.point(event, 0);
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN: {
-                Line line = new Line();
-                line.color = color;
                 // 1% to 6% of the picture's shorter side.
-                line.width = Math.min(source.getWidth(), source.getHeight()) * (0.01f + 0.05f * size.getProgress() / 100f);
-                line.path.moveTo(p[0], p[1]);
-                // A tap leaves a dot.
-                line.path.lineTo(p[0] + 0.1f, p[1]);
-                lines.add(line);
+                float width = Math.min(source.getWidth(), source.getHeight()) * (0.01f + 0.05f * size.getProgress() / 100f);
+                lines.add(new Line(p, width, color));
                 break;
             }
             case MotionEvent.ACTION_MOVE:
-                if (!lines.isEmpty()) {
-                    lines.get(lines.size() - 1).path.lineTo(p[0], p[1]);
-                }
+                extendLast(lines, p);
                 break;
             default:
                 break;
         }
         return true;
-    }
-
-    /** The preview shows the picture and the lines are drawn over it, so moves need no render. */
-    @Override
-    protected Bitmap preview(Bitmap picture, float k) {
-        return picture;
-    }
-
-    @Override
-    protected void drawOverlay(Canvas canvas) {
-        drawLines(canvas);
     }
 }

@@ -6,7 +6,6 @@ import android.graphics.BitmapShader;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
 import android.graphics.Shader;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,13 +23,17 @@ import java.util.List;
  */
 public class MosaicEditFragment extends EditFragment {
 
-    private static class Stroke {
-        final Path path = new Path();
-        float block;
-        float width;
+    /** A stroke with its block size, a brush three blocks wide. */
+    private static class Patch extends Stroke {
+        final float block;
+
+        Patch(float[] start, float block) {
+            super(start, block * 3f);
+            this.block = block;
+        }
     }
 
-    private final List<Stroke> strokes = new ArrayList<>();
+    private final List<Patch> strokes = new ArrayList<>();
     private SeekBar blockSize;
     private Bitmap cachedFor;
     private float cachedBlock;
@@ -46,11 +49,7 @@ public class MosaicEditFragment extends EditFragment {
         cachedFor = null;
         cachedBlocks = null;
         blockSize = new SeekBar(context);
-        return seekRow(context, "\u25a6", blockSize, 100, 40, new Runnable() {
-            @Override
-            public void run() {
-            }
-        });
+        return seekRow(context, "\u25a6", blockSize, 100, 40, null);
     }
 
     @Override
@@ -62,14 +61,11 @@ public class MosaicEditFragment extends EditFragment {
     protected Bitmap render(Bitmap picture, float k) {
         Bitmap out = copyOf(picture);
         Canvas canvas = new Canvas(out);
-        Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
-        paint.setStyle(Paint.Style.STROKE);
-        paint.setStrokeCap(Paint.Cap.ROUND);
-        paint.setStrokeJoin(Paint.Join.ROUND);
+        Paint paint = strokePaint();
         Matrix local = new Matrix();
         local.setScale(1f / k, 1f / k);
         canvas.scale(k, k);
-        for (Stroke stroke : strokes) {
+        for (Patch stroke : strokes) {
             BitmapShader shader = new BitmapShader(blocks(picture, stroke.block * k), Shader.TileMode.CLAMP, Shader.TileMode.CLAMP);
             // The canvas is in source units; the shader's picture is not.
             shader.setLocalMatrix(local);
@@ -99,20 +95,13 @@ public class MosaicEditFragment extends EditFragment {
         float[] p = pictureView.point(event, 0);
         int shorter = Math.min(source.getWidth(), source.getHeight());
         switch (event.getActionMasked()) {
-            case MotionEvent.ACTION_DOWN: {
-                Stroke stroke = new Stroke();
-                // Blocks of 1% to 6% of the shorter side, a brush three blocks wide.
-                stroke.block = Math.max(2f, shorter * (0.01f + 0.05f * blockSize.getProgress() / 100f));
-                stroke.width = stroke.block * 3f;
-                stroke.path.moveTo(p[0], p[1]);
-                stroke.path.lineTo(p[0] + 0.1f, p[1]);
-                strokes.add(stroke);
+            case MotionEvent.ACTION_DOWN:
+                // Blocks of 1% to 6% of the shorter side.
+                strokes.add(new Patch(p, Math.max(2f, shorter * (0.01f + 0.05f * blockSize.getProgress() / 100f))));
                 refresh();
                 break;
-            }
             case MotionEvent.ACTION_MOVE:
-                if (!strokes.isEmpty()) {
-                    strokes.get(strokes.size() - 1).path.lineTo(p[0], p[1]);
+                if (extendLast(strokes, p)) {
                     refresh();
                 }
                 break;

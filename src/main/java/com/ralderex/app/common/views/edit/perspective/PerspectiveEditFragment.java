@@ -30,18 +30,11 @@ public class PerspectiveEditFragment extends EditFragment {
 
     @Override
     protected View createControls(Context context) {
-        Runnable change = new Runnable() {
-            @Override
-            public void run() {
-                refresh();
-            }
-        };
         horizontal = new SeekBar(context);
         vertical = new SeekBar(context);
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
-        controls.addView(seekRow(context, "\u2194", horizontal, 100, 50, change));
-        controls.addView(seekRow(context, "\u2195", vertical, 100, 50, change));
+        LinearLayout controls = column(context);
+        controls.addView(seekRow(context, "\u2194", horizontal, 100, 50, refresher));
+        controls.addView(seekRow(context, "\u2195", vertical, 100, 50, refresher));
         return controls;
     }
 

@@ -5,17 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.graphics.Path;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
 
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.common.views.edit.EditFragment;
-import com.ralderex.app.common.views.edit.sticker.EraserSeekBar;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,20 +31,9 @@ public class ShapeEditFragment extends EditFragment {
         final RectF bounds = new RectF();
     }
 
-    private static class Rub {
-        final Path path = new Path();
-        float width;
-    }
-
     private final List<Shape> shapes = new ArrayList<>();
-    private final List<Rub> rubs = new ArrayList<>();
+    private final List<Stroke> rubs = new ArrayList<>();
     private int kind;
-    private int color;
-    /** 0 while drawing, 2 with the alpha bar, 3 with the eraser. */
-    private int setting;
-    private SeekBar alphaBar;
-    private View alphaRow;
-    private EraserSeekBar eraserBar;
     private float startX;
     private float startY;
 
@@ -56,20 +41,16 @@ public class ShapeEditFragment extends EditFragment {
         super(BeautyActivity.EditType.Shape);
     }
 
-    public boolean isInSetting() {
-        return setting != 0;
+    /** The alpha bar edits the last shape. */
+    @Override
+    protected int settingAlpha() {
+        return shapes.isEmpty() ? -1 : shapes.get(shapes.size() - 1).alpha;
     }
 
-    /** 2 shows the alpha bar, 3 the eraser; any other value leaves the setting. */
-    public void changedAlphaLayout(int mode) {
-        setting = mode == 2 || mode == 3 ? mode : 0;
-        if (alphaBar != null) {
-            alphaRow.setVisibility(setting == 2 ? View.VISIBLE : View.GONE);
-            eraserBar.setVisibility(setting == 3 ? View.VISIBLE : View.GONE);
-            if (setting == 2 && !shapes.isEmpty()) {
-                alphaBar.setProgress(shapes.get(shapes.size() - 1).alpha);
-            }
-        }
+    @Override
+    protected void setSettingAlpha(int alpha) {
+        shapes.get(shapes.size() - 1).alpha = alpha;
+        refresh();
     }
 
     @Override
@@ -77,37 +58,15 @@ public class ShapeEditFragment extends EditFragment {
         shapes.clear();
         rubs.clear();
         kind = 0;
-        color = COLORS[0];
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout controls = column(context);
         controls.addView(choiceRow(context, KINDS, null, new Choice() {
             @Override
             public void chosen(int index) {
                 kind = index;
             }
         }));
-        controls.addView(choiceRow(context, null, COLORS, new Choice() {
-            @Override
-            public void chosen(int index) {
-                color = COLORS[index];
-            }
-        }));
-        alphaBar = new SeekBar(context);
-        alphaRow = seekRow(context, "\u03b1", alphaBar, 255, 255, new Runnable() {
-            @Override
-            public void run() {
-                if (!shapes.isEmpty() && setting == 2) {
-                    shapes.get(shapes.size() - 1).alpha = alphaBar.getProgress();
-                    refresh();
-                }
-            }
-        });
-        controls.addView(alphaRow);
-        eraserBar = new EraserSeekBar(context);
-        eraserBar.setMax(100);
-        eraserBar.setProgress(30);
-        controls.addView(eraserBar);
-        changedAlphaLayout(View.INVISIBLE);
+        controls.addView(colorRow(context, null));
+        addSettingBars(context, controls);
         return controls;
     }
 
@@ -121,13 +80,6 @@ public class ShapeEditFragment extends EditFragment {
     public void reset() {
         leaveSetting();
         super.reset();
-    }
-
-    private void leaveSetting() {
-        if (beautyActivity() != null) {
-            beautyActivity().hideSettingBottom();
-        }
-        changedAlphaLayout(View.INVISIBLE);
     }
 
     @Override
@@ -152,15 +104,7 @@ public class ShapeEditFragment extends EditFragment {
             paint.setAlpha(shape.alpha);
             canvas.drawPath(outline(shape), paint);
         }
-        Paint rubber = new Paint(Paint.ANTI_ALIAS_FLAG);
-        rubber.setStyle(Paint.Style.STROKE);
-        rubber.setStrokeCap(Paint.Cap.ROUND);
-        rubber.setStrokeJoin(Paint.Join.ROUND);
-        rubber.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-        for (Rub rub : rubs) {
-            rubber.setStrokeWidth(rub.width);
-            canvas.drawPath(rub.path, rubber);
-        }
+        rubOut(canvas, rubs);
         Bitmap out = copyOf(picture);
         new Canvas(out).drawBitmap(layer, 0, 0, null);
         return out;
@@ -205,15 +149,12 @@ public class ShapeEditFragment extends EditFragment {
     protected boolean onPictureTouch(MotionEvent event) {
         float[] p = pictureView.point(event, 0);
         int action = event.getActionMasked();
-        if (setting == 3) {
+        if (setting() == 3) {
             if (action == MotionEvent.ACTION_DOWN) {
-                Rub rub = new Rub();
-                rub.width = Math.min(source.getWidth(), source.getHeight()) * (0.01f + 0.1f * eraserBar.getProgress() / eraserBar.getMax());
-                rub.path.moveTo(p[0], p[1]);
-                rub.path.lineTo(p[0] + 0.1f, p[1]);
-                rubs.add(rub);
-            } else if (action == MotionEvent.ACTION_MOVE && !rubs.isEmpty()) {
-                rubs.get(rubs.size() - 1).path.lineTo(p[0], p[1]);
+                float width = Math.min(source.getWidth(), source.getHeight()) * (0.01f + 0.1f * eraserBar.getProgress() / eraserBar.getMax());
+                rubs.add(new Stroke(p, width));
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                extendLast(rubs, p);
             }
             refresh();
             return true;
@@ -233,11 +174,11 @@ public class ShapeEditFragment extends EditFragment {
                 if (shape.bounds.width() < 2 || shape.bounds.height() < 2) {
                     // A tap spans nothing.
                     shapes.remove(shape);
-                } else if (setting == 0 && beautyActivity() != null) {
-                    beautyActivity().showSettingBottom();
+                } else if (setting() == 0 && beautyActivity() != null) {
+                    enterSetting();
+                } else if (setting() == 2) {
+                    // The alpha bar moves to the new shape.
                     changedAlphaLayout(2);
-                } else if (setting == 2) {
-                    alphaBar.setProgress(shape.alpha);
                 }
             }
         }

@@ -6,9 +6,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Matrix;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.PorterDuff;
-import android.graphics.PorterDuffXfermode;
 import android.graphics.RectF;
 import android.view.MotionEvent;
 import android.view.View;
@@ -16,12 +13,11 @@ import android.view.ViewGroup;
 import android.widget.HorizontalScrollView;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
-import android.widget.SeekBar;
 
 import com.lionmobi.photoedit.sticker.StickerData;
 import com.ralderex.app.R;
 import com.ralderex.app.beauty.activity.BeautyActivity;
-import com.ralderex.app.common.views.edit.EditFragment;
+import com.ralderex.app.common.views.edit.MarkEditFragment;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.util.image.ImageLoader;
 import com.ralderex.app.utils.MediaFileUtils;
@@ -39,7 +35,7 @@ import java.util.Locale;
  * picked the screen's alpha and eraser buttons show: alpha sets its opacity, the eraser rubs parts
  * of it out.
  */
-public class StickerEditFragment extends EditFragment {
+public class StickerEditFragment extends MarkEditFragment {
 
     /** Asset folders, named by the English text of these strings. */
     private static final int[] ASSET_GROUPS = {R.string.sticker_emoji, R.string.sticker_animal,
@@ -52,15 +48,10 @@ public class StickerEditFragment extends EditFragment {
         final List<String> paths = new ArrayList<>();
     }
 
-    private static class Rub {
-        final Path path = new Path();
-        float width;
-    }
-
     private static class Placed {
         Bitmap image;
         Bitmap erased;
-        final List<Rub> rubs = new ArrayList<>();
+        final List<Stroke> rubs = new ArrayList<>();
         float x;
         float y;
         /** Source pixels per sticker pixel. */
@@ -82,16 +73,7 @@ public class StickerEditFragment extends EditFragment {
             }
             if (erased == null) {
                 erased = image.copy(Bitmap.Config.ARGB_8888, true);
-                Canvas canvas = new Canvas(erased);
-                Paint rubber = new Paint(Paint.ANTI_ALIAS_FLAG);
-                rubber.setStyle(Paint.Style.STROKE);
-                rubber.setStrokeCap(Paint.Cap.ROUND);
-                rubber.setStrokeJoin(Paint.Join.ROUND);
-                rubber.setXfermode(new PorterDuffXfermode(PorterDuff.Mode.CLEAR));
-                for (Rub rub : rubs) {
-                    rubber.setStrokeWidth(rub.width);
-                    canvas.drawPath(rub.path, rubber);
-                }
+                rubOut(new Canvas(erased), rubs);
             }
             return erased;
         }
@@ -103,13 +85,8 @@ public class StickerEditFragment extends EditFragment {
     private int cacheTargetStickerId = -1;
     private boolean needSaveEmpty;
     private ArrayList<StickerData> stickerData;
-    /** 0 without a setting, 2 with the alpha bar, 3 with the eraser. */
-    private int setting;
     private LinearLayout groupRow;
     private LinearLayout stickerRow;
-    private SeekBar alphaBar;
-    private View alphaRow;
-    private EraserSeekBar eraserBar;
     private float lastX;
     private float lastY;
     private float startDistance;
@@ -136,20 +113,16 @@ public class StickerEditFragment extends EditFragment {
         this.needSaveEmpty = needSaveEmpty;
     }
 
-    public boolean isInSetting() {
-        return setting != 0;
+    /** The alpha bar edits the picked sticker. */
+    @Override
+    protected int settingAlpha() {
+        return current == null ? -1 : current.alpha;
     }
 
-    /** 2 shows the alpha bar, 3 the eraser; any other value leaves the setting. */
-    public void changedAlphaLayout(int mode) {
-        setting = mode == 2 || mode == 3 ? mode : 0;
-        if (alphaRow != null) {
-            alphaRow.setVisibility(setting == 2 ? View.VISIBLE : View.GONE);
-            eraserBar.setVisibility(setting == 3 ? View.VISIBLE : View.GONE);
-            if (setting == 2 && current != null) {
-                alphaBar.setProgress(current.alpha);
-            }
-        }
+    @Override
+    protected void setSettingAlpha(int alpha) {
+        current.alpha = alpha;
+        pictureView.invalidate();
     }
 
     @Override
@@ -157,8 +130,7 @@ public class StickerEditFragment extends EditFragment {
         placed.clear();
         current = null;
         loadGroups(context);
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout controls = column(context);
         groupRow = new LinearLayout(context);
         stickerRow = new LinearLayout(context);
         for (int i = 0; i < groups.size(); i++) {
@@ -175,22 +147,7 @@ public class StickerEditFragment extends EditFragment {
         }
         controls.addView(scrolling(context, groupRow));
         controls.addView(scrolling(context, stickerRow));
-        alphaBar = new SeekBar(context);
-        alphaRow = seekRow(context, "\u03b1", alphaBar, 255, 255, new Runnable() {
-            @Override
-            public void run() {
-                if (current != null && setting == 2) {
-                    current.alpha = alphaBar.getProgress();
-                    pictureView.invalidate();
-                }
-            }
-        });
-        controls.addView(alphaRow);
-        eraserBar = new EraserSeekBar(context);
-        eraserBar.setMax(100);
-        eraserBar.setProgress(30);
-        controls.addView(eraserBar);
-        changedAlphaLayout(View.INVISIBLE);
+        addSettingBars(context, controls);
         if (!groups.isEmpty()) {
             showGroup(0);
         }
@@ -330,19 +287,12 @@ public class StickerEditFragment extends EditFragment {
 
     private void pick(Placed sticker) {
         current = sticker;
-        BeautyActivity activity = beautyActivity();
         if (sticker == null) {
-            if (activity != null) {
-                activity.hideSettingBottom();
-            }
-            changedAlphaLayout(View.INVISIBLE);
-        } else if (setting == 0) {
-            if (activity != null) {
-                activity.showSettingBottom();
-            }
-            changedAlphaLayout(2);
+            leaveSetting();
+        } else if (setting() == 0) {
+            enterSetting();
         } else {
-            changedAlphaLayout(setting);
+            changedAlphaLayout(setting());
         }
     }
 
@@ -369,20 +319,7 @@ public class StickerEditFragment extends EditFragment {
     }
 
     @Override
-    protected Bitmap preview(Bitmap picture, float k) {
-        return picture;
-    }
-
-    @Override
-    protected Bitmap render(Bitmap picture, float k) {
-        Bitmap out = copyOf(picture);
-        Canvas canvas = new Canvas(out);
-        canvas.scale(k, k);
-        drawStickers(canvas);
-        return out;
-    }
-
-    private void drawStickers(Canvas canvas) {
+    protected void drawMarks(Canvas canvas) {
         Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG | Paint.ANTI_ALIAS_FLAG);
         for (Placed sticker : placed) {
             paint.setAlpha(sticker.alpha);
@@ -392,7 +329,7 @@ public class StickerEditFragment extends EditFragment {
 
     @Override
     protected void drawOverlay(Canvas canvas) {
-        drawStickers(canvas);
+        super.drawOverlay(canvas);
         if (current != null) {
             RectF frame = new RectF(0, 0, current.image.getWidth(), current.image.getHeight());
             current.matrix().mapRect(frame);
@@ -418,16 +355,12 @@ public class StickerEditFragment extends EditFragment {
     protected boolean onPictureTouch(MotionEvent event) {
         float[] p = pictureView.point(event, 0);
         int action = event.getActionMasked();
-        if (setting == 3 && current != null) {
+        if (setting() == 3 && current != null) {
             float[] q = inside(current, p, true);
             if (action == MotionEvent.ACTION_DOWN) {
-                Rub rub = new Rub();
-                rub.width = current.image.getWidth() * (0.02f + 0.2f * eraserBar.getProgress() / eraserBar.getMax());
-                rub.path.moveTo(q[0], q[1]);
-                rub.path.lineTo(q[0] + 0.1f, q[1]);
-                current.rubs.add(rub);
-            } else if (action == MotionEvent.ACTION_MOVE && !current.rubs.isEmpty()) {
-                current.rubs.get(current.rubs.size() - 1).path.lineTo(q[0], q[1]);
+                current.rubs.add(new Stroke(q, current.image.getWidth() * (0.02f + 0.2f * eraserBar.getProgress() / eraserBar.getMax())));
+            } else if (action == MotionEvent.ACTION_MOVE) {
+                extendLast(current.rubs, q);
             }
             current.erased = null;
             return true;

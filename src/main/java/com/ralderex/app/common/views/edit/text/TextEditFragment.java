@@ -1,7 +1,6 @@
 package com.ralderex.app.common.views.edit.text;
 
 import android.content.Context;
-import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Paint;
 import android.text.Editable;
@@ -12,16 +11,15 @@ import android.widget.EditText;
 import android.widget.LinearLayout;
 
 import com.ralderex.app.beauty.activity.BeautyActivity;
-import com.ralderex.app.common.views.edit.EditFragment;
+import com.ralderex.app.common.views.edit.MarkEditFragment;
 
 /**
  * Writes the typed text on the picture in the chosen colour. The text starts in the middle; a
  * touch or drag on the picture moves it there.
  */
-public class TextEditFragment extends EditFragment {
+public class TextEditFragment extends MarkEditFragment {
 
     private EditText input;
-    private int color;
     /** Centre of the text in source coordinates. */
     private float x;
     private float y;
@@ -32,7 +30,6 @@ public class TextEditFragment extends EditFragment {
 
     @Override
     protected View createControls(Context context) {
-        color = COLORS[0];
         if (source != null) {
             x = source.getWidth() / 2f;
             y = source.getHeight() / 2f;
@@ -54,13 +51,11 @@ public class TextEditFragment extends EditFragment {
                 pictureView.invalidate();
             }
         });
-        LinearLayout controls = new LinearLayout(context);
-        controls.setOrientation(LinearLayout.VERTICAL);
+        LinearLayout controls = column(context);
         controls.addView(input);
-        controls.addView(choiceRow(context, null, COLORS, new Choice() {
+        controls.addView(colorRow(context, new Runnable() {
             @Override
-            public void chosen(int index) {
-                color = COLORS[index];
+            public void run() {
                 pictureView.invalidate();
             }
         }));
@@ -76,27 +71,9 @@ public class TextEditFragment extends EditFragment {
         return text().length() > 0;
     }
 
-    @Override
-    protected Bitmap preview(Bitmap picture, float k) {
-        return picture;
-    }
-
-    @Override
-    protected Bitmap render(Bitmap picture, float k) {
-        Bitmap out = copyOf(picture);
-        Canvas canvas = new Canvas(out);
-        canvas.scale(k, k);
-        drawText(canvas);
-        return out;
-    }
-
-    @Override
-    protected void drawOverlay(Canvas canvas) {
-        drawText(canvas);
-    }
-
     /** The text is a tenth of the picture's width high, with a soft shadow to stand out. */
-    private void drawText(Canvas canvas) {
+    @Override
+    protected void drawMarks(Canvas canvas) {
         String text = text();
         if (text.length() == 0 || source == null) {
             return;
