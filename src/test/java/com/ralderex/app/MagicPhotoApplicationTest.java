@@ -8,17 +8,12 @@ import android.os.Process;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.util.DisplayUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.Collections;
-
-import stubs.market.MarketServer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -27,18 +22,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /** Application.onCreate as Android runs it when the app's processes start. */
 @RunWith(RobolectricTestRunner.class)
-public class MagicPhotoApplicationTest {
-
-    // Up before Robolectric creates the Application, whose onCreate starts the fetches.
-    @BeforeClass
-    public static void startServer() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MarketServer.stop();
-    }
+public class MagicPhotoApplicationTest extends WithMarketServer {
 
     @Test
     public void mainProcessStartRecordsTheFirstLaunchOpensTheDatabaseAndFetchesOnItsThreads() throws Exception {
@@ -47,11 +31,7 @@ public class MagicPhotoApplicationTest {
         assertTrue(stat.getLong("first_launch_time", 0) > 0);
         assertTrue(app.getDatabasePath("active_models.db").exists());
 
-        long end = System.currentTimeMillis() + 10000;
-        while (stat.getLong("last_market_update_time", 0) == 0 || !stat.contains("server_configurations")) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        awaitServerWork(() -> stat.getLong("last_market_update_time", 0) != 0 && stat.contains("server_configurations"));
         // The main screen's splash and interstitial limits come from the fetched configuration.
         assertEquals(3000, DisplayUtils.getLocalServerConfiguration(app).closeButtonDelay);
     }

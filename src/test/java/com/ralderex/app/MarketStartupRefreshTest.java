@@ -15,47 +15,30 @@ import com.ralderex.app.common.model.StickerItem;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.util.AnalyticsUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.concurrent.Callable;
-
-import stubs.market.MarketServer;
 
 /** The market refresh that Application.onCreate starts, against the stand-in market server. */
 @RunWith(RobolectricTestRunner.class)
-public class MarketStartupRefreshTest {
+public class MarketStartupRefreshTest extends WithMarketServer {
     private MagicPhotoApplication app;
     private SharedPreferences stat;
     private SharedPreferences stickerData;
-
-    // Up before Robolectric creates the Application, whose onCreate starts the refresh.
-    @BeforeClass
-    public static void startServer() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MarketServer.stop();
-    }
 
     @Before
     public void awaitStartupRefresh() throws Exception {
         app = (MagicPhotoApplication) RuntimeEnvironment.getApplication();
         stat = PreferenceUtils.getLocalStatShared(app);
         stickerData = PreferenceUtils.getLocalStickerDataShared(app);
-        await(() -> stat.getLong("last_market_update_time", 0) != 0);
+        awaitStartupRefresh(app);
     }
 
     @Test
@@ -99,18 +82,10 @@ public class MarketStartupRefreshTest {
         stickerData.edit().remove(key).commit();
 
         app.getMarketVersion();
-        await(() -> "3".equals(stat.getString("current_filter_market_version", "")));
+        awaitServerWork(() -> "3".equals(stat.getString("current_filter_market_version", "")));
 
         assertEquals("3", stat.getString("server_market_version", null));
         assertFalse(stat.getString("filter_market_data", "").isEmpty());
         assertEquals("", stickerData.getString(key, ""));
-    }
-
-    private static void await(Callable<Boolean> condition) throws Exception {
-        long end = System.currentTimeMillis() + 10000;
-        while (!condition.call()) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
     }
 }

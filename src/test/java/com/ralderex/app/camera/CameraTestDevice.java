@@ -1,5 +1,6 @@
 package com.ralderex.app.camera;
 
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -10,6 +11,7 @@ import android.hardware.SensorManager;
 import android.provider.MediaStore;
 import android.hardware.Camera;
 import android.os.Environment;
+import android.os.Looper;
 
 import com.lionmobi.cfilter.camera.CameraHelper;
 import com.ralderex.app.camera.util.scene.SceneManager;
@@ -27,8 +29,13 @@ import org.robolectric.shadows.ShadowSensor;
 
 import java.io.File;
 import java.nio.file.Paths;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashSet;
+import java.util.List;
 import java.util.Set;
+import java.util.concurrent.Callable;
 
 import stubs.media.MediaStoreProvider;
 
@@ -58,6 +65,32 @@ public class CameraTestDevice {
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
                     Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         }
+    }
+
+    /** The photos in the camera album now. */
+    public static List<File> photos() {
+        File[] files = CAMERA_DIR.listFiles();
+        return files == null ? new ArrayList<File>() : new ArrayList<>(Arrays.asList(files));
+    }
+
+    /** The photos in the camera album that are not in before. */
+    public static List<File> newPhotos(List<File> before) {
+        List<File> result = photos();
+        result.removeAll(before);
+        return result;
+    }
+
+    public static void idle(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
+    }
+
+    /** Waits (at most 10 s) for work on other threads, running the main thread meanwhile. */
+    public static void until(Callable<Boolean> condition) throws Exception {
+        for (int i = 0; i < 1000 && !condition.call(); i++) {
+            idle(0);
+            Thread.sleep(10);
+        }
+        assertTrue(condition.call());
     }
 
     private static void addCamera(int facing, int orientation) {

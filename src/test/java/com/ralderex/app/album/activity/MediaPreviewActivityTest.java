@@ -1,5 +1,8 @@
 package com.ralderex.app.album.activity;
 
+import static com.ralderex.app.main.GalleryTestDevice.camera;
+import static com.ralderex.app.main.GalleryTestDevice.photo;
+import static com.ralderex.app.main.GalleryTestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -11,9 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -23,8 +24,8 @@ import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.magic.activity.MagicLocalActivity;
 import com.ralderex.app.main.activity.EditShareActivity;
+import com.ralderex.app.main.GalleryTestDevice;
 import com.ralderex.app.main.activity.GalleryMainActivity;
-import com.ralderex.app.matisse.internal.entity.MatisseConfig;
 import com.ralderex.app.utils.PictureSaver;
 
 import org.junit.Before;
@@ -36,11 +37,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
-import java.time.Duration;
-import java.util.function.BooleanSupplier;
-
-import stubs.media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class MediaPreviewActivityTest {
@@ -49,30 +45,10 @@ public class MediaPreviewActivityTest {
 
     @Before
     public void setUp() throws Exception {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        MatisseConfig.getInstance().reset(); // the shared picker settings of a fresh process
-        File camera = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-        a = photo(camera, "a.jpg", T0);
-        b = photo(camera, "b.jpg", T0 + 1000);
-        c = photo(camera, "c.jpg", T0 + 2000);
-    }
-
-    private static File photo(File dir, String name, long time) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        file.setLastModified(time);
-        return file;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        GalleryTestDevice.setUp();
+        a = photo(camera(), "a.jpg", T0);
+        b = photo(camera(), "b.jpg", T0 + 1000);
+        c = photo(camera(), "c.jpg", T0 + 2000);
     }
 
     /** Taps the k-th photo (newest first) of "my album" and opens the preview it starts. */

@@ -1,5 +1,7 @@
 package com.ralderex.app.album.activity;
 
+import static com.ralderex.app.main.GalleryTestDevice.camera;
+import static com.ralderex.app.main.GalleryTestDevice.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -14,7 +16,6 @@ import android.graphics.Color;
 import android.graphics.drawable.Drawable;
 import android.graphics.drawable.TransitionDrawable;
 import android.net.Uri;
-import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -50,7 +51,6 @@ import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
 
 @RunWith(RobolectricTestRunner.class)
 public class VaultActivityTest {
@@ -203,10 +203,6 @@ public class VaultActivityTest {
         assertTrue(vaultShown(a));
     }
 
-    private static File camera() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    }
-
     private static File photo(String name, int color) throws Exception {
         camera().mkdirs();
         File file = new File(camera(), name);
@@ -222,14 +218,6 @@ public class VaultActivityTest {
     private static void hide(File photo) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // vault files are named by the clock
         assertTrue(VaultDataManager.getInstance().imageToPrivacy2(Uri.fromFile(photo).toString(), 1));
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
     }
 
     private static View cell(RecyclerView grid, int position) {

@@ -1,5 +1,7 @@
 package com.ralderex.app.camera.activity;
 
+import static com.ralderex.app.camera.CameraTestDevice.idle;
+import static com.ralderex.app.camera.CameraTestDevice.until;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -13,7 +15,6 @@ import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
-import android.os.Looper;
 import android.view.View;
 
 import com.lionmobi.cfilter.camera.CameraHelper;
@@ -38,28 +39,24 @@ import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
 import java.io.FileOutputStream;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 /** The simple camera that the PIP frame and art style screens open. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTestDevice.DeviceAssetList.class)
 public class SimpleCameraActivityTest {
-    private final List<File> photosBefore = new ArrayList<>();
+    private List<File> photosBefore;
 
     @Before
     public void setUp() {
-        photosBefore.addAll(photos());
+        photosBefore = CameraTestDevice.photos();
     }
 
     @After
     public void removeNewPhotos() {
-        List<File> added = new ArrayList<>(photos());
-        added.removeAll(photosBefore);
-        for (File photo : added) {
+        for (File photo : CameraTestDevice.newPhotos(photosBefore)) {
             photo.delete();
         }
     }
@@ -155,30 +152,12 @@ public class SimpleCameraActivityTest {
         return RuntimeEnvironment.getApplication();
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits (at most 10 s) for work on other threads, running the main thread meanwhile. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            idle(0);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
     private static void clickByDescription(Activity activity, int description) {
         ArrayList<View> found = new ArrayList<>();
         activity.getWindow().getDecorView().findViewsWithText(found, activity.getString(description),
                 View.FIND_VIEWS_WITH_CONTENT_DESCRIPTION);
         assertEquals(1, found.size());
         found.get(0).performClick();
-    }
-
-    private static List<File> photos() {
-        File[] files = CameraTestDevice.CAMERA_DIR.listFiles();
-        return files == null ? new ArrayList<File>() : Arrays.asList(files);
     }
 
     private static void writePhoto(File file) throws Exception {

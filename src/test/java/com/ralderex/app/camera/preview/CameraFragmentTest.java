@@ -1,5 +1,7 @@
 package com.ralderex.app.camera.preview;
 
+import static com.ralderex.app.camera.CameraTestDevice.idle;
+import static com.ralderex.app.camera.CameraTestDevice.until;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -18,7 +20,6 @@ import android.hardware.Camera;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.MediaStore;
 import android.support.design.widget.TabLayout;
@@ -33,6 +34,7 @@ import android.widget.TextView;
 import com.lionmobi.cfilter.camera.CameraHelper;
 import com.lionmobi.photoedit.sticker.Sticker;
 import com.ralderex.app.R;
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.album.activity.MediaPreviewActivity;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.CameraTestDevice;
@@ -47,9 +49,7 @@ import com.ralderex.app.matisse.internal.entity.Album;
 import com.ralderex.app.utils.MediaFileUtils;
 
 import org.junit.After;
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -67,36 +67,23 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
-import stubs.market.MarketServer;
 import uk.co.senab.photoview.StickerCameraView;
 
 /** The main camera screen as the main page opens it, on a device with a back and a front camera. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(shadows = CameraTestDevice.DeviceAssetList.class)
-public class CameraFragmentTest {
-    private final List<File> photosBefore = new ArrayList<>();
-
-    @BeforeClass
-    public static void startMarket() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopMarket() {
-        MarketServer.stop();
-    }
+public class CameraFragmentTest extends WithMarketServer {
+    private List<File> photosBefore;
 
     @Before
     public void setUp() {
         CameraTestDevice.setUp(true);
-        photosBefore.addAll(photos());
+        photosBefore = CameraTestDevice.photos();
     }
 
     @After
@@ -405,28 +392,8 @@ public class CameraFragmentTest {
         assertTrue(new MarketRepository(app()).getMarketCategory(PreferenceUtils.getLocalStatShared(app())));
     }
 
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
-    }
-
-    /** Waits (at most 10 s) for work on other threads, running the main thread meanwhile. */
-    private static void until(Callable<Boolean> condition) throws Exception {
-        for (int i = 0; i < 1000 && !condition.call(); i++) {
-            idle(0);
-            Thread.sleep(10);
-        }
-        assertTrue(condition.call());
-    }
-
-    private static List<File> photos() {
-        File[] files = CameraTestDevice.CAMERA_DIR.listFiles();
-        return files == null ? new ArrayList<File>() : Arrays.asList(files);
-    }
-
     private List<File> newPhotos() {
-        List<File> result = new ArrayList<>(photos());
-        result.removeAll(photosBefore);
-        return result;
+        return CameraTestDevice.newPhotos(photosBefore);
     }
 
     private static void pressShutter(Activity activity) {

@@ -10,6 +10,7 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.common.model.FilterCategory;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.model.FilterMarketResponse;
@@ -20,15 +21,12 @@ import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.common.utils.callback.ResultCallback;
 import com.ralderex.app.util.AnalyticsUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -37,20 +35,10 @@ import java.util.Map;
 import stubs.market.MarketServer;
 
 @RunWith(RobolectricTestRunner.class)
-public class MarketRepositoryTest {
+public class MarketRepositoryTest extends WithMarketServer {
     private Context app;
     private SharedPreferences stat;
     private MarketRepository repository;
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MarketServer.stop();
-    }
 
     // The start-up refresh of Application.onCreate writes the same preferences: let it finish.
     @Before
@@ -58,11 +46,7 @@ public class MarketRepositoryTest {
         app = RuntimeEnvironment.getApplication();
         stat = PreferenceUtils.getLocalStatShared(app);
         repository = new MarketRepository(app);
-        long end = System.currentTimeMillis() + 10000;
-        while (stat.getLong("last_market_update_time", 0) == 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        awaitStartupRefresh(app);
         PreferenceUtils.getLocalStickerDataShared(app).edit().clear().commit();
     }
 

@@ -1,5 +1,11 @@
 package com.ralderex.app.main.activity;
 
+import static com.ralderex.app.main.GalleryTestDevice.camera;
+import static com.ralderex.app.main.GalleryTestDevice.cell;
+import static com.ralderex.app.main.GalleryTestDevice.checked;
+import static com.ralderex.app.main.GalleryTestDevice.photo;
+import static com.ralderex.app.main.GalleryTestDevice.photoCount;
+import static com.ralderex.app.main.GalleryTestDevice.waitFor;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -9,12 +15,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -26,7 +30,7 @@ import com.lionmobi.activeandroid.query.Select;
 import com.ralderex.app.R;
 import com.ralderex.app.album.vault.model.pojo.VaultFile;
 import com.ralderex.app.grid.activity.GridActivity;
-import com.ralderex.app.matisse.internal.entity.MatisseConfig;
+import com.ralderex.app.main.GalleryTestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -37,14 +41,10 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stubs.media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryMainActivityTest {
@@ -53,30 +53,7 @@ public class GalleryMainActivityTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        MatisseConfig.getInstance().reset(); // the shared picker settings of a fresh process
-    }
-
-    private static File photo(File dir, String name, long time) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        file.setLastModified(time);
-        return file;
-    }
-
-    private static File camera() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        GalleryTestDevice.setUp();
     }
 
     private static GalleryMainActivity launch(Intent intent) throws InterruptedException {
@@ -93,29 +70,6 @@ public class GalleryMainActivityTest {
         return (RecyclerView) activity.findViewById(R.id.recyclerview);
     }
 
-    /** Photo cells (view type 2) in the grid. */
-    private static int photoCount(RecyclerView grid) {
-        int count = 0;
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
-            count += grid.getAdapter().getItemViewType(i) == 2 ? 1 : 0;
-        }
-        return count;
-    }
-
-    /** The k-th photo cell of the grid, newest first. */
-    private static View cell(RecyclerView grid, int k) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            if (grid.getAdapter().getItemViewType(i) == 2 && k-- == 0) {
-                return grid.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        throw new AssertionError("no photo cell");
-    }
-
-    private static boolean checked(RecyclerView grid, int k) {
-        return cell(grid, k).findViewById(R.id.media_check).getVisibility() == View.VISIBLE;
-    }
 
     @Test
     public void browseMyAlbumThenTheAlbumListAndAnAlbum() throws Exception {

@@ -8,13 +8,12 @@ import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import com.ralderex.app.R;
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.common.model.CategoryInfo;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.market.activity.EffectStickerDetailActivity;
 import com.ralderex.app.util.AnalyticsUtils;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,31 +21,15 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 
-import java.io.IOException;
 import java.time.Duration;
 
-import stubs.market.MarketServer;
-
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The main grid's sticker row with the market server's catalogue. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w360dp-h1400dp")
-public class NewMainActivityMarketTest {
-
-    // Up before Robolectric creates the Application, whose onCreate fetches the catalogue.
-    @BeforeClass
-    public static void startServer() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MarketServer.stop();
-    }
-
+public class NewMainActivityMarketTest extends WithMarketServer {
     private static String label(RecyclerView grid, int position) {
         return ((TextView) grid.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.text_sticker)).getText().toString();
     }
@@ -54,11 +37,7 @@ public class NewMainActivityMarketTest {
     @Test
     public void recommendedStickersReplaceTheLocalOnesOnceTheCatalogueIsThereAndOpenTheirPack() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        long end = System.currentTimeMillis() + 10000;
-        while (PreferenceUtils.getLocalStatShared(app).getLong("last_market_update_time", 0) == 0) {
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            Thread.sleep(10);
-        }
+        awaitStartupRefresh(app);
         // The screen opens before the catalogue is stored, then the catalogue arrives.
         SharedPreferences stickerData = PreferenceUtils.getLocalStickerDataShared(app);
         String key = "market_data_" + AnalyticsUtils.getInAppLanguage(app);

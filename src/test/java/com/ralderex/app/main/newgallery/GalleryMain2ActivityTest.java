@@ -1,5 +1,11 @@
 package com.ralderex.app.main.newgallery;
 
+import static com.ralderex.app.main.GalleryTestDevice.camera;
+import static com.ralderex.app.main.GalleryTestDevice.cell;
+import static com.ralderex.app.main.GalleryTestDevice.checked;
+import static com.ralderex.app.main.GalleryTestDevice.photo;
+import static com.ralderex.app.main.GalleryTestDevice.photoCount;
+import static com.ralderex.app.main.GalleryTestDevice.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -9,11 +15,9 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.ComponentName;
 import android.content.Intent;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
 import android.view.Menu;
@@ -24,7 +28,7 @@ import com.lionmobi.activeandroid.query.Select;
 import com.ralderex.app.R;
 import com.ralderex.app.album.vault.model.pojo.VaultFile;
 import com.ralderex.app.beauty.activity.FaceBeautyActivity;
-import com.ralderex.app.matisse.internal.entity.MatisseConfig;
+import com.ralderex.app.main.GalleryTestDevice;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,12 +40,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
-import java.io.FileOutputStream;
 import java.time.Duration;
 import java.util.List;
-import java.util.function.BooleanSupplier;
-
-import stubs.media.MediaStoreProvider;
 
 @RunWith(RobolectricTestRunner.class)
 public class GalleryMain2ActivityTest {
@@ -49,30 +49,7 @@ public class GalleryMain2ActivityTest {
 
     @Before
     public void setUp() {
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        MatisseConfig.getInstance().reset(); // the shared picker settings of a fresh process
-    }
-
-    private static File camera() {
-        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera");
-    }
-
-    private static File photo(File dir, String name, long time) throws Exception {
-        dir.mkdirs();
-        File file = new File(dir, name);
-        FileOutputStream out = new FileOutputStream(file);
-        Bitmap.createBitmap(8, 6, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.JPEG, 90, out);
-        out.close();
-        file.setLastModified(time);
-        return file;
-    }
-
-    private static void waitFor(BooleanSupplier condition) throws InterruptedException {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Thread.sleep(10);
-        }
-        assertTrue(condition.getAsBoolean());
+        GalleryTestDevice.setUp();
     }
 
     /** Started as FaceBeautyActivity asks for a picture, or (caller null) as the home screen and camera start it. */
@@ -92,29 +69,6 @@ public class GalleryMain2ActivityTest {
         RecyclerView grid = (RecyclerView) activity.findViewById(R.id.recyclerview);
         waitFor(() -> photoCount(grid) > 0 || activity.findViewById(R.id.rl_no_picture).isShown());
         return activity;
-    }
-
-    private static int photoCount(RecyclerView grid) {
-        int count = 0;
-        for (int i = 0; grid.getAdapter() != null && i < grid.getAdapter().getItemCount(); i++) {
-            count += grid.getAdapter().getItemViewType(i) == 2 ? 1 : 0;
-        }
-        return count;
-    }
-
-    /** The k-th photo cell, newest first. */
-    private static View cell(RecyclerView grid, int k) {
-        shadowOf(Looper.getMainLooper()).idle();
-        for (int i = 0; i < grid.getAdapter().getItemCount(); i++) {
-            if (grid.getAdapter().getItemViewType(i) == 2 && k-- == 0) {
-                return grid.findViewHolderForAdapterPosition(i).itemView;
-            }
-        }
-        throw new AssertionError("no photo cell");
-    }
-
-    private static boolean checked(RecyclerView grid, int k) {
-        return cell(grid, k).findViewById(R.id.media_check).getVisibility() == View.VISIBLE;
     }
 
     private static List<VaultFile> rows() {

@@ -19,23 +19,20 @@ import android.widget.TextView;
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.R;
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.camera.activity.SimpleCameraActivity;
-import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.market.effect.EffectArtFragment;
 import com.ralderex.app.market.effect.EffectFilterFragment;
 import com.ralderex.app.market.effect.EffectPipFragment;
 import com.ralderex.app.market.effect.EffectStickerFragment;
-import com.ralderex.app.market.pip.PipEditor;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,7 +40,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -56,29 +52,14 @@ import stubs.market.MarketServer;
 /** The sticker, filter, PIP and art detail screens, opened from their market tabs. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTestDevice.DeviceAssetList.class)
-public class EffectDetailActivitiesTest {
+public class EffectDetailActivitiesTest extends WithMarketServer {
     private Application app;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        MarketServer.stop();
-    }
 
     @Before
     public void awaitStartupRefresh() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MarketServer.start();
-        await(() -> PreferenceUtils.getLocalStatShared(app).getLong("last_market_update_time", 0) != 0);
-        // PipEditor keeps the frames' folder in a static, taken when the first test loaded it, while
-        // Robolectric gives each test new folders: this test's external storage is moved under it.
-        File appDir = new File(PipEditor.pipFilesDir).getParentFile();
-        ShadowEnvironment.setExternalStoragePublicDirectory(appDir.getParentFile().getParentFile().getParentFile().toPath());
-        delete(appDir);
+        awaitStartupRefresh(app);
+        KeptPipFolder.use(app);
     }
 
     @Test
@@ -233,14 +214,6 @@ public class EffectDetailActivitiesTest {
         assertEquals("art", camera.getStringExtra("beauty_type"));
         assertEquals("style5", ((MagicStyleInfo) camera.getSerializableExtra("apply_style")).name);
         assertTrue(detail.isFinishing());
-    }
-
-    private static void delete(File file) {
-        File[] children = file.listFiles();
-        for (int i = 0; children != null && i < children.length; i++) {
-            delete(children[i]);
-        }
-        file.delete();
     }
 
     private FragmentActivity launch(int from, String everFrom) throws Exception {

@@ -28,8 +28,8 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
 
-import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.R;
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.common.activity.GeneralResultActivity;
 import com.ralderex.app.common.model.FilterItem;
@@ -39,9 +39,7 @@ import com.ralderex.app.market.pip.PipEditor;
 import com.ralderex.app.market.pip.SvgPathParser;
 import com.ralderex.app.util.stash.UriStash;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -51,7 +49,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.reflector.Direct;
 import org.robolectric.util.reflector.ForType;
@@ -62,7 +59,6 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.nio.file.Paths;
 import java.text.ParseException;
 import java.util.Arrays;
 import java.util.List;
@@ -70,7 +66,6 @@ import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import stubs.market.MarketServer;
 import stubs.media.MediaStoreProvider;
 import stubs.renderscript.RenderScriptOnCpu;
 
@@ -79,7 +74,7 @@ import stubs.renderscript.RenderScriptOnCpu;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w320dp-h640dp", shadows = {EffectPIPActivityTest.DecodedMediaBitmap.class, CameraTestDevice.DeviceAssetList.class,
         RenderScriptOnCpu.BitmapAllocation.class, RenderScriptOnCpu.BlurOnCpu.class})
-public class EffectPIPActivityTest {
+public class EffectPIPActivityTest extends WithMarketServer {
     private static final int FRAME0_BACK = 0x3F51B5;
     private static final int FRAME1_BACK = 0xE91E63;
 
@@ -101,31 +96,11 @@ public class EffectPIPActivityTest {
 
     private Application app;
 
-    @BeforeClass
-    public static void up() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        MarketServer.stop();
-    }
-
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
-        // PipEditor keeps the frames' folder in a static, taken from whichever test first loaded
-        // it, while Robolectric gives each test new external folders: keep the device's one.
-        String external = Environment.getExternalStoragePublicDirectory(null).getPath();
-        String own = FileUtils.getFilesDirForPipFile(app).substring(external.length());
-        String kept = PipEditor.pipFilesDir;
-        ShadowEnvironment.setExternalStoragePublicDirectory(Paths.get(kept.substring(0, kept.length() - own.length())));
-        File pipDir = new File(kept);
-        File[] left = pipDir.listFiles();
-        for (int i = 0; left != null && i < left.length; i++) {
-            left[i].delete();
-        }
+        KeptPipFolder.use(app);
     }
 
     @Test

@@ -18,6 +18,7 @@ import android.widget.TextView;
 
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.R;
+import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.model.CategoryInfo;
@@ -30,9 +31,7 @@ import com.ralderex.app.market.effect.EffectPipFragment;
 import com.ralderex.app.market.effect.EffectStickerFragment;
 import com.ralderex.app.utils.MediaFileUtils;
 
-import org.junit.AfterClass;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,25 +52,14 @@ import stubs.market.MarketServer;
 /** The market's four tabs, each against the market stand-in server. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = CameraTestDevice.DeviceAssetList.class)
-public class EffectsActivityTest {
+public class EffectsActivityTest extends WithMarketServer {
     private Application app;
-
-    @BeforeClass
-    public static void up() throws Exception {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void down() {
-        MarketServer.stop();
-    }
 
     // Application.onCreate refreshes the market catalogues: the tabs then read them from the cache.
     @Before
     public void awaitStartupRefresh() throws Exception {
         app = RuntimeEnvironment.getApplication();
-        MarketServer.start();
-        await(() -> PreferenceUtils.getLocalStatShared(app).getLong("last_market_update_time", 0) != 0);
+        awaitStartupRefresh(app);
     }
 
     @Test

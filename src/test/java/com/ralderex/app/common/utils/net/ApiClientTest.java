@@ -8,8 +8,8 @@ import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
 
-import org.junit.AfterClass;
-import org.junit.BeforeClass;
+import com.ralderex.app.WithMarketServer;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,10 +22,8 @@ import java.util.List;
 
 import javax.imageio.ImageIO;
 
-import stubs.market.MarketServer;
-
 @RunWith(RobolectricTestRunner.class)
-public class ApiClientTest {
+public class ApiClientTest extends WithMarketServer {
     private final List<Message> messages = new ArrayList<>();
     // As the detail screens do: a main-thread handler that reads what, arg1 and obj.
     private final Handler handler = new Handler(Looper.getMainLooper()) {
@@ -36,16 +34,6 @@ public class ApiClientTest {
             messages.add(copy);
         }
     };
-
-    @BeforeClass
-    public static void startServer() throws IOException {
-        MarketServer.start();
-    }
-
-    @AfterClass
-    public static void stopServer() {
-        MarketServer.stop();
-    }
 
     @Test
     public void downloadFileWritesWhereTheCallerSaysWithProgressThenDone() throws IOException {
