@@ -10,7 +10,6 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.IBinder;
 import android.os.Looper;
-import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -30,9 +29,6 @@ import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
-import stubs.media.MediaStoreProvider;
-import stubs.renderscript.RenderScriptOnCpu;
-
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -46,18 +42,15 @@ import static org.robolectric.Shadows.shadowOf;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h640dp-xhdpi", shadows = {RenderScriptOnCpu.BitmapAllocation.class, RenderScriptOnCpu.BlurOnCpu.class})
+@Config(qualifiers = "w360dp-h640dp-xhdpi")
 public class StartApp extends WithMarketServer {
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
 
     @Test
     public void start() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
-        // The device's storage root, where the camera code looks for its photos.
-        org.robolectric.shadows.ShadowEnvironment.setExternalStorageDirectory(java.nio.file.Paths.get("/storage/emulated/0"));
-        org.robolectric.shadows.ShadowEnvironment.setExternalStoragePublicDirectory(java.nio.file.Paths.get("/storage/emulated/0"));
-        // The device's media provider, which the gallery and the savers use.
-        Robolectric.setupContentProvider(MediaStoreProvider.class, MediaStore.AUTHORITY);
+        // The phone (TestDevice), its user having allowed the app's permission requests.
+        TestDevice.setUp(true);
         PackageManager pm = app.getPackageManager();
         System.out.println("Application: " + app.getClass().getName());
         for (ServiceInfo info : pm.getPackageInfo(app.getPackageName(), PackageManager.GET_SERVICES).services) {

@@ -18,7 +18,7 @@ import stubs.market.MarketServer;
  * Base of the test classes that reach the market stand-in server. It is up before Robolectric
  * creates the Application, whose onCreate starts the market refresh and the configuration fetch.
  */
-public abstract class WithMarketServer {
+public abstract class WithMarketServer extends TestDevice {
     @BeforeClass
     public static void startServer() throws IOException {
         MarketServer.start();

@@ -19,6 +19,7 @@ import android.view.View;
 
 import com.lionmobi.cfilter.camera.CameraHelper;
 import com.ralderex.app.R;
+import com.ralderex.app.TestDevice;
 import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.common.activity.RuntimePermissionActivity;
 import com.ralderex.app.magic.activity.MagicLocalActivity;
@@ -34,7 +35,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
@@ -45,8 +45,7 @@ import java.util.List;
 
 /** The simple camera that the PIP frame and art style screens open. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestDevice.DeviceAssetList.class)
-public class SimpleCameraActivityTest {
+public class SimpleCameraActivityTest extends TestDevice {
     private List<File> photosBefore;
 
     @Before

@@ -21,7 +21,6 @@ import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.R;
 import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.beauty.activity.BeautyActivity;
-import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.camera.activity.SimpleCameraActivity;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
@@ -39,7 +38,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
@@ -51,7 +49,6 @@ import stubs.market.MarketServer;
 
 /** The sticker, filter, PIP and art detail screens, opened from their market tabs. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestDevice.DeviceAssetList.class)
 public class EffectDetailActivitiesTest extends WithMarketServer {
     private Application app;
 

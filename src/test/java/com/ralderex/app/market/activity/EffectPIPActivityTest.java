@@ -4,11 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.ContentResolver;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
@@ -30,7 +28,6 @@ import android.widget.TextView;
 
 import com.ralderex.app.R;
 import com.ralderex.app.WithMarketServer;
-import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.common.activity.GeneralResultActivity;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.utils.PreferenceUtils;
@@ -47,12 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.reflector.Direct;
-import org.robolectric.util.reflector.ForType;
-import org.robolectric.util.reflector.Static;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -67,32 +59,14 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import stubs.media.MediaStoreProvider;
-import stubs.renderscript.RenderScriptOnCpu;
 
 /** The PIP editor and the frame market, with photos whose top half is red and bottom half blue. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @RunWith(RobolectricTestRunner.class)
-@Config(qualifiers = "w320dp-h640dp", shadows = {EffectPIPActivityTest.DecodedMediaBitmap.class, CameraTestDevice.DeviceAssetList.class,
-        RenderScriptOnCpu.BitmapAllocation.class, RenderScriptOnCpu.BlurOnCpu.class})
+@Config(qualifiers = "w320dp-h640dp")
 public class EffectPIPActivityTest extends WithMarketServer {
     private static final int FRAME0_BACK = 0x3F51B5;
     private static final int FRAME1_BACK = 0xE91E63;
-
-    /** Robolectric answers getBitmap with a blank 100x100 bitmap; a device decodes the Uri's image. */
-    @Implements(MediaStore.Images.Media.class)
-    public static class DecodedMediaBitmap {
-        @Implementation
-        protected static Bitmap getBitmap(ContentResolver cr, Uri url) {
-            return reflector(MediaReflector.class).getBitmap(cr, url);
-        }
-    }
-
-    @ForType(MediaStore.Images.Media.class)
-    interface MediaReflector {
-        @Static
-        @Direct
-        Bitmap getBitmap(ContentResolver cr, Uri url);
-    }
 
     private Application app;
 

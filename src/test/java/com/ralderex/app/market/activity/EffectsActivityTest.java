@@ -19,7 +19,6 @@ import android.widget.TextView;
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.ralderex.app.R;
 import com.ralderex.app.WithMarketServer;
-import com.ralderex.app.camera.CameraTestDevice;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.common.model.CategoryInfo;
 import com.ralderex.app.common.model.FilterItem;
@@ -37,7 +36,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 
@@ -51,7 +49,6 @@ import stubs.market.MarketServer;
 
 /** The market's four tabs, each against the market stand-in server. */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = CameraTestDevice.DeviceAssetList.class)
 public class EffectsActivityTest extends WithMarketServer {
     private Application app;
 
