@@ -8,8 +8,8 @@ import android.os.Environment;
 import android.provider.MediaStore;
 
 import com.ralderex.app.matisse.internal.entity.Item;
+import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.util.Logger;
-import com.ralderex.app.util.UriUtils;
 
 import java.io.Closeable;
 import java.io.File;
@@ -87,7 +87,7 @@ public class MediaFileUtils {
     }
 
     public static File getFileByUri(Context context, Uri uri) {
-        String path = UriUtils.getRealPathFromUri(context.getContentResolver(), uri);
+        String path = PathResolver.getPath(context, uri);
         return path == null ? null : new File(path);
     }
 

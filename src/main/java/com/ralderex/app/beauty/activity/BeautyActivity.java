@@ -40,7 +40,7 @@ import com.ralderex.app.util.BackgroundExecutor;
 import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.util.Logger;
 import com.ralderex.app.util.ToastUtils;
-import com.ralderex.app.util.UriUtils;
+import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.util.stash.UriStash;
 import com.ralderex.app.common.activity.BaseActivity;
 import com.ralderex.app.common.activity.GeneralResultActivity;
@@ -283,7 +283,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 Log.d("\u7b2c\u4e09\u65b9\u9009\u62e9\u56fe\u7247\u7f16\u8f91\u6253\u5f00AP\uff1a", "\u56fe\u7247uri--->" + path);
                 Uri pathUri = Uri.parse(path);
                 if (pathUri != null) {
-                    String actualPath = UriUtils.getRealPathFromUri(getContentResolver(), pathUri);
+                    String actualPath = PathResolver.getPath(this, pathUri);
                     inputUri = new Uri.Builder().scheme("file").path(actualPath).build();
                 }
                 return;

@@ -5,19 +5,16 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
-import android.widget.TextView;
 
 import com.ralderex.app.R;
 import com.ralderex.app.common.activity.BaseActivity2;
 import com.ralderex.app.common.utils.PreferenceUtils;
-import com.ralderex.app.lockshow.SmartLockSettingActivity;
 import com.ralderex.app.main.model.adapter.LanguageAdapter;
 
 import java.util.Locale;
 
 /**
- * Settings: the app language (setting "lion_language", "DEFAULT" follows the device) and the way
- * to the charging lock settings. The main screen finished itself when this opened, so leaving
+ * Settings: the app language (setting "lion_language", "DEFAULT" follows the device). The main screen finished itself when this opened, so leaving
  * starts it again with "from" = "setting".
  */
 public class SettingsActivity extends BaseActivity2 {
@@ -38,21 +35,13 @@ public class SettingsActivity extends BaseActivity2 {
             }
         }
         final ListView list = new ListView(this);
-        TextView smartLock = (TextView) getLayoutInflater().inflate(android.R.layout.simple_list_item_1, list, false);
-        smartLock.setText(R.string.label_smart_lock);
-        list.addHeaderView(smartLock);
         final LanguageAdapter adapter = new LanguageAdapter(this, names, selected);
         list.setAdapter(adapter);
         list.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                int index = position - list.getHeaderViewsCount();
-                if (index < 0) {
-                    startActivity(new Intent(SettingsActivity.this, SmartLockSettingActivity.class));
-                    return;
-                }
-                PreferenceUtils.getLocalSettingShared(SettingsActivity.this).edit().putString("lion_language", LANGUAGES[index]).apply();
-                adapter.setSelectIndex(index);
+                PreferenceUtils.getLocalSettingShared(SettingsActivity.this).edit().putString("lion_language", LANGUAGES[position]).apply();
+                adapter.setSelectIndex(position);
                 adapter.notifyDataSetChanged();
             }
         });

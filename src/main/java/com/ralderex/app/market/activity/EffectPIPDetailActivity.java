@@ -50,7 +50,7 @@ import com.ralderex.app.view.DownloadProgressBar;
 
 import java.io.File;
 
-public class EffectPIPDetailActivity extends BaseMarketActivity
+public class EffectPIPDetailActivity extends MarketBaseActivity
         implements Handler.Callback, android.support.v4.app.ActivityCompat.OnRequestPermissionsResultCallback, View.OnClickListener {
 
     FilterItem marketItem;

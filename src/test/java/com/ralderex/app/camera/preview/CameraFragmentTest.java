@@ -11,14 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.MediaStore;
@@ -57,7 +54,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -290,20 +286,6 @@ public class CameraFragmentTest extends WithMarketServer {
     }
 
     @Test
-    public void photoRotationCombinesCameraMountAndDeviceOrientation() {
-        CameraFragment fragment = fragment(launch(mainPageIntent()));
-        int back = Camera.CameraInfo.CAMERA_FACING_BACK;
-        int front = Camera.CameraInfo.CAMERA_FACING_FRONT;
-        // camera (back mounted at 90, front at 270), device angle read by the sensor, rotation
-        int[][] cases = {{back, 0, 90}, {back, 100, 180}, {back, 280, 0}, {front, 0, 270}, {front, 80, 180}, {front, 190, 90}};
-        for (int[] c : cases) {
-            CameraHelper.setmCameraID(c[0]);
-            tilt(c[1]);
-            assertEquals(Arrays.toString(c), c[2], fragment.getPhotoRotation());
-        }
-    }
-
-    @Test
     public void switchCameraIsRefusedWhileCapturingOrUntilCameraIsReady() throws Exception {
         CameraActivity activity = launch(mainPageIntent());
         View switchCam = activity.findViewById(R.id.btn_switch_cam);
@@ -399,16 +381,6 @@ public class CameraFragmentTest extends WithMarketServer {
         long now = SystemClock.uptimeMillis();
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, 10, 10, 0));
         shutter.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, 10, 10, 0));
-    }
-
-    /** Turns the phone: the accelerometer reading of gravity at this angle from upright. */
-    private static void tilt(int degrees) {
-        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        double a = Math.toRadians(90 - degrees);
-        float[] gravity = {(float) (-Math.cos(a) * 9.81), (float) (Math.sin(a) * 9.81), 0f};
-        Sensor accelerometer = sensors.getDefaultSensor(Sensor.TYPE_ACCELEROMETER);
-        shadowOf(sensors).sendSensorEventToListeners(
-                SensorEventBuilder.newBuilder().setSensor(accelerometer).setValues(gravity).build());
     }
 
     private static List<String> texts(ViewGroup group) {

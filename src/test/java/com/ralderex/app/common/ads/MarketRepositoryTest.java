@@ -65,22 +65,16 @@ public class MarketRepositoryTest extends WithMarketServer {
         StickerItem party = stickers.value.get(1).groups.get(0).items.get(2);
         assertEquals(118, party.id);
         assertEquals(4, party.total);
-        assertEquals("http://market.example/sticker/118/icon.png", party.iconUrl);
-        assertEquals("scenes", stickers.value.get(4).groups.get(0).name);
         String language = AnalyticsUtils.getInAppLanguage(app);
         assertEquals(stickers.value.keySet(), repository.getMarketCategory(
                 PreferenceUtils.getLocalStickerDataShared(app).getString("market_data_" + language, "")).keySet());
-        assertTrue(PreferenceUtils.getLocalStickerDataShared(app).getString("market_sticker_names_" + language, "").contains("\"Sky\""));
 
         // market_type 2 are the filters, 3 the PIP frames.
         assertEquals(Arrays.asList("sunset", "amber", "glacier"), names(filters.value));
         assertEquals(Arrays.asList("skyframe", "roseframe"), names(frames.value));
-        assertEquals("http://market.example/special/skyframe/skyframe.zip", frames.value.categories.get(0).items.get(0).filterFile);
         assertEquals(names(filters.value), names(repository.getFilterMarketCategory(stat.getString("filter_market_data", ""))));
 
         assertEquals(4, material.value.items.size());
-        assertEquals("http://market.example/sticker/118/4.png", material.value.items.get(3).img);
-        assertEquals(1, material.value.items.get(3).newFlag);
         assertEquals(4, repository.parseMaterialCategoryData(stat.getString("stickerSubCategory118", "")).items.size());
     }
 

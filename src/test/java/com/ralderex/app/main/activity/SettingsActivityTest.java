@@ -40,15 +40,15 @@ public class SettingsActivityTest {
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class,
                 new Intent(RuntimeEnvironment.getApplication(), SettingsActivity.class)).setup().get();
         ListView list = (ListView) ((ViewGroup) settings.findViewById(android.R.id.content)).getChildAt(0);
-        assertEquals("System default", ((TextView) row(list, 1).findViewById(R.id.txt_lang)).getText().toString());
-        assertTrue(checked(list, 1));
+        assertEquals("System default", ((TextView) row(list, 0).findViewById(R.id.txt_lang)).getText().toString());
+        assertTrue(checked(list, 0));
 
-        assertEquals("English", ((TextView) row(list, 2).findViewById(R.id.txt_lang)).getText().toString());
-        list.performItemClick(row(list, 2), 2, 0);
+        assertEquals("English", ((TextView) row(list, 1).findViewById(R.id.txt_lang)).getText().toString());
+        list.performItemClick(row(list, 1), 1, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("en", PreferenceUtils.getLocalSettingShared(settings).getString("lion_language", null));
-        assertTrue(checked(list, 2));
-        assertFalse(checked(list, 1));
+        assertTrue(checked(list, 1));
+        assertFalse(checked(list, 0));
 
         settings.onBackPressed();
         Intent home = shadowOf(settings).getNextStartedActivity();

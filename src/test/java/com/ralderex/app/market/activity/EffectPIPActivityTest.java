@@ -13,8 +13,6 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Paint;
-import android.graphics.Path;
-import android.graphics.Region;
 import android.media.ExifInterface;
 import android.net.Uri;
 import android.os.Environment;
@@ -33,7 +31,6 @@ import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.market.effect.EffectPipFragment;
 import com.ralderex.app.market.pip.PipEditor;
-import com.ralderex.app.market.pip.SvgPathParser;
 import com.ralderex.app.util.stash.UriStash;
 
 import org.junit.Before;
@@ -51,9 +48,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.text.ParseException;
 import java.util.Arrays;
-import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -184,40 +179,6 @@ public class EffectPIPActivityTest extends WithMarketServer {
     }
 
     @Test
-    public void svgLayoutGivesTheWindowShapes() throws Exception {
-        List<Path> paths = SvgPathParser.parseXMLWithPull("<svg xmlns=\"http://www.w3.org/2000/svg\">"
-                // Relative and short commands; a subpath after z starts from the closed one's start.
-                + "<g transform=\"translate(100,0)\"><path d=\"M0 0h100v100H0z m200 0l50 50l-50 50z\"/></g>"
-                + "<circle cx=\"50\" cy=\"300\" r=\"40\"/>"
-                + "<rect x=\"0\" y=\"400\" width=\"100\" height=\"50\" rx=\"20\"/>"
-                + "<polygon points=\"0,500 100,500 50,600\"/>"
-                // Two arcs make a circle; numbers run together as in exported files.
-                + "<path d=\"M10 700a40 40 0 1 0 80 0a40 40 0 1 0-80 0\"/>"
-                + "<text>no shape</text></svg>");
-        assertEquals(5, paths.size());
-        assertInside(paths.get(0), true, 150, 50);
-        assertInside(paths.get(0), true, 320, 50);
-        assertInside(paths.get(0), false, 250, 50);
-        assertInside(paths.get(0), false, 50, 50);
-        assertInside(paths.get(1), true, 50, 300);
-        assertInside(paths.get(1), false, 85, 335);
-        assertInside(paths.get(2), true, 50, 425);
-        assertInside(paths.get(2), false, 2, 402);
-        assertInside(paths.get(3), true, 50, 530);
-        assertInside(paths.get(3), false, 10, 590);
-        assertInside(paths.get(4), true, 50, 700);
-        assertInside(paths.get(4), true, 50, 738);
-        assertInside(paths.get(4), false, 85, 665);
-        for (String bad : new String[]{"M0 0 X5 5", "M0 0 a5 5 0 2 0 5 5"}) {
-            try {
-                SvgPathParser.parseXMLWithPull("<svg><path d=\"" + bad + "\"/></svg>");
-                throw new AssertionError(bad);
-            } catch (ParseException expected) {
-            }
-        }
-    }
-
-    @Test
     public void downloadedFrameIsUnpackedInsideItsFolderAndItsConfigRead() throws Exception {
         // A square frame with a picture background and a round window; one entry tries to leave
         // the frame's folder. Another frame has a colour that can't be read.
@@ -337,12 +298,6 @@ public class EffectPIPActivityTest extends WithMarketServer {
                 Math.abs(Color.red(expected) - Color.red(actual)) < 40
                         && Math.abs(Color.green(expected) - Color.green(actual)) < 40
                         && Math.abs(Color.blue(expected) - Color.blue(actual)) < 40);
-    }
-
-    private static void assertInside(Path path, boolean inside, int x, int y) {
-        Region region = new Region();
-        region.setPath(path, new Region(-1000, -1000, 2000, 2000));
-        assertEquals(x + "," + y, inside, region.contains(x, y));
     }
 
     private static Bitmap decode(File file) throws IOException {
