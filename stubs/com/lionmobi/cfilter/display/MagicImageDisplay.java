@@ -1,4 +1,5 @@
-// Stand-in for the filter library's GL image display: holds the picture it is given and hands it back; nothing is rendered.
+// Stand-in for the filter library's GL image display: holds the picture it is given and hands it back, and shows it
+// fitted in the middle of the surface view as the view's background (FitDrawable); nothing is rendered with GL.
 package com.lionmobi.cfilter.display;
 
 import android.content.Context;
@@ -7,10 +8,12 @@ import android.net.Uri;
 import android.opengl.GLSurfaceView;
 
 public class MagicImageDisplay {
+    private final FitDrawable shown = new FitDrawable();
     private Bitmap bitmap;
     private Uri mOriginBitmapUri;
 
     public MagicImageDisplay(Context context, GLSurfaceView surfaceView) {
+        surfaceView.setBackground(shown);
     }
 
     /** The GL display would show the original while touched; without a renderer there is nothing to switch. */
@@ -27,10 +30,11 @@ public class MagicImageDisplay {
 
     public void setImageBitmap(Bitmap bitmap) {
         this.bitmap = bitmap;
+        shown.setBitmap(bitmap);
     }
 
     public void setImageBitmap(Bitmap bitmap, boolean replace) {
-        this.bitmap = bitmap;
+        setImageBitmap(bitmap);
     }
 
     public Bitmap getBitmap() {

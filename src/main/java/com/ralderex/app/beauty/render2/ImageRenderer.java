@@ -2,13 +2,7 @@ package com.ralderex.app.beauty.render2;
 
 import android.content.Context;
 import android.graphics.Bitmap;
-import android.graphics.Canvas;
-import android.graphics.ColorFilter;
 import android.graphics.Matrix;
-import android.graphics.Paint;
-import android.graphics.PixelFormat;
-import android.graphics.Rect;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.opengl.GLSurfaceView;
 import android.os.Handler;
@@ -16,6 +10,7 @@ import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
 
+import com.lionmobi.cfilter.display.FitDrawable;
 import com.ralderex.app.beauty.render.BrushEffect;
 import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.util.BackgroundExecutor;
@@ -155,45 +150,5 @@ public class ImageRenderer {
                 });
             }
         });
-    }
-
-    /** Draws a bitmap fitted in the middle of its bounds. */
-    private static class FitDrawable extends Drawable {
-        final Matrix matrix = new Matrix();
-        private final Paint paint = new Paint(Paint.FILTER_BITMAP_FLAG);
-        private Bitmap bitmap;
-
-        void setBitmap(Bitmap bitmap) {
-            this.bitmap = bitmap;
-            invalidateSelf();
-        }
-
-        @Override
-        public void draw(Canvas canvas) {
-            if (bitmap == null) {
-                return;
-            }
-            Rect bounds = getBounds();
-            float s = Math.min(bounds.width() / (float) bitmap.getWidth(), bounds.height() / (float) bitmap.getHeight());
-            matrix.setScale(s, s);
-            matrix.postTranslate(bounds.left + (bounds.width() - bitmap.getWidth() * s) / 2f,
-                    bounds.top + (bounds.height() - bitmap.getHeight() * s) / 2f);
-            canvas.drawBitmap(bitmap, matrix, paint);
-        }
-
-        @Override
-        public void setAlpha(int alpha) {
-            paint.setAlpha(alpha);
-        }
-
-        @Override
-        public void setColorFilter(ColorFilter colorFilter) {
-            paint.setColorFilter(colorFilter);
-        }
-
-        @Override
-        public int getOpacity() {
-            return PixelFormat.TRANSLUCENT;
-        }
     }
 }

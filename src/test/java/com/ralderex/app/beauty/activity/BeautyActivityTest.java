@@ -103,6 +103,7 @@ public class BeautyActivityTest {
         assertEquals(BeautyActivity.class.getName(), app.getPackageManager().queryIntentActivities(send, 0).get(0).activityInfo.name);
         BeautyActivity sent = open(send.setClass(app, BeautyActivity.class));
         assertSamePicture(original, sent.getMagicImageDisplay().getBitmap());
+        assertNear(original.getPixel(W / 2, H / 2), shownMiddle(sent), 6);
         assertEquals(View.GONE, sent.findViewById(R.id.layout_choose_photo).getVisibility());
         int flags = sent.getWindow().getAttributes().flags;
         assertTrue((flags & WindowManager.LayoutParams.FLAG_FULLSCREEN) != 0);
@@ -118,6 +119,7 @@ public class BeautyActivityTest {
         assertEquals(View.GONE, a.findViewById(R.id.layout_choose_photo).getVisibility());
         assertEquals(View.GONE, a.findViewById(R.id.foot_blocker).getVisibility());
         assertSamePicture(original, a.getMagicImageDisplay().getBitmap());
+        assertNear(original.getPixel(W / 2, H / 2), shownMiddle(a), 6);
     }
 
     // ---- job 2: the ten tools, each checked in the picture it writes on done ----
@@ -151,6 +153,7 @@ public class BeautyActivityTest {
         Bitmap saved = done(a);
         int before = original.getPixel(100, 75);
         assertNear(Color.rgb(Color.red(before) + 50, Color.green(before) + 50, Color.blue(before) + 50), saved.getPixel(100, 75), 6);
+        assertNear(saved.getPixel(100, 75), shownMiddle(a), 6);
     }
 
     @Test
@@ -553,6 +556,17 @@ public class BeautyActivityTest {
         Uri written = a.getMagicImageDisplay().getmOriginBitmapUri();
         assertTrue(written.getPath().endsWith(".png"));
         return BitmapFactory.decodeFile(written.getPath());
+    }
+
+    /** A screenshot of the editor, read in the middle of its picture area: the picture's middle. */
+    private static int shownMiddle(BeautyActivity a) {
+        View screen = a.getWindow().getDecorView();
+        Bitmap shot = Bitmap.createBitmap(screen.getWidth(), screen.getHeight(), Bitmap.Config.ARGB_8888);
+        screen.draw(new Canvas(shot));
+        View area = a.findViewById(R.id.glsurfaceview_image);
+        int[] at = new int[2];
+        area.getLocationInWindow(at);
+        return shot.getPixel(at[0] + area.getWidth() / 2, at[1] + area.getHeight() / 2);
     }
 
     private static Bitmap rotateAndApply(BeautyActivity a) throws Exception {
