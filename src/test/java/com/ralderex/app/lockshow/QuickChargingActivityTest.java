@@ -9,6 +9,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.drawable.ColorDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
@@ -150,6 +151,24 @@ public class QuickChargingActivityTest {
         controller.pause().stop().destroy();
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_SCREEN_OFF)));
         assertFalse(shadowOf(app).hasReceiverForIntent(new Intent(Intent.ACTION_BATTERY_CHANGED)));
+    }
+
+    @Test
+    public void screenOffWhilePluggedWithThePageOpenLeavesOnePage() {
+        app.getSharedPreferences("magic_photo_service", 0).edit().putInt(MagicPhotoService.KEY_CHARGING_SWITCHER, 1).commit();
+        Robolectric.setupService(MagicPhotoService.class);
+        app.sendBroadcast(new Intent(Intent.ACTION_POWER_CONNECTED));
+        ActivityController<QuickChargingActivity> controller = launch();
+        started(QuickChargingActivity.class);
+
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_OFF));
+        idle();
+        Intent again = started(QuickChargingActivity.class);
+        // A launch mode other than standard, or a single-top start, makes the system hand it to the open page.
+        ActivityInfo info = app.getPackageManager().resolveActivity(again, 0).activityInfo;
+        assertTrue(info.launchMode != ActivityInfo.LAUNCH_MULTIPLE || (again.getFlags() & Intent.FLAG_ACTIVITY_SINGLE_TOP) != 0);
+        controller.newIntent(again);
+        assertFalse(page.isFinishing());
     }
 
     /** The battery state as the device reports it: the sticky broadcast and the battery properties of a 4000 mAh cell. */

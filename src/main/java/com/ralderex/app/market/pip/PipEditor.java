@@ -219,7 +219,11 @@ public class PipEditor {
         roM.postRotate(angle);
         photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), roM, true);
 
-        bitmap.recycle();
+        // Both calls hand back their source when nothing changes, e.g. a 600-wide photo unturned
+        // in a 600-wide config; then the decoded photo is the one kept.
+        if (bitmap != photoBitmap) {
+            bitmap.recycle();
+        }
     }
 
     /**

@@ -166,6 +166,19 @@ public class EffectPIPActivityTest extends WithMarketServer {
     }
 
     @Test
+    public void photoAsWideAsTheFrameIsKeptForTheWindowAndTheSave() throws Exception {
+        // 600x900 in frame1's 600x800: no scaling and no turn.
+        EffectPIPActivity editor = fromCamera("frame1", writePhoto(600, 900));
+        assertColor(Color.RED, at(screen(editor), 600, 800, 300, 200));
+        assertColor(Color.BLUE, at(screen(editor), 600, 800, 300, 600));
+        editor.findViewById(R.id.btn_pip_save).performClick();
+        Uri saved = await(() -> shadowOf(editor).getNextStartedActivity()).getParcelableExtra("image_uri");
+        Bitmap picture = decode(new File(saved.getPath()));
+        assertColor(Color.RED, at(picture, 600, 800, 300, 200));
+        assertColor(Color.BLUE, at(picture, 600, 800, 300, 600));
+    }
+
+    @Test
     public void frameMarketOpenedFromTheEditorReopensItWithADownloadedFrame() throws Exception {
         await(() -> PreferenceUtils.getLocalStatShared(app).getLong("last_market_update_time", 0) != 0 ? true : null);
         // skyframe was downloaded whole; the download of roseframe was cut off.
@@ -277,10 +290,14 @@ public class EffectPIPActivityTest extends WithMarketServer {
     // ---- helpers
 
     private EffectPIPActivity fromCamera(String frame) throws Exception {
+        return fromCamera(frame, writePhoto());
+    }
+
+    private EffectPIPActivity fromCamera(String frame, Uri photo) {
         Intent intent = new Intent(app, EffectPIPActivity.class);
         intent.putExtra("from", "simple_camera");
         intent.putExtra("zipFileName", frame);
-        intent.putExtra("imgUri", writePhoto().toString());
+        intent.putExtra("imgUri", photo.toString());
         return launch(intent);
     }
 
@@ -292,18 +309,24 @@ public class EffectPIPActivityTest extends WithMarketServer {
 
     /** A camera JPEG: stored 400x300, red top and blue bottom, EXIF "turn 90 degrees clockwise". */
     private Uri writePhoto() throws Exception {
-        Bitmap photo = Bitmap.createBitmap(400, 300, Bitmap.Config.ARGB_8888);
+        Uri uri = writePhoto(400, 300);
+        ExifInterface exif = new ExifInterface(uri.getPath());
+        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
+        exif.saveAttributes();
+        return uri;
+    }
+
+    /** A JPEG with no EXIF, red top half and blue bottom half. */
+    private Uri writePhoto(int width, int height) throws IOException {
+        Bitmap photo = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
         photo.eraseColor(Color.BLUE);
         Paint red = new Paint();
         red.setColor(Color.RED);
-        new Canvas(photo).drawRect(0, 0, 400, 150, red);
+        new Canvas(photo).drawRect(0, 0, width, height / 2, red);
         File file = new File(app.getCacheDir(), "photo" + System.nanoTime() + ".jpg");
         FileOutputStream out = new FileOutputStream(file);
         photo.compress(Bitmap.CompressFormat.JPEG, 95, out);
         out.close();
-        ExifInterface exif = new ExifInterface(file.getPath());
-        exif.setAttribute(ExifInterface.TAG_ORIENTATION, String.valueOf(ExifInterface.ORIENTATION_ROTATE_90));
-        exif.saveAttributes();
         return Uri.fromFile(file);
     }
 
