@@ -1,4 +1,4 @@
-// Stand-in for the filter library's camera controller: opens the device camera and, for a picture, hands back a plain bitmap at the preview size.
+// Stand-in for the filter library's camera controller: opens the device camera and, for a picture, hands back a plain grey bitmap as a device camera gives it: the preview size in the sensor's orientation.
 package com.lionmobi.cfilter.controller;
 
 import android.app.Activity;
@@ -27,6 +27,7 @@ public class CameraController extends FilterEngine {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraDisplayCallback callback;
     private int beautyLevel;
+    private int openCameraId;
 
     public CameraController(Activity activity, LionCameraSurface surface) {
         this.activity = activity;
@@ -44,6 +45,7 @@ public class CameraController extends FilterEngine {
     /** Opens (or keeps) the camera with this id; the surface is reported ready, or an error, on the main thread. */
     public void onResume(int cameraId) {
         final Camera camera = CameraHelper.openCamera(cameraId, surface == null ? null : surface.getHolder());
+        openCameraId = cameraId;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -70,8 +72,9 @@ public class CameraController extends FilterEngine {
     }
 
     /**
-     * Takes a picture: a plain bitmap of the preview size, delivered on the main thread (null when
-     * no camera is open). The callers rotate it themselves, so rotation is not applied here.
+     * Takes a picture: a plain bitmap of the preview size turned to the open camera's sensor
+     * orientation, delivered on the main thread (null when no camera is open). The callers rotate
+     * it upright themselves, so rotation is not applied here.
      */
     public void savePicture(final Camera.ShutterCallback shutter, int rotation) {
         final Bitmap picture = CameraHelper.getCamera() == null ? null : createPicture();
@@ -99,6 +102,13 @@ public class CameraController extends FilterEngine {
             DisplayMetrics metrics = activity.getResources().getDisplayMetrics();
             width = metrics.widthPixels;
             height = width * 4 / 3;
+        }
+        Camera.CameraInfo info = new Camera.CameraInfo();
+        Camera.getCameraInfo(openCameraId, info);
+        if (info.orientation % 180 != 0) {
+            int upright = width;
+            width = height;
+            height = upright;
         }
         Bitmap picture = Bitmap.createBitmap(Math.max(1, width), Math.max(1, height), Bitmap.Config.ARGB_8888);
         picture.eraseColor(Color.GRAY);

@@ -12,6 +12,7 @@ import android.app.Application;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.hardware.Camera;
 import android.net.Uri;
@@ -92,7 +93,9 @@ public class SimpleCameraActivityTest {
         assertEquals("frame3", editor.getStringExtra("zipFileName"));
         File photo = new File(Uri.parse(editor.getStringExtra("imgUri")).getPath());
         assertEquals(CameraTestDevice.CAMERA_DIR, photo.getParentFile());
-        assertTrue(photo.length() > 0);
+        // Upright, as the phone was held.
+        Bitmap shot = BitmapFactory.decodeFile(photo.getPath());
+        assertTrue(shot.getHeight() > shot.getWidth());
     }
 
     @Test

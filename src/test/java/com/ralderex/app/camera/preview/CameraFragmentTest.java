@@ -102,9 +102,6 @@ public class CameraFragmentTest extends WithMarketServer {
         pressShutter(activity);
         until(() -> newPhotos().size() == 1);
         File photo = newPhotos().get(0);
-        // The back camera is mounted at 90 degrees: the 3:4 portrait preview is saved turned.
-        Bitmap saved = decode(photo);
-        assertTrue(saved.getWidth() > saved.getHeight());
         idle(300);
         View thumb = activity.findViewById(R.id.iv_test);
         assertEquals(View.VISIBLE, thumb.getVisibility());
@@ -211,10 +208,23 @@ public class CameraFragmentTest extends WithMarketServer {
         assertEquals(1, stickers.getStickerCount());
         assertEquals(View.GONE, pager.getVisibility());
 
+        // A shot from the back camera, then one from the front: each upright, the sticker in its middle.
         pressShutter(activity);
         until(() -> newPhotos().size() == 1);
-        Bitmap photo = decode(newPhotos().get(0));
-        assertTrue(redPixels(photo) > 100);
+        idle(1800);
+        activity.findViewById(R.id.btn_switch_cam).performClick();
+        idle(3000);
+        pressShutter(activity);
+        until(() -> newPhotos().size() == 2);
+        for (File shot : newPhotos()) {
+            Bitmap photo = decode(shot);
+            int width = photo.getWidth();
+            int height = photo.getHeight();
+            assertTrue(height > width);
+            Bitmap middle = Bitmap.createBitmap(photo, width * 2 / 5, height * 2 / 5, width / 5, height / 5);
+            assertTrue(redPixels(middle) > 100);
+            assertEquals(redPixels(photo), redPixels(middle));
+        }
 
         // The first recommendation, Pets (sid 99), comes after the local pages.
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sticker_main_indicator)).getChildAt(0);
