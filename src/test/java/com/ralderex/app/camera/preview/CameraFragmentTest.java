@@ -13,6 +13,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -114,9 +115,12 @@ public class CameraFragmentTest extends WithMarketServer {
     }
 
     @Test
-    public void pictureAskedForGoesToOutputUriAndReturnsOk() throws Exception {
+    public void captureRequestOfAnotherAppResolvesHereAndPictureGoesToItsUri() throws Exception {
         File asked = new File(app().getCacheDir(), "asked.jpg");
-        CameraActivity activity = launch(mainPageIntent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(asked)));
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(asked));
+        ActivityInfo resolved = app().getPackageManager().resolveActivity(request, 0).activityInfo;
+        assertEquals(CameraActivity.class.getName(), resolved.name);
+        CameraActivity activity = launch(request.setClassName(resolved.packageName, resolved.name));
         pressShutter(activity);
         until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
