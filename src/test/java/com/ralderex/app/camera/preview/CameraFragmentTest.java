@@ -12,6 +12,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
@@ -96,9 +97,6 @@ public class CameraFragmentTest extends WithMarketServer {
         pressShutter(activity);
         until(() -> newPhotos().size() == 1);
         File photo = newPhotos().get(0);
-        // The back camera is mounted at 90 degrees: the 3:4 portrait preview is saved turned.
-        Bitmap saved = decode(photo);
-        assertTrue(saved.getWidth() > saved.getHeight());
         idle(300);
         View thumb = activity.findViewById(R.id.iv_test);
         assertEquals(View.VISIBLE, thumb.getVisibility());
@@ -111,9 +109,12 @@ public class CameraFragmentTest extends WithMarketServer {
     }
 
     @Test
-    public void pictureAskedForGoesToOutputUriAndReturnsOk() throws Exception {
+    public void captureRequestOfAnotherAppResolvesHereAndPictureGoesToItsUri() throws Exception {
         File asked = new File(app().getCacheDir(), "asked.jpg");
-        CameraActivity activity = launch(mainPageIntent().putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(asked)));
+        Intent request = new Intent(MediaStore.ACTION_IMAGE_CAPTURE).putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(asked));
+        ActivityInfo resolved = app().getPackageManager().resolveActivity(request, 0).activityInfo;
+        assertEquals(CameraActivity.class.getName(), resolved.name);
+        CameraActivity activity = launch(request.setClassName(resolved.packageName, resolved.name));
         pressShutter(activity);
         until(activity::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(activity).getResultCode());
@@ -205,10 +206,23 @@ public class CameraFragmentTest extends WithMarketServer {
         assertEquals(1, stickers.getStickerCount());
         assertEquals(View.GONE, pager.getVisibility());
 
+        // A shot from the back camera, then one from the front: each upright, the sticker in its middle.
         pressShutter(activity);
         until(() -> newPhotos().size() == 1);
-        Bitmap photo = decode(newPhotos().get(0));
-        assertTrue(redPixels(photo) > 100);
+        idle(1800);
+        activity.findViewById(R.id.btn_switch_cam).performClick();
+        idle(3000);
+        pressShutter(activity);
+        until(() -> newPhotos().size() == 2);
+        for (File shot : newPhotos()) {
+            Bitmap photo = decode(shot);
+            int width = photo.getWidth();
+            int height = photo.getHeight();
+            assertTrue(height > width);
+            Bitmap middle = Bitmap.createBitmap(photo, width * 2 / 5, height * 2 / 5, width / 5, height / 5);
+            assertTrue(redPixels(middle) > 100);
+            assertEquals(redPixels(photo), redPixels(middle));
+        }
 
         // The first recommendation, Pets (sid 99), comes after the local pages.
         ViewGroup tabs = (ViewGroup) ((ViewGroup) activity.findViewById(R.id.sticker_main_indicator)).getChildAt(0);
