@@ -27,7 +27,6 @@ public class CameraController extends FilterEngine {
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private CameraDisplayCallback callback;
     private int beautyLevel;
-    private int openCameraId;
 
     public CameraController(Activity activity, LionCameraSurface surface) {
         this.activity = activity;
@@ -45,7 +44,6 @@ public class CameraController extends FilterEngine {
     /** Opens (or keeps) the camera with this id; the surface is reported ready, or an error, on the main thread. */
     public void onResume(int cameraId) {
         final Camera camera = CameraHelper.openCamera(cameraId, surface == null ? null : surface.getHolder());
-        openCameraId = cameraId;
         mainHandler.post(new Runnable() {
             @Override
             public void run() {
@@ -104,7 +102,7 @@ public class CameraController extends FilterEngine {
             height = width * 4 / 3;
         }
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.getCameraInfo(openCameraId, info);
+        Camera.getCameraInfo(CameraHelper.getmCameraID(), info);
         if (info.orientation % 180 != 0) {
             int upright = width;
             width = height;
