@@ -382,6 +382,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
 
                                 MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
                                 MagicLocalActivity.this.saving = false;
+                                if (savedUri == null) {
+                                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                                    MagicLocalActivity.this.saveInProgress = false;
+                                    return;
+                                }
                                 String pendingAnalyticsFromPage = MagicLocalActivity.this.from();
                                 GeneralResultActivity.start(MagicLocalActivity.this, savedUri, GeneralResultActivity.ResultType.ART, pendingAnalyticsFromPage);
                                 ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), 0);
@@ -584,9 +589,13 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             @Override
             public void run() {
                 MagicLocalActivity.this.handler.sendEmptyMessage(1008);
+                // finalUri is null if the write failed or no bitmap was found; the screen stays.
+                if (finalUri == null) {
+                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                    MagicLocalActivity.this.saveInProgress = false;
+                    return;
+                }
                 Intent intent = new Intent(MagicLocalActivity.this, MediaPreviewActivity.class);
-                // finalUri is null if the write failed or no bitmap was found; the preview opens
-                // anyway.
                 intent.putExtra("image_uri", finalUri);
                 intent.putExtra("from", "_from_magic_local");
                 intent.putExtra("start_type", MediaPreviewActivity.ResultMode.SaveResult);
@@ -842,12 +851,12 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                 public void run() {
                                     try {
                                         Uri uri = null;
-                                        // The render is the background and the original is the
-                                        // overlay. This matches the screen, where originalImage is
-                                        // drawn at overlayAlpha over magicImage.
-                                        MagicLocalActivity.this.blendBitmaps(MagicLocalActivity.this.resultBitmap, MagicLocalActivity.this.originalBitmap, MagicLocalActivity.this.overlayAlpha);
-
                                         try {
+                                            // The render is the background and the original is the
+                                            // overlay. This matches the screen, where originalImage is
+                                            // drawn at overlayAlpha over magicImage.
+                                            MagicLocalActivity.this.blendBitmaps(MagicLocalActivity.this.resultBitmap, MagicLocalActivity.this.originalBitmap, MagicLocalActivity.this.overlayAlpha);
+
                                             Bitmap bitmap = null;
                                             if (MagicLocalActivity.this.blendedBitmap != null) {
                                                 bitmap = MagicLocalActivity.this.blendedBitmap;
@@ -863,8 +872,8 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                         Message msg2 = new Message();
                                         msg2.what = 1009;
                                         msg2.obj = uri;
-                                        // This is sent even when the write failed, with a null
-                                        // uri. The 2 s delay plus the 1 s inside 1009 keeps the
+                                        // This is sent even when the blend or write failed, with
+                                        // a null uri. The 2 s delay plus the 1 s inside 1009 keeps the
                                         // save dialog up for about 3 s after the write.
                                         MagicLocalActivity.this.handler.sendMessageDelayed(msg2, 2000L);
                                     } catch (Exception e) {
@@ -877,8 +886,8 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             this.saveResultImage();
                         }
 
-                        // Set only once a save has started, not after the waiting toast. Only
-                        // onResume clears it, so later taps do nothing until the activity resumes.
+                        // Set only once a save has started, not after the waiting toast. Only a
+                        // failed save or onResume clears it, so later taps do nothing until then.
                         this.saveInProgress = true;
                     }
                 }
@@ -1093,8 +1102,8 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onResume() {
         super.onResume();
-        // This is the only place saveInProgress is reset. initData also runs here, so returning to
-        // the screen rebuilds the style list.
+        // saveInProgress is reset here and after a failed save. initData also runs here, so
+        // returning to the screen rebuilds the style list.
         this.saveInProgress = false;
         this.registerHomeReceiver(this, "魔法");
         this.initData();

@@ -222,6 +222,32 @@ public class MagicLocalActivityTest {
     }
 
     @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndStaysOnTheScreen() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        // A file where the gallery folder should be: no picture can be written.
+        dcim.mkdirs();
+        assertTrue(new File(dcim, "Camera").createNewFile());
+        MagicLocalActivity a = launchFromPreview();
+        item(a, "style1").performClick();
+        awaitRender(a);
+        SeekBar slider = a.findViewById(R.id.sticker_alpha_seek_bar);
+        // Blended with the original, then the render alone.
+        for (int progress : new int[]{55, 255}) {
+            slider.setProgress(progress);
+            a.findViewById(R.id.ll_magic_save).performClick();
+            for (int i = 0; i < 40; i++) {
+                Thread.sleep(10);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            }
+            assertEquals(a.getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+            assertNull(shadowOf(a).getNextStartedActivity());
+            assertFalse(a.isFinishing());
+            ShadowToast.reset();
+        }
+    }
+
+    @Test
     public void cancelAndBackLeaveWithoutSaving() throws Exception {
         MagicLocalActivity a = launchFromPreview();
         a.findViewById(R.id.rl_magic_cancel).performClick();
