@@ -77,4 +77,11 @@ public class TensorFlowInferenceInterface {
         }
         System.arraycopy(output, 0, dst, 0, Math.min(output.length, dst.length));
     }
+
+    /** Lets go of the fed and fetched tensors, as the real interface closes its session and graph. */
+    public void close() {
+        feeds.clear();
+        shapes.clear();
+        outputs.clear();
+    }
 }

@@ -229,6 +229,7 @@ public class StylizeTask extends AsyncTask<Void,Integer,Void> {
         if (!isCancelled()){
             dotfstyle();
         }
+        inferenceInterface.close();
         return null;
     }
 

@@ -47,6 +47,7 @@ public class StylizeTaskTest {
         static float[] input;
         static float[] styles;
         static String failure;
+        static int closed;
 
         @Implementation
         protected void __constructor__(AssetManager assets, String model) {
@@ -78,6 +79,11 @@ public class StylizeTaskTest {
                 dst[i] = 1f - input[i];
             }
         }
+
+        @Implementation
+        protected void close() {
+            closed++;
+        }
     }
 
     private Map result;
@@ -87,6 +93,7 @@ public class StylizeTaskTest {
     public void reset() {
         RecordingInference.sizes.clear();
         RecordingInference.failure = null;
+        RecordingInference.closed = 0;
     }
 
     private String picture(int w, int h) throws Exception {
@@ -168,6 +175,13 @@ public class StylizeTaskTest {
         FileInputStream file = new FileInputStream(saved.getPath());
         assertNotNull(BitmapFactory.decodeStream(file));
         file.close();
+    }
+
+    @Test
+    public void eachRenderClosesItsSessionWhetherItWorkedOrNot() throws Exception {
+        render(picture(100, 80), 1);
+        render("/no/such/picture.png", 1);
+        assertEquals(2, RecordingInference.closed);
     }
 
     @Test
