@@ -1213,7 +1213,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                         onBackPressed();
                     }
                 }
-                break;
+                return handled;
             }
             default:
                 break;

@@ -283,6 +283,18 @@ public class BeautyActivityTest {
         assertTrue(a.isFinishing());
     }
 
+    @Test
+    public void aWholeBackPressWithoutChangesLeavesOnce() throws Exception {
+        BeautyActivity a = open(fromGallery());
+        assertNull(shadowOf(app).getNextStartedActivity());
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
+        a.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        idle();
+        assertTrue(a.isFinishing());
+        assertNotNull(shadowOf(app).getNextStartedActivity());
+        assertNull(shadowOf(app).getNextStartedActivity());
+    }
+
     // ---- job 3: effects handed over by the markets ----
 
     @Test
