@@ -25,6 +25,14 @@ public class StickerGroupPagerAdapter extends PagerAdapter {
     private OnStickerItemClickListener listener;
     private boolean lightBackground;
 
+    public StickerGroupPagerAdapter(Context context, List<List<StickerBean>> groups, boolean lightBackground, OnStickerItemClickListener listener) {
+        this.context = context;
+        this.inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+        this.groups = groups;
+        this.lightBackground = lightBackground;
+        this.listener = listener;
+    }
+
     @Override
     public void destroyItem(ViewGroup container, int position, Object object) {
         container.removeView((View) object);
