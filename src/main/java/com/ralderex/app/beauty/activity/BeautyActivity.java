@@ -493,6 +493,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                     finish();
                 }
             } else if (v.getId() == R.id.retouch_layout) {
+                if (!PreferenceUtils.getLocalVarShared(BeautyActivity.this).getBoolean("edit_retouch_clicked", false)) {
+                    findViewById(R.id.retouch_red_point).setVisibility(View.GONE);
+                    PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("edit_retouch_clicked", true).apply();
+                }
                 if (inputUri != null) {
                     if (usedEdits != null) {
                         usedEdits.add("BeautyView");
@@ -519,11 +523,6 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                         AnalyticsUtils.logEvent(BeautyActivity.this, "\u7f16\u8f91-\u8d34\u7eb8\u5f15\u5bfc");
                         findViewById(R.id.sticker_red_point).setVisibility(View.GONE);
                         PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("first_login_edit", false).commit();
-                    }
-                } else if (v.getId() == R.id.retouch_layout) {
-                    if (!PreferenceUtils.getLocalVarShared(BeautyActivity.this).getBoolean("edit_retouch_clicked", false)) {
-                        findViewById(R.id.retouch_red_point).setVisibility(View.GONE);
-                        PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("edit_retouch_clicked", true).apply();
                     }
                 }
                 // Ids without a registered EditType map to null, and showEdit(null) only closes
@@ -1534,7 +1533,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 
     public void updateLoadingDialogCancelable(boolean isCanceledOnOutside){
         if (loadingDialog != null && !isFinishing()) {
-            loadingDialog.setCanceledOnTouchOutside(false);
+            loadingDialog.setCanceledOnTouchOutside(isCanceledOnOutside);
         }
     }
 

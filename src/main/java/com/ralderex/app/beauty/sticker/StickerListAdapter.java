@@ -45,6 +45,7 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
         // Entry 0 is never treated as a placeholder. It always loads and gets a click listener,
         // even if its path reads "null" or "separator".
         try {
+            holder.image.setBackground(null);
             // placeholder entries show nothing and cannot be clicked
             if (position != 0 && "null".equals(path)) {
                 holder.image.setImageBitmap(null);
