@@ -630,6 +630,13 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 // on the last try.
                 if ((activityRef.get() != null) && (endTime - activityRef.get().saveStartTime) > 5000) {
                     if (!activityRef.get().isFinishing()) {
+                        // A save that wrote nothing says so and leaves the editor open.
+                        if (msg.obj == null) {
+                            Toast.makeText(activityRef.get(), R.string.oops, Toast.LENGTH_SHORT).show();
+                            activityRef.get().loadingDialog.dismiss();
+                            activityRef.get().saving = false;
+                            return;
+                        }
                         // External edit callers get the saved Uri back as the activity result;
                         // every other caller goes on to the result screen.
                         if (isExternalEditIntent(activityRef.get().getIntent())) {
@@ -1466,8 +1473,8 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void saveResult() {
-        // Guards against a second save; saving is reset only in onResume, so one save can run per
-        // resume.
+        // Guards against a second save; saving is reset only in onResume or by a failed save, so
+        // one save can run per resume.
         if (!saving) {
             if (isFinishing()) {
                 return;
@@ -1478,6 +1485,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 if ("from_grid".equals(sourceFrom)) {
                     String cachePath = FileUtils.encodeTempEditFolder(this) + File.separator + "grid_temp_file";
                     Uri pathUri = PictureSaver.savePicture(this, magicImageDisplay.getBitmap(), cachePath);
+                    if (pathUri == null) {
+                        Toast.makeText(this, R.string.oops, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent data = new Intent();
                     data.putExtra("grid_uri", pathUri);
                     setResult(RESULT_OK, data);

@@ -496,6 +496,10 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 							@Override
 							public void run() {
 								loadingDialog.dismiss();
+								if (savedUri == null) {
+									Toast.makeText(FaceBeautyActivity.this, R.string.oops, Toast.LENGTH_SHORT).show();
+									return;
+								}
 								// 10: opened by a caller that expects the saved image back
 								if (fromSource != -1 && fromSource == 10) {
 									Intent data = new Intent();

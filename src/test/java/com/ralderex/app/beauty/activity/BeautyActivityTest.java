@@ -18,6 +18,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -417,6 +418,25 @@ public class BeautyActivityTest {
         assertTrue(grid.isFinishing());
         Uri gridUri = shadowOf(grid).getResultIntent().getParcelableExtra("grid_uri");
         assertEquals(W, BitmapFactory.decodeFile(gridUri.getPath()).getHeight());
+        assertNoResultScreen();
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndKeepsTheEditorOpen() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        // A file where the gallery folder should be: no picture can be written.
+        assertTrue(new File(dcim, "Camera").createNewFile());
+        BeautyActivity a = open(fromGallery());
+        rotateAndApply(a);
+        click(a, R.id.done_view);
+        // The saving dialog stays for at least five seconds of real time.
+        for (int i = 0; i < 100 && a.loadingDialog.isShowing(); i++) {
+            Thread.sleep(100);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        }
+        assertEquals(a.getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
         assertNoResultScreen();
     }
 

@@ -16,6 +16,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.support.v7.widget.RecyclerView;
@@ -221,6 +222,20 @@ public class FaceBeautyActivityTest {
         Bitmap saved = readPng(shadow.getResultIntent().getData());
         assertEquals(SIZE, saved.getWidth());
         assertTrue(brightness(saved) > brightness(original) + 10);
+    }
+
+    @Test
+    public void aSaveThatCannotBeWrittenSaysSoAndStaysOnTheScreen() throws Exception {
+        File dcim = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM);
+        dcim.mkdirs();
+        // A file where the gallery folder should be: no picture can be written.
+        assertTrue(new File(dcim, "Camera").createNewFile());
+        FaceBeautyActivity a = launchFromCamera(picture());
+        click(a, R.id.done_view);
+        waitFor(() -> !a.loadingDialog.isShowing());
+        assertEquals(a.getString(R.string.oops), ShadowToast.getTextOfLatestToast());
+        assertFalse(a.isFinishing());
+        assertNull(shadowOf((Activity) a).getNextStartedActivity());
     }
 
     @Test
