@@ -493,6 +493,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                     finish();
                 }
             } else if (v.getId() == R.id.retouch_layout) {
+                if (!PreferenceUtils.getLocalVarShared(BeautyActivity.this).getBoolean("edit_retouch_clicked", false)) {
+                    findViewById(R.id.retouch_red_point).setVisibility(View.GONE);
+                    PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("edit_retouch_clicked", true).apply();
+                }
                 if (inputUri != null) {
                     if (usedEdits != null) {
                         usedEdits.add("BeautyView");
@@ -519,11 +523,6 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                         AnalyticsUtils.logEvent(BeautyActivity.this, "\u7f16\u8f91-\u8d34\u7eb8\u5f15\u5bfc");
                         findViewById(R.id.sticker_red_point).setVisibility(View.GONE);
                         PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("first_login_edit", false).commit();
-                    }
-                } else if (v.getId() == R.id.retouch_layout) {
-                    if (!PreferenceUtils.getLocalVarShared(BeautyActivity.this).getBoolean("edit_retouch_clicked", false)) {
-                        findViewById(R.id.retouch_red_point).setVisibility(View.GONE);
-                        PreferenceUtils.getLocalVarShared(BeautyActivity.this).edit().putBoolean("edit_retouch_clicked", true).apply();
                     }
                 }
                 // Ids without a registered EditType map to null, and showEdit(null) only closes
@@ -631,6 +630,13 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 // on the last try.
                 if ((activityRef.get() != null) && (endTime - activityRef.get().saveStartTime) > 5000) {
                     if (!activityRef.get().isFinishing()) {
+                        // A save that wrote nothing says so and leaves the editor open.
+                        if (msg.obj == null) {
+                            Toast.makeText(activityRef.get(), R.string.oops, Toast.LENGTH_SHORT).show();
+                            activityRef.get().loadingDialog.dismiss();
+                            activityRef.get().saving = false;
+                            return;
+                        }
                         // External edit callers get the saved Uri back as the activity result;
                         // every other caller goes on to the result screen.
                         if (isExternalEditIntent(activityRef.get().getIntent())) {
@@ -1213,7 +1219,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                         onBackPressed();
                     }
                 }
-                break;
+                return handled;
             }
             default:
                 break;
@@ -1467,8 +1473,8 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
     }
 
     public void saveResult() {
-        // Guards against a second save; saving is reset only in onResume, so one save can run per
-        // resume.
+        // Guards against a second save; saving is reset only in onResume or by a failed save, so
+        // one save can run per resume.
         if (!saving) {
             if (isFinishing()) {
                 return;
@@ -1479,6 +1485,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
                 if ("from_grid".equals(sourceFrom)) {
                     String cachePath = FileUtils.encodeTempEditFolder(this) + File.separator + "grid_temp_file";
                     Uri pathUri = PictureSaver.savePicture(this, magicImageDisplay.getBitmap(), cachePath);
+                    if (pathUri == null) {
+                        Toast.makeText(this, R.string.oops, Toast.LENGTH_SHORT).show();
+                        return;
+                    }
                     Intent data = new Intent();
                     data.putExtra("grid_uri", pathUri);
                     setResult(RESULT_OK, data);
@@ -1534,7 +1544,7 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
 
     public void updateLoadingDialogCancelable(boolean isCanceledOnOutside){
         if (loadingDialog != null && !isFinishing()) {
-            loadingDialog.setCanceledOnTouchOutside(false);
+            loadingDialog.setCanceledOnTouchOutside(isCanceledOnOutside);
         }
     }
 
