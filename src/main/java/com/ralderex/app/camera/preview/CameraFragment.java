@@ -659,7 +659,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                             diskAllStickers.add(si);
                         }
                     } else {
-                        return;
+                        continue;
                     }
                 }
                 int tsize = stickerCategories.size();

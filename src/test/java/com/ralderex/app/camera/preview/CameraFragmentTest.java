@@ -186,6 +186,7 @@ public class CameraFragmentTest extends WithMarketServer {
         for (int i = 1; i <= 3; i++) {
             writePicture(new File(pack, i + ".png"), Color.RED, Bitmap.CompressFormat.PNG);
         }
+        assertTrue(new File(pack.getParentFile(), "download.tmp").createNewFile()); // a leftover beside it
         // As the sticker market hands the pack over.
         Intent intent = new Intent(app(), CameraActivity.class).putExtra("use_sticker", "Smileys")
                 .putExtra("use_sticker_id", 98).putExtra("beauty_type", "sticker").putExtra("showEffectInters", true);

@@ -413,7 +413,7 @@ public class SceneManager implements Handler.Callback {
                     stringBuffer.append("--- " + fileName + "; " + file.getAbsolutePath() + "\n");
 
                     if (!fileName.contains("scene_id"))
-                        return;
+                        continue;
 
                     // Integer.valueOf throws if the rest of the name is not an integer.
                     int time = Integer.valueOf(fileName.replace("scene_id", ""));
