@@ -320,16 +320,18 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                 @Override
                 public void run() {
                     // Rotation runs on a background thread. Saving and finishing touch the
-                    // activity, so they are posted back to the UI thread.
+                    // activity, so they are posted back to the UI thread, where they are skipped
+                    // once the fragment has left its activity.
                     final Bitmap bitmap = AppLinks.rotatePicture(getPhotoRotation(), takenBitmap);
                 if (bitmap != null) {
                     // When a caller supplied outputUri, the photo goes to that path and the
                     // activity finishes with RESULT_OK. The gallery and the thumbnail flow are
                     // skipped.
                     if (outputUri != null) {
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 String path = outputUri.getPath();
                                 Logger.d("camfrag", "path:::" + path);
                                 PictureSaver.savePicture(getActivity(), bitmap, path);
@@ -338,9 +340,10 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                             }
                         });
                     } else {
-                        getActivity().runOnUiThread(new Runnable() {
+                        handler.post(new Runnable() {
                             @Override
                             public void run() {
+                                if (getActivity() == null) return;
                                 // Stickers currently on screen are drawn into the saved photo.
                                 Bitmap useMap = stickerCameraView.createBitmapWithInitialScale(bitmap,0.0F);
                                 lastPhotoUri = null;
@@ -1679,6 +1682,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         setupCameraSurface();
         setupBottomControls();
         initToast();
+        // The beauty setting remembered from the last visit is applied to the new controller.
+        showBeautyTips(false);
         setupScaleButton();
 
         setupTabs();
@@ -1761,8 +1766,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         }
         try {
             if (cameraController != null) {
-                // The camera is resumed now and again 1200 ms later, each time with the same
-                // facing id and focus rule.
+                // The camera is resumed now and again 1200 ms later if the fragment is still
+                // resumed, each time with the same facing id and focus rule.
                 cameraController.onResume(cameraFacingId);
                 if (cameraSurface != null) {
                     cameraSurface.setSafeToTouchFocus(cameraFacingId == Camera.CameraInfo.CAMERA_FACING_BACK);
@@ -1772,13 +1777,14 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                 // paused with beauty off stays off.
                 if (resumedFromPause) {
                     beautyEnabled = true;
+                    showBeautyTips(false);
                     updateBeautyIcon();
                 }
                 updateFlashIcon(flashButton);
                 handler.postDelayed(new Runnable() {
                     @Override
                     public void run() {
-                        if (cameraController != null) {
+                        if (cameraController != null && isResumed()) {
                             cameraController.onResume(cameraFacingId);
                             if (cameraSurface != null) {
                                 cameraSurface.setSafeToTouchFocus(cameraFacingId == Camera.CameraInfo.CAMERA_FACING_BACK);

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -292,6 +293,19 @@ public class CameraFragmentTest extends WithMarketServer {
     }
 
     @Test
+    public void beautyLeftOnIsAppliedAndAPauseSoonAfterResumingKeepsTheCameraReleased() {
+        PreferenceUtils.saveLastIsBeauty(app(), true);
+        ActivityController<CameraActivity> controller = Robolectric.buildActivity(CameraActivity.class, mainPageIntent()).setup();
+        idle(0);
+        assertEquals(1, beautyLevel(controller.get()));
+        controller.pause();
+        idle(1300);
+        assertNull(CameraHelper.getCamera());
+        controller.resume();
+        assertEquals(1, beautyLevel(controller.get()));
+    }
+
+    @Test
     public void exitGoesBackToMainScreen() {
         CameraActivity activity = launch(mainPageIntent());
         activity.findViewById(R.id.ic_exit).performClick();
@@ -380,6 +394,10 @@ public class CameraFragmentTest extends WithMarketServer {
 
     private static CameraFragment fragment(CameraActivity activity) {
         return (CameraFragment) activity.getSupportFragmentManager().findFragmentById(android.R.id.content);
+    }
+
+    private static int beautyLevel(CameraActivity activity) {
+        return ReflectionHelpers.getField(ReflectionHelpers.getField(fragment(activity), "cameraController"), "beautyLevel");
     }
 
     /** The market catalogue in the preferences, as the app's start-up refresh stores it. */
