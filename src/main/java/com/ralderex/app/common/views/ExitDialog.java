@@ -54,8 +54,10 @@ public class ExitDialog extends Dialog implements Handler.Callback, View.OnClick
 
     private Handler handler;
 
-    protected ExitDialog() {
-        super(null);
+    protected ExitDialog(Context context) {
+        super(context);
+        this.context = context;
+        handler = new Handler(this);
     }
 
     public interface ExitListener {
