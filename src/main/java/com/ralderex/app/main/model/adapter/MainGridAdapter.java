@@ -183,11 +183,13 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                             .centerCrop()
                             .placeholder(placeHolder)
                             .into(viewHolder.image);
+                    viewHolder.text.setText(R.string.filter_none);
 
                     // 从filter中读取filter名称
                     File descFile = new File(MediaFileUtils.getDescFileByTypeCode(context, filterItem.name));
                     // With no cached description file the description is fetched asynchronously,
-                    // and the label is set only when the callback arrives.
+                    // and the label is set only when the callback arrives and the holder still
+                    // shows this filter.
                     if (!descFile.exists()) {
                         FilterDescLoader.getInstance().getFieldsByType(
                                 filterItem.name, filterItem.descUrl, new FilterDescLoader.FilterDescCallback() {
@@ -215,7 +217,9 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                                                 }
                                                 // If the lookup throws, the label keeps the
                                                 // filter_none string.
-                                                viewHolder.text.setText(filter_name);
+                                                if (viewHolder.image.getTag(R.id.tag_intent_obj) == filterItem) {
+                                                    viewHolder.text.setText(filter_name);
+                                                }
                                                 filterItem.desc = bean;
                                             }
                                         });
