@@ -137,7 +137,7 @@ public class AlbumDetailFragment extends AlbumBaseFragment implements View.OnCli
                             deleteDialog = null;
                         }
                         emptyView.setVisibility(View.VISIBLE);
-                    } else {
+                    } else if (getActivity() != null) {
                         ((GalleryMain2Activity) getActivity()).reLoadData();
                     }
                     break;
@@ -252,17 +252,18 @@ public class AlbumDetailFragment extends AlbumBaseFragment implements View.OnCli
         progressDialog.updateProgress(0);
         progressDialog.updateProgressText(getString(R.string.picture_encode));
 
-        // Simulated progress: one step per checked photo
+        // Simulated progress: one step per checked photo, counted before the thread starts
+        final int total = checkedItems.size();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                for (int i = 0; i < checkedItems.size(); i++) {
+                for (int i = 0; i < total; i++) {
                     Message message = new Message();
                     message.what = msgEncodeProgress;
                     message.arg1 = i;
-                    message.arg2 = checkedItems.size();
+                    message.arg2 = total;
                     try {
-                        if (checkedItems.size() > 2) {
+                        if (total > 2) {
                             Thread.sleep(500);
                         } else {
                             Thread.sleep(1000);
@@ -388,7 +389,7 @@ public class AlbumDetailFragment extends AlbumBaseFragment implements View.OnCli
 
     /**
      * Deletes the files, then drops the items from the list, leaves multi-select and asks the
-     * activity to reload.
+     * activity, while the fragment is still in it, to reload.
      */
     public void deletePhotos(List<Item> items) {
         for (Item item : items) {
@@ -398,7 +399,9 @@ public class AlbumDetailFragment extends AlbumBaseFragment implements View.OnCli
 
         mediaItems.removeAll(items);
         resetMultipleMode();
-        ((GalleryMain2Activity) getActivity()).reLoadData();
+        if (getActivity() != null) {
+            ((GalleryMain2Activity) getActivity()).reLoadData();
+        }
     }
 
     @Override

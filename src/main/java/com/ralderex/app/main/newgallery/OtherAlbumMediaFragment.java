@@ -604,6 +604,8 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                 case MSG_DELETE_DONE:
                     deleting = false;
                     resetMultipleMode();
+                    // A fragment that has left its activity has nothing to show or reload.
+                    if (getActivity() == null) break;
                     // With nothing left, the dialog is closed here and onBack returns to the album
                     // grid, because multiple mode was just reset. Otherwise the dialog stays open
                     // until the reloaded media arrive in onAlbumMediaLoad.
@@ -646,7 +648,8 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
 
     /**
      * Deletes each file through MediaFileUtils and logs each result. It then drops all of them
-     * from the media list whatever the result, and asks the activity to reload.
+     * from the media list whatever the result, and asks the activity, while the fragment is still
+     * in it, to reload.
      */
     public void deletePhotos(List<Item> items) {
         for (Item item : items) {
@@ -654,7 +657,9 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
         }
         mediaItems.removeAll(items);
         resetMultipleMode();
-        ((GalleryMain2Activity) getActivity()).reLoadData();
+        if (getActivity() != null) {
+            ((GalleryMain2Activity) getActivity()).reLoadData();
+        }
     }
 
     /**

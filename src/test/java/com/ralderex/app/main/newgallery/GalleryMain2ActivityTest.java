@@ -156,4 +156,26 @@ public class GalleryMain2ActivityTest {
         assertEquals(FaceBeautyActivity.class.getName(), retouch.getComponent().getClassName());
         assertEquals(Uri.fromFile(t1), retouch.getData());
     }
+
+    @Test
+    public void anAlbumDeleteStillOnShowWhenTheScreenTurnsEndsWithoutACrash() throws Exception {
+        photo(camera(), "a.jpg", T0);
+        File t1 = photo(new File(Environment.getExternalStorageDirectory(), "Pictures/Trip"), "t1.jpg", T0);
+        File t2 = photo(new File(Environment.getExternalStorageDirectory(), "Pictures/Trip"), "t2.jpg", T0 + 1000);
+        GalleryMain2Activity activity = launch(null);
+        ((ViewPager) activity.findViewById(R.id.gallery_pager)).setCurrentItem(1);
+        RecyclerView albums = (RecyclerView) activity.findViewById(R.id.rv_albums);
+        waitFor(() -> albums.getChildCount() == 2);
+        albums.getChildAt(0).findViewById(R.id.media_thumbnail).performClick();
+        RecyclerView media = (RecyclerView) activity.findViewById(R.id.rv_media);
+        waitFor(() -> media.getVisibility() == View.VISIBLE && photoCount(media) == 2);
+
+        cell(media, 0).performLongClick();
+        shadowOf(activity).clickMenuItem(Menu.FIRST);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300)); // deleted; the count stays up 1.2 s
+        activity.recreate();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+        assertFalse(t2.exists());
+        assertTrue(t1.exists());
+    }
 }
