@@ -7,7 +7,6 @@ import android.animation.ObjectAnimator;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -302,10 +301,10 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         bindAdViews();
         boolean preLoad = AdManager.getInstance().needPreloadAd();
         // The preload path only shows an ad AdManager already holds, after its delay; the other
-        // path requests one and waits for adLoadCallback.
+        // path requests one and waits for adLoadCallback. The delayed task is posted on mHandler,
+        // which onDestroy clears.
         if (preLoad) {
-            Handler handler = new Handler(Looper.getMainLooper());
-            handler.postDelayed(new Runnable() {
+            mHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadAd();
@@ -320,8 +319,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
     @Override
     protected void onDestroy() {
         if (mHandler != null) {
-            // Stops pending progress ticks so handleMessage never runs on a destroyed activity.
-            // The handler was built with this activity as its callback.
+            // Stops pending progress ticks and the ad preload so neither runs on a destroyed
+            // activity. The handler was built with this activity as its callback.
             mHandler.removeCallbacksAndMessages(null);
         }
 

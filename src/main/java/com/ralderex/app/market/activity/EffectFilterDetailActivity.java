@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.util.Log;
 import android.view.View;
@@ -131,11 +130,10 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         initViews();
         findAdViews();
 
-        // Runs on a plain main-looper Handler rather than downloadHandler, so onDestroy's
-        // removeCallbacksAndMessages does not cancel it. The AdWrapper overload of updateItemAd
-        // checks isFinishing and isDestroyed before filling.
+        // Posted on downloadHandler, so onDestroy's removeCallbacksAndMessages cancels it and a
+        // screen left before the delay takes no ad from the manager.
         if (AdManager.getInstance().needPreloadAd()) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            downloadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadAd();
@@ -318,6 +316,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.market_download);
                 actionButton.setBackgroundColor(getResources().getColor(R.color.main_blue));
+                downloadProgress.setVisibility(View.GONE);
             } else {
                 actionButton.setVisibility(View.GONE);
                 downloadProgress.setVisibility(View.VISIBLE);
@@ -517,7 +516,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 updateProgressState(isComplete);
 
                 // 上报耗时
-                long downTaskTime = 0;
+                long downTaskTime = System.currentTimeMillis() - downloadStartTime;
                 if (downTaskTime > 1000) {
                     Map<String, String> map = new HashMap<>();
                     if (downTaskTime <= 6000) {
@@ -592,9 +591,13 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 break;
             case msgDownloadFailed:
                 downloading = false;
+                // Reached from a reported failure and from the poll giving up after 20 s; either way
+                // the download button comes back so the user can try again.
+                downloadFailed = true;
+                updateProgressState(false);
                 downloadProgress.updateProgress(0);
                 // 上报耗时
-                downTaskTime = 0;
+                downTaskTime = System.currentTimeMillis() - downloadStartTime;
                 if (downTaskTime > 1000) {
                     Map<String, String> map = new HashMap<>();
                     if (downTaskTime <= 6000) {

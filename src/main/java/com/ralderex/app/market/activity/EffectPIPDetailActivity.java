@@ -8,7 +8,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
-import android.os.Looper;
 import android.os.Message;
 import android.view.View;
 import android.widget.Button;
@@ -166,6 +165,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
                 actionButton.setVisibility(View.VISIBLE);
                 actionButton.setText(R.string.market_download);
                 actionButton.setBackgroundColor(getResources().getColor(R.color.main_blue));
+                progressBar.setVisibility(View.GONE);
             } else {
                 actionButton.setVisibility(View.GONE);
                 progressBar.setVisibility(View.VISIBLE);
@@ -187,7 +187,10 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
             case 105: {
                 downloading = false;
                 unzipped = true;
-                animateActionButton(FileUtils.isPIPHasDownloadAndVerifyIntegrity(this, marketItem.name));
+                // A package that did not unpack or fails the integrity check counts as a failed
+                // download, so the download button comes back.
+                downloadFailed = !FileUtils.isPIPHasDownloadAndVerifyIntegrity(this, marketItem.name);
+                animateActionButton(!downloadFailed);
                 break;
             }
             // download succeeded
@@ -528,10 +531,10 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         messageHandler = new Handler(this);
         initViews();
         initAdViews();
-        // Either waits the manager's preload delay and uses an ad it already holds, or asks for a
-        // fresh one through adListener.
+        // Either waits the manager's preload delay (on messageHandler, which onDestroy clears) and
+        // uses an ad it already holds, or asks for a fresh one through adListener.
         if (AdManager.getInstance().needPreloadAd()) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            messageHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     preloadAd();

@@ -13,7 +13,6 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.IBinder;
-import android.os.Looper;
 import android.os.Message;
 import android.text.TextUtils;
 import android.util.Log;
@@ -121,9 +120,10 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
             serviceBound = true;
             Log.d("dev_tag", "effectSticker connected;" + statReported);
             // Binding completes asynchronously, so remoteService is still null while handleIntent
-            // runs in onCreate. This callback is where the count is sent in that case.
-            // statReported keeps the two paths to a single report per activity.
-            if (null != remoteService && !statReported) {
+            // runs in onCreate. This callback is where the count is sent in that case, for the
+            // lock screen's entry only, as there. statReported keeps the two paths to a single
+            // report per activity.
+            if (null != remoteService && !statReported && isFrom("FROM_SL")) {
                 boolean result = PreferenceUtils.InterstitialCounter.updateRemote(remoteService,
                         "daily_sl_sticker_click_count", localServerConfig.userId);
                 statReported = true;
@@ -710,7 +710,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
         setContentView(R.layout.activity_effect_sticker_detail);
         localStatPrefs = PreferenceUtils.getLocalStatShared(this);
         localServerConfig = DisplayUtils.getLocalServerConfiguration(this);
-        bindService(new Intent(this, MagicPhotoService.class), serviceConnection, Context.BIND_AUTO_CREATE);
+        serviceBound = bindService(new Intent(this, MagicPhotoService.class), serviceConnection, Context.BIND_AUTO_CREATE);
         materialManager = new MarketRepository(this);
         downloadHandler = new Handler(this);
         handleIntent(getIntent());
@@ -718,9 +718,9 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
         initViews();
         bindAdViews();
         // The cached ad is shown only when the ad manager asks for preloading, and only after its
-        // configured delay.
+        // configured delay. downloadHandler, which onDestroy clears, holds the delayed task.
         if (AdManager.getInstance().needPreloadAd()) {
-            new Handler(Looper.getMainLooper()).postDelayed(new Runnable() {
+            downloadHandler.postDelayed(new Runnable() {
                 @Override
                 public void run() {
                     showCachedAd();
@@ -732,8 +732,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
     @Override
     protected void onDestroy() {
-        // serviceBound becomes true only in onServiceConnected, so unbindService runs only after a
-        // connection was made.
+        // serviceBound is set when bindService in onCreate succeeds, so the binding is released even
+        // when the service has not connected yet.
         if (serviceBound) {
             unbindService(serviceConnection);
             remoteService = null;

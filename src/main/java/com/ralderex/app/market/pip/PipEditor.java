@@ -466,8 +466,17 @@ public class PipEditor {
         }
         File configFileDir = new File(context.getFilesDir() + File.separator + configDirName + File.separator + configName);
         if (configFileDir.exists() && configFileDir.isDirectory()) {
-            configFileDir.delete();
+            deleteTree(configFileDir);
         }
+    }
+
+    /** Deletes the folder's contents first, since File.delete leaves a non-empty folder. */
+    private static void deleteTree(File file) {
+        File[] children = file.listFiles();
+        for (int i = 0; children != null && i < children.length; i++) {
+            deleteTree(children[i]);
+        }
+        file.delete();
     }
 
     public interface OnCompleteListener {

@@ -1,6 +1,7 @@
 package com.ralderex.app.market.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -18,16 +21,21 @@ import android.widget.TextView;
 
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.lionmobi.photoedit.sticker.StickerBean;
+import com.ralderex.app.MagicPhotoService2;
 import com.ralderex.app.R;
 import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.beauty.activity.BeautyActivity;
 import com.ralderex.app.camera.activity.CameraActivity;
 import com.ralderex.app.camera.activity.SimpleCameraActivity;
+import com.ralderex.app.common.model.FilterItem;
+import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
+import com.ralderex.app.main.service.MagicPhotoService;
 import com.ralderex.app.market.effect.EffectArtFragment;
 import com.ralderex.app.market.effect.EffectFilterFragment;
 import com.ralderex.app.market.effect.EffectPipFragment;
 import com.ralderex.app.market.effect.EffectStickerFragment;
+import com.ralderex.app.market.pip.PipEditor;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 
@@ -40,10 +48,14 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.net.InetSocketAddress;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.concurrent.Callable;
+import java.util.concurrent.Executors;
 
 import stubs.market.MarketServer;
 
@@ -100,6 +112,14 @@ public class EffectDetailActivitiesTest extends WithMarketServer {
 
     @Test
     public void stickerPackCountsAsDownloadedOnlyWithExactlyItsFileCount() throws Exception {
+        // The lock screen's daily sticker count (its limit from the server's settings) counts only
+        // that screen's entry.
+        SharedPreferences stat = PreferenceUtils.getLocalStatShared(app);
+        awaitServerWork(() -> stat.getLong("last_get_server_configurations_time", 0) != 0);
+        stat.edit().putString("server_configurations", "{\"userId\":5}").commit();
+        Intent bind = new Intent(app, MagicPhotoService.class);
+        IBinder binder = Robolectric.buildService(MagicPhotoService.class, bind).create().get().onBind(bind);
+        shadowOf(app).setComponentNameAndServiceForBindService(bind.getComponent(), binder);
         File dir = new File(MediaFileUtils.getFilesDirForSticker(app), "sticker_id143");
         dir.mkdirs();
         ActivityController<EffectStickerDetailActivity> detail = Robolectric.buildActivity(EffectStickerDetailActivity.class,
@@ -112,6 +132,7 @@ public class EffectDetailActivitiesTest extends WithMarketServer {
             detail.pause().resume();
             assertEquals(files + " files", expected[files], button(detail.get()).getText().toString());
         }
+        assertEquals(0, MagicPhotoService2.MagicPhotoServiceStub.asInterface(binder).getIntShared("daily_sl_sticker_click_count", 0));
     }
 
     @Test
@@ -147,13 +168,45 @@ public class EffectDetailActivitiesTest extends WithMarketServer {
             assertEquals("Download", button(detail).getText().toString());
             ShadowToast.reset();
         }
+        // A filter whose download is still trickling in when the 20 s limit passes.
+        HttpServer slow = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        slow.setExecutor(Executors.newCachedThreadPool());
+        slow.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 0);
+            try {
+                for (int i = 0; i < 6; i++) {
+                    exchange.getResponseBody().write(0);
+                    exchange.getResponseBody().flush();
+                    Thread.sleep(5000);
+                }
+            } catch (InterruptedException e) {
+            }
+            exchange.close();
+        });
+        slow.start();
+        FilterItem slowFilter = new FilterItem();
+        slowFilter.name = "slow";
+        slowFilter.filterFile = "http://127.0.0.1:" + slow.getAddress().getPort() + "/slow";
+        Activity late = start(new Intent(app, EffectFilterDetailActivity.class).putExtra("data", slowFilter));
+        button(late).performClick();
         // The user comes back after the filter screen's 20 s download limit (real time) has passed.
         long back = System.currentTimeMillis() + 21000;
         while (System.currentTimeMillis() < back) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
             Thread.sleep(100);
         }
+        assertTrue(button(late).isShown());
+        assertEquals("Download", button(late).getText().toString());
+        slow.stop(0);
         MarketServer.start();
+        // A frame whose package does not unpack.
+        FilterItem badFrame = new FilterItem();
+        badFrame.name = "skyframe";
+        badFrame.filterFile = "http://market.example/special/skyframe/thumb.png";
+        Activity frame = start(new Intent(app, EffectPIPDetailActivity.class).putExtra("market", badFrame));
+        button(frame).performClick();
+        await(() -> button(frame).isShown());
+        assertEquals("Download", button(frame).getText().toString());
         for (Activity detail : new Activity[]{filter, sticker}) {
             button(detail).performClick();
             awaitApply(detail);
@@ -190,6 +243,9 @@ public class EffectDetailActivitiesTest extends WithMarketServer {
         assertEquals(EffectPIPActivity.class.getName(), editor.getComponent().getClassName());
         assertEquals("roseframe", editor.getStringExtra("zipFileName"));
         assertEquals("mainPage_btn", editor.getStringExtra("from"));
+
+        PipEditor.deleteFrame(app, "skyframe");
+        assertFalse(new File(app.getFilesDir(), "pip_config/skyframe").exists());
     }
 
     @Test
