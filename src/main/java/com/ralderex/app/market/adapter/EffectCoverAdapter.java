@@ -53,13 +53,15 @@ public class EffectCoverAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // apply as set.
         ViewGroup.LayoutParams params = new LinearLayout.LayoutParams(itemWidth, itemWidth);
         coverViewHolder.image.setLayoutParams(params);
-        // With no coverUrl, no load is started for this row.
+        // With no coverUrl no load is started, and a recycled row drops the cover it showed.
         if (filterItem.coverUrl != null) {
             Glide.with(context)
                     .load(filterItem.coverUrl)
                     .diskCacheStrategy(DiskCacheStrategy.SOURCE)
                     .override(itemWidth, itemWidth)
                     .into(coverViewHolder.image);
+        } else {
+            Glide.clear(coverViewHolder.image);
         }
         coverViewHolder.title.setText(filterItem.name);
 

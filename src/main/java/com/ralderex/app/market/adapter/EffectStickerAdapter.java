@@ -120,6 +120,10 @@ public class EffectStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
      * row no longer builds a new banner group.
      */
     private boolean bannerAdShown = false;
+    /**
+     * An ad handed to updateItemAd before any ad row was bound; bindAdView places it.
+     */
+    private Object waitingAd;
 
     public EffectStickerAdapter(Context context, List<IndexBase> cateItems) {
         this.context = context;
@@ -294,6 +298,12 @@ public class EffectStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
                         } else if (contentAd != null) {
                             adInflater.initContentAdView(contentAd);
                         }
+                        // As in the listener: a cached ad shown here makes its container visible and
+                        // counts as loaded.
+                        if (fbAd != null || appInstallAd != null || contentAd != null) {
+                            headerAdView.setVisibility(View.VISIBLE);
+                            adLoaded = true;
+                        }
                     }
                 }
             }
@@ -305,6 +315,9 @@ public class EffectStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
     private void bindAdView(AdViewHolder holder) {
         if (!bannerAdShown) {
             initBannerAds((Activity) holder.itemView.getContext(), holder.fbContainer, holder.admobContainer, holder.mopubContainer);
+            if (waitingAd != null) {
+                updateItemAd(waitingAd);
+            }
         }
     }
 
@@ -345,9 +358,13 @@ public class EffectStickerAdapter extends RecyclerView.Adapter<RecyclerView.View
     /**
      * Returns true only for native ads, and a Facebook native ad only if it is already loaded.
      * Banner views are added and mark the banner as shown, but still return false. It also returns
-     * false for a null ad or before any ad row has been bound.
+     * false for a null ad or before any ad row has been bound; such an ad is kept and placed when
+     * the ad row is bound.
      */
     public boolean updateItemAd(Object ad) {
+        if (bannerGroup == null) {
+            waitingAd = ad;
+        }
         Log.d("janedoe", "EffectSticker-updateHeaderAd: " + (ad == null ? "null" : ad.getClass().getName()) + "; " + (bannerGroup != null));
         if (ad != null && bannerGroup != null) {
             if (ad instanceof NativeAd && ((NativeAd) ad).isAdLoaded()) {

@@ -184,6 +184,12 @@ public class FeedFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
                                     }
                                     ((Activity) context).runOnUiThread(new Runnable() {
                                         @Override public void run() {
+                                            // A row recycled for another item meanwhile keeps
+                                            // that item; the file written above serves this one
+                                            // on its next bind.
+                                            if (holder.itemView.getTag() != filterItem) {
+                                                return;
+                                            }
                                             String filterDisplayName = ((Activity) context).getString(
                                                     R.string.filter_none);
                                             try {

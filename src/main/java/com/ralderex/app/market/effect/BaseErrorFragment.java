@@ -90,8 +90,9 @@ public class BaseErrorFragment extends Fragment {
         if (errorTv != null) {
             errorTv.setText(msgIdx);
         }else {
-            // This path creates the view still hidden and with the default refresh text.
-            addErrorView(getView());
+            // This path creates the view still hidden and with the default refresh text, and only
+            // under a RelativeLayout root.
+            addEmptyView(getView());
         }
     }
 

@@ -1,5 +1,6 @@
 package com.ralderex.app.market.effect;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
@@ -166,16 +167,16 @@ public class EffectArtFragment extends BaseErrorFragment implements EffectArtAda
             if (data instanceof MagicStyleInfo) {
                 if (((MagicStyleInfo) data).isFakeLocal) {
                     // Only launch code 96 together with needwork skips the detail screen. That
-                    // path hands the style on, finishes the activities above NewMainActivity, then
-                    // finishes this one. Every other click opens EffectArtDetailActivity with
-                    // request code 34.
+                    // path hands the style back as the result, finishes the activities above
+                    // NewMainActivity, then finishes this one. Every other click opens
+                    // EffectArtDetailActivity with request code 34.
                     if (96 == EffectsActivity.launchFrom) {
                         if (needwork) {
                             Intent intent = new Intent();
                             intent.putExtra("apply_art", ((MagicStyleInfo) data));
                             intent.putExtra("showEffectInters", true);
                             intent.putExtra("stashUri", true);
-                            getActivity().startActivity(intent);
+                            getActivity().setResult(Activity.RESULT_OK, intent);
                             MagicPhotoApplication.activityStack.finishActivityAboveClassName(NewMainActivity.class);
                             getActivity().finish();
                         } else {

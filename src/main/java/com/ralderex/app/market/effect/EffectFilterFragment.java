@@ -325,6 +325,7 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
         }
 
         filters.clear();
+        filterAdapter.notifyDataSetChanged();
         // use the cached market data while it matches the server version, otherwise request it again
         if (!TextUtils.isEmpty(data) && serverVersion.equals(currentVersion)) {
             updateDataBase(marketApi.getFilterMarketCategory(data));
@@ -358,12 +359,13 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
     }
 
     /**
-     * Appends to filters, so the caller must clear it first, as updateData does. Otherwise the
-     * built-ins appear twice. Does nothing while detached from an activity.
+     * Replaces the contents of filters, so answers to two overlapping requests do not show the
+     * filters twice. Does nothing while detached from an activity.
      */
     public void updateDataBase(FilterMarketResponse resultData) {
         FragmentActivity activity = getActivity();
         if (activity != null) {
+            filters.clear();
             FilterItem raiderItem = new FilterItem();
             raiderItem.name = "crayon";
             raiderItem.builtIn = true;

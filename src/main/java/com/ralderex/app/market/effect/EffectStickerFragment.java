@@ -250,6 +250,9 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
             // A new adapter is built on each load, over the same items list the span lookup reads.
             adapter = new EffectStickerAdapter(getActivity(), items);
             adapter.setListener(this);
+            if (pendingAd != null) {
+                adapter.updateItemAd(pendingAd);
+            }
             recyclerView.setAdapter(adapter);
             updateEmptyState();
         }
@@ -319,15 +322,16 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
     }
 
     /**
-     * Ads arriving while the activity finishes are ignored. An ad the adapter cannot place yet is
-     * kept in pendingAd. With no adapter the ad is not kept.
+     * Ads arriving while the activity finishes are ignored. Any other ad is kept in pendingAd,
+     * which setupAdapter hands to each new adapter.
      */
     private AdLoader.AdFillListener adFillListener = new AdLoader.AdFillListener() {
         @Override
         public void fillAd(Object ad) {
             if (getActivity() != null && !getActivity().isFinishing()) {
-                if (adapter != null && !adapter.updateItemAd(ad)) {
-                    pendingAd = ad;
+                pendingAd = ad;
+                if (adapter != null) {
+                    adapter.updateItemAd(ad);
                 }
             }
         }

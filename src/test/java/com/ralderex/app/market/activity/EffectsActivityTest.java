@@ -24,6 +24,7 @@ import com.ralderex.app.common.model.CategoryInfo;
 import com.ralderex.app.common.model.FilterItem;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
+import com.ralderex.app.market.adapter.FeedFilterAdapter;
 import com.ralderex.app.market.effect.EffectArtFragment;
 import com.ralderex.app.market.effect.EffectFilterFragment;
 import com.ralderex.app.market.effect.EffectPipFragment;
@@ -133,6 +134,29 @@ public class EffectsActivityTest extends WithMarketServer {
         // Each description is fetched once and kept.
         assertTrue(new File(MediaFileUtils.getDescFileByTypeCode(app, "glacier")).length() > 0);
 
+        // A row taken for another filter before its description comes keeps the other filter.
+        RecyclerView.ViewHolder holder = list.getChildViewHolder(row(list, 0));
+        File amberDesc = new File(MediaFileUtils.getDescFileByTypeCode(app, "amber"));
+        amberDesc.delete();
+        ((FeedFilterAdapter) list.getAdapter()).onBindViewHolder(holder, 2);
+        ((FeedFilterAdapter) list.getAdapter()).onBindViewHolder(holder, 0);
+        await(amberDesc::exists);
+        assertEquals("Crayon", ((TextView) holder.itemView.findViewById(R.id.feed_item_name)).getText().toString());
+        assertEquals("crayon", ((FilterItem) holder.itemView.getTag()).name);
+
+        // Reloaded twice with no catalogue kept, and scrolled before the answers come.
+        PreferenceUtils.getLocalStatShared(app).edit().remove("filter_market_data").commit();
+        for (Fragment tab : market.getSupportFragmentManager().getFragments()) {
+            if (tab instanceof EffectFilterFragment) {
+                ((EffectFilterFragment) tab).updateData();
+                list.scrollBy(0, 3000);
+                ((EffectFilterFragment) tab).updateData();
+            }
+        }
+        Thread.sleep(1000);
+        await(() -> list.getAdapter().getItemCount() == 5);
+        assertEquals(Arrays.asList("Crayon", "Sketch", "Amber", "Glacier", "Sunset"), rowTexts(list, R.id.feed_item_name));
+
         row(list, "Glacier").performClick();
         Intent detail = started(market, 33);
         assertEquals(EffectFilterDetailActivity.class.getName(), detail.getComponent().getClassName());
@@ -176,6 +200,13 @@ public class EffectsActivityTest extends WithMarketServer {
         RecyclerView kept = list(pip, EffectPipFragment.class);
         await(() -> rowTexts(kept, R.id.tv_item).size() == 5);
         assertEquals(Arrays.asList("frame0", "frame1", "frame2", "skyframe", "roseframe"), rowTexts(kept, R.id.tv_item));
+
+        // The art screen's "more styles" entry: a style at hand goes back at once.
+        EffectArtActivity art = launch(EffectArtActivity.class, 96, null);
+        row(list(art, EffectArtFragment.class), "Style: style1").findViewById(R.id.btn_item).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(art).getResultCode());
+        assertEquals("style1", ((MagicStyleInfo) shadowOf(art).getResultIntent().getSerializableExtra("apply_art")).name);
+        assertTrue(art.isFinishing());
     }
 
     private <T extends Activity> T launch(Class<T> type, int from, String everFrom) {
