@@ -282,7 +282,8 @@ public class MarketRepository {
             materialCategory.items = items;
             return materialCategory;
         } catch (Exception ignored) {
-            return materialCategory;
+            // Data that is malformed or lacks a field gives no category rather than a half-filled one.
+            return null;
         }
     }
 
@@ -310,9 +311,10 @@ public class MarketRepository {
         ApiClient.doSyncPost("http://market.example/api.php", baseParam, tag, new ResultCallback<JSONObject>() {
             @Override
             public void onSuccess(JSONObject response) {
-                PreferenceUtils.getLocalStatShared(MarketRepository.this.context).edit().putString("stickerSubCategory" + sid, response.toString()).commit();
                 try {
                     if (response.getJSONObject("status").getInt("code") == 0) {
+                        // Only a good reply replaces the cached one that the offline path reads.
+                        PreferenceUtils.getLocalStatShared(MarketRepository.this.context).edit().putString("stickerSubCategory" + sid, response.toString()).commit();
                         MarketRepository.this.parseAndDeliverMaterialCategory(response, resultCallback);
                     } else {
                         resultCallback.onFailure(10, "net work error");
