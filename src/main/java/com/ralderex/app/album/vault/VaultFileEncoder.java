@@ -44,13 +44,18 @@ public class VaultFileEncoder {
     public void encode(File file) throws IOException {
         int COUNT = PrivacyPaths.fileLimit;
         if (file.length() > COUNT) {
-            FileChannel fc = new RandomAccessFile(file, "rw").getChannel();
-            MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) COUNT);
-            byte[] midBuffer = new byte[COUNT];
-            ByteBuffer temp = mbb.get(midBuffer);
-            encodeHeader(midBuffer);
-            temp.clear();
-            mbb.put(midBuffer);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            try {
+                FileChannel fc = raf.getChannel();
+                MappedByteBuffer mbb = fc.map(FileChannel.MapMode.READ_WRITE, 0, (long) COUNT);
+                byte[] midBuffer = new byte[COUNT];
+                ByteBuffer temp = mbb.get(midBuffer);
+                encodeHeader(midBuffer);
+                temp.clear();
+                mbb.put(midBuffer);
+            } finally {
+                MediaFileUtils.close(raf);
+            }
         }
     }
 
@@ -62,12 +67,17 @@ public class VaultFileEncoder {
     public void decode(File file) throws IOException {
         int COUNT = PrivacyPaths.fileLimit;
         if (file.length() > COUNT) {
-            MappedByteBuffer mbb = new RandomAccessFile(file, "rw").getChannel().map(FileChannel.MapMode.READ_WRITE, 0, (long) COUNT);
-            byte[] midBuffer = new byte[COUNT];
-            ByteBuffer temp = mbb.get(midBuffer);
-            decodeHeader(midBuffer);
-            temp.clear();
-            mbb.put(midBuffer);
+            RandomAccessFile raf = new RandomAccessFile(file, "rw");
+            try {
+                MappedByteBuffer mbb = raf.getChannel().map(FileChannel.MapMode.READ_WRITE, 0, (long) COUNT);
+                byte[] midBuffer = new byte[COUNT];
+                ByteBuffer temp = mbb.get(midBuffer);
+                decodeHeader(midBuffer);
+                temp.clear();
+                mbb.put(midBuffer);
+            } finally {
+                MediaFileUtils.close(raf);
+            }
         }
     }
 

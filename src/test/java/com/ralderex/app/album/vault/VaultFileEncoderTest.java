@@ -1,6 +1,7 @@
 package com.ralderex.app.album.vault;
 
 import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -37,5 +38,17 @@ public class VaultFileEncoderTest {
         assertArrayEquals(data, Files.readAllBytes(f.toPath()));
         VaultFileEncoder.getInstance().decode(f);
         assertArrayEquals(data, Files.readAllBytes(f.toPath()));
+    }
+
+    @Test
+    public void encodeAndDecodeLeaveTheFileClosed() throws Exception {
+        File f = write(new byte[]{1, 2, 3, 4, 5, 6, 7, 8, 9, 10});
+        VaultFileEncoder.getInstance().encode(f);
+        VaultFileEncoder.getInstance().decode(f);
+        int open = 0;
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            open += fd.getCanonicalPath().equals(f.getCanonicalPath()) ? 1 : 0; // a descriptor on f
+        }
+        assertEquals(0, open);
     }
 }
