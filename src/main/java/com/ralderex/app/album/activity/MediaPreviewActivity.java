@@ -449,7 +449,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                         Intent intent = new Intent(MediaPreviewActivity.this, MagicLocalActivity.class);
                         intent.putExtra("from", "mediaPreviewFROM");
                         intent.putExtra("uri", contentUri);
-                        intent.putExtra("uri_string", contentUri.toString());
+                        intent.putExtra("uri_string", contentUri == null ? null : contentUri.toString());
                         startActivity(intent);
 
                         if (AnalyticsUtils.isFirstLaunch(MediaPreviewActivity.this)) {

@@ -15,6 +15,7 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.MediaStore;
 import android.support.v7.widget.RecyclerView;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -110,6 +111,19 @@ public class MediaPreviewActivityTest {
     private static String detailsText(DetailsPhotoActivity details) {
         ViewGroup content = (ViewGroup) details.findViewById(android.R.id.content);
         return ((TextView) ((ViewGroup) content.getChildAt(0)).getChildAt(0)).getText().toString();
+    }
+
+    @Test
+    public void aPhotoWhoseRowIsGoneIsNotTakenForTheOneActedOnBefore() throws Exception {
+        MediaPreviewActivity preview = openFromTheGallery(0);
+        assertEquals(Uri.fromFile(c), click(preview, R.id.btn_recent_share).getParcelableExtra("image_uri"));
+        File away = new File(a.getParentFile(), ".a.jpg"); // a is indexed again under a new row
+        assertTrue(a.renameTo(away));
+        RuntimeEnvironment.getApplication().getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).close();
+        assertTrue(away.renameTo(a));
+        preview.pager.setCurrentItem(2);
+        assertNull(click(preview, R.id.btn_recent_share).getParcelableExtra("image_uri"));
+        assertNull(click(preview, R.id.btn_recent_magic).getParcelableExtra("uri"));
     }
 
     @Test
