@@ -34,7 +34,15 @@ public class PrivacyLockActivity extends BaseActivity2 implements PinVerifyFragm
                 mode = TextUtils.isEmpty(saved) ? MODE_SET : MODE_UNLOCK;
             }
             showPin(mode);
+        } else {
+            settingUp = savedInstanceState.getBoolean("settingUp");
         }
+    }
+
+    @Override
+    protected void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putBoolean("settingUp", settingUp);
     }
 
     protected void showPin(String mode) {

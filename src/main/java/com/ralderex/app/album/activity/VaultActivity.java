@@ -2,6 +2,7 @@ package com.ralderex.app.album.activity;
 
 import android.graphics.Color;
 import android.os.Bundle;
+import android.support.v4.app.Fragment;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -30,6 +31,11 @@ public class VaultActivity extends PrivacyLockActivity implements VaultImageFrag
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        for (Fragment page : getSupportFragmentManager().getFragments()) {
+            if (page instanceof VaultImageFragment) {
+                vaultFragment = ((VaultImageFragment) page).setVaultData(VaultDataManager.getInstance().getPrivacyFileByFolderId(1));
+            }
+        }
         detailView = new ImageView(this);
         detailView.setBackgroundColor(Color.BLACK);
         detailView.setVisibility(View.GONE);

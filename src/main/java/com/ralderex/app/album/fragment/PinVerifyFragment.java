@@ -43,6 +43,9 @@ public class PinVerifyFragment extends AlbumBaseFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (getArguments() != null) {
+            mode = getArguments().getString("mode", mode);
+        }
     }
 
     @Override
@@ -178,6 +181,9 @@ public class PinVerifyFragment extends AlbumBaseFragment {
 
         PinVerifyFragment fragment = new PinVerifyFragment();
         fragment.mode = mode;
+        Bundle args = new Bundle();
+        args.putString("mode", mode);
+        fragment.setArguments(args);
 
         return fragment;
     }

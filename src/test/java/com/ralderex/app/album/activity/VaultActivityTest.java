@@ -158,6 +158,18 @@ public class VaultActivityTest {
     }
 
     @Test
+    public void aPinBeingSetIsStillSetWhenTheScreenIsMadeAgain() {
+        open();
+        controller.recreate(); // as on turning the phone
+        VaultActivity a = controller.get();
+        assertEquals(a.getString(R.string.unlock_view_set_pwd_notice), notice(a));
+        type(a, "1111");
+        type(a, "1111");
+        assertEquals("1111", settings().getString("password", null));
+        assertTrue(a.findViewById(R.id.et_email).isShown());
+    }
+
+    @Test
     public void theRightPinOpensTheVaultAndAWrongOneIsRefused() {
         settings().edit().putString("password", "1234").commit();
         VaultActivity a = open();
@@ -281,5 +293,15 @@ public class VaultActivityTest {
         assertEquals("c.png", rows().get(0).displayName);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.title_privacy_gallery), activity.getTitle().toString());
+    }
+
+    @Test
+    public void theOpenVaultKeepsItsPhotosWhenTheScreenIsMadeAgain() throws Exception {
+        hide(photo("a.png", Color.RED));
+        settings().edit().putString("password", "1234").commit();
+        type(open(), "1234");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.vault_image_recycler)).getAdapter().getItemCount());
     }
 }
