@@ -144,9 +144,9 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                     // arg1 starts at 0 and stops at total - 1, so this bar never reaches 100 by
                     // itself. For example, step 1 of 4 gives 25. Only msgEncodeDone sets 100.
                     if (progress <= total) {
-                        if (progressDialog != null && progressDialog.isShowing()) {
-                            // total is never zero here, because the worker posts a step only while
-                            // selectedItems is non-empty.
+                        if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
+                            // total is never zero here, because the worker posts a step only when
+                            // selectedItems was non-empty at its start.
                             int p = (int) (progress * 100 * 1.0f / total);
                             progressDialog.updateProgress(p);
                             progressDialog.updateProgressText(getString(R.string.picture_encode), "(" + progress + "/" + total + ")");
@@ -286,16 +286,17 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
             progressDialog.updateProgress(0);
             progressDialog.updateProgressText(getString(R.string.picture_encode));
             // Posts simulated progress steps for the selected items
+            final int total = selectedItems.size();
             Thread t = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < selectedItems.size(); i++) {
+                    for (int i = 0; i < total; i++) {
                         Message m = new Message();
                         m.what = msgEncodeProgress;
                         m.arg1 = i;
-                        m.arg2 = selectedItems.size();
+                        m.arg2 = total;
                         try {
-                            if (selectedItems.size() > 2) {
+                            if (total > 2) {
                                 Thread.sleep(500);
                             } else {
                                 Thread.sleep(1000);

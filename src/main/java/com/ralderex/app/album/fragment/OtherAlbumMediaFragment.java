@@ -149,7 +149,7 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                     // Counts above the total are ignored, which also keeps the percentage within 0
                     // to 100.
                     if (sussessCount <= count) {
-                        if (encodeProgressDialog != null && encodeProgressDialog.isShowing()) {
+                        if (encodeProgressDialog != null && encodeProgressDialog.isShowing() && isAdded()) {
                             // Percent of the bar, for example 3 of 4 gives 75. The progress thread
                             // sends 0 to n-1, so the bar tops out below 100 until
                             // MSG_ENCODE_FINISH sets it.
@@ -545,19 +545,20 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
             encodeProgressDialog.updateProgress(0);
             encodeProgressDialog.updateProgressText(getString(R.string.picture_encode));
 
+            final int total = checkedItems.size();
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    for (int i = 0; i < checkedItems.size(); i++) {
+                    for (int i = 0; i < total; i++) {
                         Message msg = new Message();
                         msg.what = MSG_ENCODE_PROGRESS;
                         msg.arg1 = i;
-                        msg.arg2 = checkedItems.size();
+                        msg.arg2 = total;
                         try {
                             // These are timed steps, one per checked item: 500 ms each for more
                             // than two items, otherwise 1000 ms. For example, 4 items take about 2
                             // s and 2 items also take about 2 s.
-                            if (checkedItems.size()>2) {
+                            if (total>2) {
                                 Thread.sleep(500);
                             }else{
                                 Thread.sleep(1000);

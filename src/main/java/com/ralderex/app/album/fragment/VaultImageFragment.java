@@ -24,6 +24,7 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.lionmobi.cfilter.utils.ScreenUtils;
+import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.R;
 import com.ralderex.app.album.activity.VaultActivity;
 import com.ralderex.app.album.adapter.grid.ImageGridAdapter;
@@ -88,7 +89,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
                     int total = msg.arg2;
                     if (progress <= total) {
                         if (decodeDialog != null) {
-                            if (decodeDialog.isShowing()) {
+                            if (decodeDialog.isShowing() && isAdded()) {
                                 decodeDialog.updateProgress((int) (progress * 100 * 1f / total));
                                 decodeDialog.updateProgressText(getString(R.string.picture_decode),
                                         "(" + progress + "/" + total + ")");
@@ -112,7 +113,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
                     int total = msg.arg2;
                     if (progress <= total) {
                         if (encodeDialog != null) {
-                            if (encodeDialog.isShowing()) {
+                            if (encodeDialog.isShowing() && isAdded()) {
                                 encodeDialog.updateProgress((int) (progress * 100 * 1f / total));
                                 encodeDialog.updateProgressText(getString(R.string.picture_encode),
                                         "(" + progress + "/" + total + ")");
@@ -130,7 +131,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
                     break;
                 }
                 case MSG_REFRESH: {
-                    MediaFileUtils.scanMediaFile(getActivity());
+                    MediaFileUtils.scanMediaFile(MagicPhotoApplication.getInstance());
                     List<VaultFile> tempVaultItems = new ArrayList<>();
                     tempVaultItems.addAll(VaultDataManager.getInstance().getPrivacyFileByFolderId(1));
                     setVaultData(tempVaultItems);
@@ -201,11 +202,11 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
         decodeDialog.setComplete(false);
         decodeDialog.updateProgress(0);
         decodeDialog.updateProgressText(getString(R.string.picture_decode));
+        final int totalCount = decodeSelection.size();
         new Thread(new Runnable() {
             @Override
             public void run() {
 
-                int totalCount = decodeSelection.size();
                 for (int i = 0; i < totalCount; i++) {
                     Message msg = new Message();
                     msg.what = MSG_DECODE_PROGRESS;
@@ -428,11 +429,11 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
         switch (requestCode) {
             case REQUEST_PICK: {
                 if (resultCode == Activity.RESULT_OK) {
-                    startEncode();
                     selectedItems = new ArrayList<>();
 
                     selectedItems.addAll(
                             (ArrayList) data.getSerializableExtra("grid_selected_photos"));
+                    startEncode();
 
                     List<Uri> uriList = new ArrayList<>();
                     for (Item item : selectedItems) {

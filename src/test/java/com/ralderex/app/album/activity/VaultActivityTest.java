@@ -58,7 +58,9 @@ public class VaultActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy(); // the vault page leaves the shared EventBus
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy(); // the vault page leaves the shared EventBus
+        }
     }
 
     /** As the gallery's menu opens it. */
@@ -303,5 +305,21 @@ public class VaultActivityTest {
         controller.recreate();
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.vault_image_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheVaultWhileARestoreShowsItsProgressIsNoCrash() throws Exception {
+        File a = photo("a.png", Color.RED);
+        hide(a);
+        settings().edit().putString("password", "1234").commit();
+        VaultActivity activity = open();
+        type(activity, "1234");
+        cell((RecyclerView) activity.findViewById(R.id.vault_image_recycler), 0).performLongClick();
+        activity.findViewById(R.id.decode_btn).performClick();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1500); // the restore's progress step comes after a second
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.exists());
     }
 }
