@@ -58,7 +58,9 @@ public class VaultActivityTest {
 
     @After
     public void tearDown() {
-        controller.pause().stop().destroy(); // the vault page leaves the shared EventBus
+        if (!controller.get().isDestroyed()) {
+            controller.pause().stop().destroy(); // the vault page leaves the shared EventBus
+        }
     }
 
     /** As the gallery's menu opens it. */
@@ -155,6 +157,18 @@ public class VaultActivityTest {
         assertEquals("2222", settings().getString("password", null));
         assertTrue(a.findViewById(R.id.et_email).isShown());
         assertEquals(a.getString(R.string.vault_set_email_title), a.getTitle().toString());
+    }
+
+    @Test
+    public void aPinBeingSetIsStillSetWhenTheScreenIsMadeAgain() {
+        open();
+        controller.recreate(); // as on turning the phone
+        VaultActivity a = controller.get();
+        assertEquals(a.getString(R.string.unlock_view_set_pwd_notice), notice(a));
+        type(a, "1111");
+        type(a, "1111");
+        assertEquals("1111", settings().getString("password", null));
+        assertTrue(a.findViewById(R.id.et_email).isShown());
     }
 
     @Test
@@ -281,5 +295,31 @@ public class VaultActivityTest {
         assertEquals("c.png", rows().get(0).displayName);
         assertEquals(1, grid.getAdapter().getItemCount());
         assertEquals(activity.getString(R.string.title_privacy_gallery), activity.getTitle().toString());
+    }
+
+    @Test
+    public void theOpenVaultKeepsItsPhotosWhenTheScreenIsMadeAgain() throws Exception {
+        hide(photo("a.png", Color.RED));
+        settings().edit().putString("password", "1234").commit();
+        type(open(), "1234");
+        controller.recreate();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, ((RecyclerView) controller.get().findViewById(R.id.vault_image_recycler)).getAdapter().getItemCount());
+    }
+
+    @Test
+    public void leavingTheVaultWhileARestoreShowsItsProgressIsNoCrash() throws Exception {
+        File a = photo("a.png", Color.RED);
+        hide(a);
+        settings().edit().putString("password", "1234").commit();
+        VaultActivity activity = open();
+        type(activity, "1234");
+        cell((RecyclerView) activity.findViewById(R.id.vault_image_recycler), 0).performLongClick();
+        activity.findViewById(R.id.decode_btn).performClick();
+        activity.onBackPressed();
+        controller.pause().stop().destroy();
+        Thread.sleep(1500); // the restore's progress step comes after a second
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.exists());
     }
 }
