@@ -72,9 +72,8 @@ public class BeautyExampleAdapter extends RecyclerView.Adapter<RecyclerView.View
         final ImageView imageView = new ImageView(context);
         imageView.setPadding(paddingPx, paddingPx, paddingPx, paddingPx);
         imageView.setLayoutParams(new ViewGroup.LayoutParams(itemSizePx, itemSizePx));
-        RecyclerView.ViewHolder viewHolder = new RecyclerView.ViewHolder(imageView) {
+        return new RecyclerView.ViewHolder(imageView) {
         };
-        return viewHolder;
     }
 
     public void setBlendColors(ColorOption[] colors) {

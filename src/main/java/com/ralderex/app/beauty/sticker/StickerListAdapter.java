@@ -26,9 +26,9 @@ public class StickerListAdapter extends RecyclerView.Adapter<StickerListAdapter.
     private OnStickerClickListener clickListener;
     private boolean lightBackground;
 
-    public StickerListAdapter(Context context, List<StickerBean> adapter) {
+    public StickerListAdapter(Context context, List<StickerBean> stickers) {
         this.context = context;
-        this.stickers = adapter;
+        this.stickers = stickers;
         this.assetManager = context.getAssets();
     }
 

@@ -121,16 +121,16 @@ public class StickerPagerAdapter extends PagerAdapter implements IconPagerAdapte
             StaggeredGridLayoutManager gridLayoutManager = new StaggeredGridLayoutManager(6, StaggeredGridLayoutManager.VERTICAL);
             recyclerView.setLayoutManager(gridLayoutManager);
             recyclerView.addItemDecoration(itemDecoration);
-            StickerListAdapter mSticaerListAdapter = new StickerListAdapter(context, category.getList());
-            mSticaerListAdapter.setOnStickerListItemClickedListener(new StickerListAdapter.OnStickerClickListener() {
+            StickerListAdapter stickerListAdapter = new StickerListAdapter(context, category.getList());
+            stickerListAdapter.setOnStickerListItemClickedListener(new StickerListAdapter.OnStickerClickListener() {
                 @Override
                 public void onClick(int childrenPosition) {
                     // The child position indexes the same list that was handed to
                     // StickerListAdapter.
-                    stickerClickListener.onClick(childrenPosition, (StickerBean) category.getList().get(childrenPosition));
+                    stickerClickListener.onClick(childrenPosition, category.getList().get(childrenPosition));
                 }
             });
-            recyclerView.setAdapter(mSticaerListAdapter);
+            recyclerView.setAdapter(stickerListAdapter);
         } else {
             view = inflater.inflate(R.layout.item_sticker_recommend, null);
             ImageView imgLogo = (ImageView) view.findViewById(R.id.sticker_item_iv);
