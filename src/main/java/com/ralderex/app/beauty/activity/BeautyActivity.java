@@ -772,10 +772,10 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
         } else {
             getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN,
                     WindowManager.LayoutParams.FLAG_FULLSCREEN);
-            Window _window = getWindow();
-            WindowManager.LayoutParams params = _window.getAttributes();
+            Window window = getWindow();
+            WindowManager.LayoutParams params = window.getAttributes();
             params.flags |= WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD;
-            _window.setAttributes(params);
+            window.setAttributes(params);
             setContentView(R.layout.activity_image);
 
             eraserView = findViewById(R.id.eraser_view);
@@ -1376,19 +1376,19 @@ public class BeautyActivity extends BaseActivity implements View.OnClickListener
         animator.translationY(-v.getHeight());
         animator.setDuration(400);
         animator.setListener(new Animator.AnimatorListener() {
-            public void onAnimationCancel(Animator arg0) {
+            public void onAnimationCancel(Animator animation) {
             }
 
-            public void onAnimationEnd(Animator arg0) {
+            public void onAnimationEnd(Animator animation) {
                 resetView.setClickable(true);
                 doneView.setClickable(true);
                 v.setVisibility(View.GONE);
             }
 
-            public void onAnimationRepeat(Animator arg0) {
+            public void onAnimationRepeat(Animator animation) {
             }
 
-            public void onAnimationStart(Animator arg0) {
+            public void onAnimationStart(Animator animation) {
                 resetView.setClickable(false);
                 doneView.setClickable(false);
             }

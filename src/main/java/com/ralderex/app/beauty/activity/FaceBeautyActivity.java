@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.content.res.AssetManager;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
@@ -600,14 +601,14 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 	}
 
 	/**
-	 * showToast is true from the reset button, where cancel analytics are logged, and false after
+	 * logCancel is true from the reset button, where cancel analytics are logged, and false after
 	 * a finished render. In mode 0 reset acts like back.
 	 */
-	protected void reset(boolean showToast) {
+	protected void reset(boolean logCancel) {
 		HashMap<String, String> data = new HashMap<>();
 		switch (currentMode) {
 		case 0:
-			if (showToast) {
+			if (logCancel) {
 				AnalyticsUtils.logEvent(this, "编辑-美颜-取消");
 				data.clear();
 				if (AnalyticsUtils.isFirstLaunch(FaceBeautyActivity.this)) {
@@ -622,7 +623,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			onBackPressed();
 			break;
 		case 1:
-			if (showToast) {
+			if (logCancel) {
 				data.clear();
 				data.put("beauty_type", "cancel");
 				AnalyticsUtils.logEvent(this, "编辑-美颜-自动", data);
@@ -633,7 +634,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			currentMode = 0;
 			break;
 		case 2:
-			if (showToast) {
+			if (logCancel) {
 				data.clear();
 				data.put("beauty_type", "cancel");
 				AnalyticsUtils.logEvent(this, "编辑-美颜-口红", data);
@@ -648,7 +649,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			currentMode = 0;
 			break;
 		case 3:
-			if (showToast) {
+			if (logCancel) {
 				data.clear();
 				data.put("beauty_type", "cancel");
 				AnalyticsUtils.logEvent(this, "编辑-美颜-发色", data);
@@ -662,7 +663,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			currentMode = 0;
 			break;
 		case 4:
-			if (showToast) {
+			if (logCancel) {
 				data.clear();
 				data.put("beauty_type", "cancel");
 				AnalyticsUtils.logEvent(this, "编辑-美颜-美白", data);
@@ -699,7 +700,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 			} else {
 				stickerView.removeAllStickers();
 				stickerView.setVisibility(View.GONE);
-				if (showToast) {
+				if (logCancel) {
 					data.clear();
 					data.put("beauty_type", "cancel");
 					AnalyticsUtils.logEvent(this, "编辑-美颜-美瞳", data);
@@ -889,7 +890,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		recoverView = findViewById(R.id.btn_recover);
 		recoverView.setOnClickListener(this);
 		stickerView.setStickerIcons(this, StickerIcons.StickerIcon.values());
-		stickerView.setBackgroundColor(0);
+		stickerView.setBackgroundColor(Color.TRANSPARENT);
 		stickerView.setStickerViewLocked(false);
 		stickerView.setStickerViewConstrained(false);
 		stickerView.registerOnFocusListener(new StickerPhotoView.b_2<Sticker, Sticker>() {
@@ -1151,9 +1152,9 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		List<Sticker> stickers = stickerView.getStickers();
 		stickerView.asyncCreateBitmapWithInitialScale(new StickerPhotoView.a_2<Bitmap>() {
 			@Override
-			public void consume(final Bitmap t) {
-				beautyRenderer.setSrcBitmap(t);
-				stickerView.setBackgroundImageBitmap(t);
+			public void consume(final Bitmap bitmap) {
+				beautyRenderer.setSrcBitmap(bitmap);
+				stickerView.setBackgroundImageBitmap(bitmap);
 				runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
