@@ -1061,9 +1061,9 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 
 	private StickerGroupPagerAdapter.OnStickerItemClickListener stickerItemListener = new StickerGroupPagerAdapter.OnStickerItemClickListener() {
 		@Override
-		public void onClick(int cataPos, StickerBean stickerBean) {
+		public void onClick(int stickerPosition, StickerBean stickerBean) {
 			// The pager closes only when a sticker was added.
-			if (tryAddSticker(cataPos, stickerBean)) {
+			if (tryAddSticker(stickerPosition, stickerBean)) {
 				stickerPager.setVisibility(View.GONE);
 			}
 		}
@@ -1072,7 +1072,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 	/**
 	 * Any exception, such as a missing asset, yields false and leaves the pager open.
 	 */
-	private boolean tryAddSticker(int cataPos, StickerBean stickerBean) {
+	private boolean tryAddSticker(int stickerPosition, StickerBean stickerBean) {
 		boolean added = false;
 		try {
 			Logger.d("devlog", "StickerOnclick::::" + stickerBean.toString());
