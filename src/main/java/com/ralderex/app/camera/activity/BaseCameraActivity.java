@@ -24,16 +24,16 @@ public abstract class BaseCameraActivity extends BaseActivity2 {
 
 	private final int permissionRequestCode = 1;
 
-	protected OrientationTracker cameraHelper;
+	protected OrientationTracker orientationTracker;
 
 	private void hideSystemUi() {
-		int mUIFlag = 775;
+		int systemUiFlags = 775;
 		// Different flags apply from SDK 19 on. The listener in onCreate reapplies them on every
 		// visibility change.
-		if (Build.VERSION.SDK_INT >= 19) {
-			mUIFlag = 4870;
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
+			systemUiFlags = 4870;
 		}
-		getWindow().getDecorView().setSystemUiVisibility(mUIFlag);
+		getWindow().getDecorView().setSystemUiVisibility(systemUiFlags);
 	}
 
 
@@ -59,19 +59,18 @@ public abstract class BaseCameraActivity extends BaseActivity2 {
 	 */
 	protected int getPhotoRotation () {
 		int degrees = 0;
-		if (cameraHelper != null) {
-			degrees = cameraHelper.getRememberedNormalOrientation();
+		if (orientationTracker != null) {
+			degrees = orientationTracker.getRememberedNormalOrientation();
 		}
 
 		Camera.CameraInfo info = new Camera.CameraInfo();
 		Camera.getCameraInfo(CameraHelper.getmCameraID(), info);
 		int result;
-		final int degreesFixed = degrees;
 		if (info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT) {
 			// compensate the mirror
-			result = (info.orientation - degreesFixed + 360) % 360;
+			result = (info.orientation - degrees + 360) % 360;
 		} else { // back-facing
-			result = (info.orientation + degreesFixed) % 360;
+			result = (info.orientation + degrees) % 360;
 		}
 
 		return result;
@@ -113,7 +112,7 @@ public abstract class BaseCameraActivity extends BaseActivity2 {
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		cameraHelper = new OrientationTracker(this);
+		orientationTracker = new OrientationTracker(this);
 
 		getWindow().getDecorView().setOnSystemUiVisibilityChangeListener(new View.OnSystemUiVisibilityChangeListener() {
 			@Override
@@ -138,8 +137,8 @@ public abstract class BaseCameraActivity extends BaseActivity2 {
 		super.onResume();
 
 		// Orientation tracking is active only between resume and stop.
-		if (cameraHelper!=null) {
-			cameraHelper.enable();
+		if (orientationTracker!=null) {
+			orientationTracker.enable();
 		}
 	}
 
@@ -152,8 +151,8 @@ public abstract class BaseCameraActivity extends BaseActivity2 {
 	protected void onStop() {
 		super.onStop();
 
-		if (cameraHelper!=null) {
-			cameraHelper.disable();
+		if (orientationTracker!=null) {
+			orientationTracker.disable();
 		}
 	}
 }
