@@ -25,7 +25,7 @@ public class CameraActivity extends BaseCameraActivity implements CameraFragment
     public String fromSource;
     public boolean hasOperated;
     /** Set once a picture was taken on this screen. */
-    public boolean backPressed;
+    public boolean pictureTaken;
 
     private CameraFragment cameraFragment;
 

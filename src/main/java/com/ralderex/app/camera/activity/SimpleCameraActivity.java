@@ -154,15 +154,15 @@ public class SimpleCameraActivity extends BaseCameraActivity {
     /**
      * A mode other than auto, on or off, including null, leaves the current icon unchanged.
      */
-    private void updateFlashIcon(ImageView tag) {
+    private void updateFlashIcon(ImageView icon) {
         String flashMode = CameraHelper.getFlashMode();
         Logger.d("mbrown", "flashMode:" + flashMode);
         if ("auto".equalsIgnoreCase(flashMode)) {
-            tag.setImageResource(R.drawable.ic_flash_auto);
+            icon.setImageResource(R.drawable.ic_flash_auto);
         } else if ("on".equalsIgnoreCase(flashMode)) {
-            tag.setImageResource(R.drawable.ic_flash_on);
+            icon.setImageResource(R.drawable.ic_flash_on);
         } else if ("off".equalsIgnoreCase(flashMode)) {
-            tag.setImageResource(R.drawable.ic_flash_off);
+            icon.setImageResource(R.drawable.ic_flash_off);
         }
     }
 

@@ -286,7 +286,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
             if(takenBitmap != null){
             try {
-                ((CameraActivity)getActivity()).backPressed = true;
+                ((CameraActivity)getActivity()).pictureTaken = true;
             } catch (Exception e) {
                 e.printStackTrace();
             }
