@@ -67,7 +67,7 @@ public class SceneManager implements Handler.Callback {
     /**
      * Searches sceneCategories under its lock. Returns null when no scene matches.
      */
-    private SceneItem findPendingScene(int sceneId) {
+    private SceneItem findSceneById(int sceneId) {
         synchronized (sceneCategories) {
             for (SceneItem item : sceneCategories) {
                 if (item.stickerItem.id == sceneId)
@@ -79,7 +79,7 @@ public class SceneManager implements Handler.Callback {
     }
 
     private void setDownloadedCount(int sceneId, int downloaded) {
-        SceneItem scene = findPendingScene(sceneId);
+        SceneItem scene = findSceneById(sceneId);
         if (scene != null)
             scene.downloadedCount = downloaded;
     }
@@ -102,9 +102,9 @@ public class SceneManager implements Handler.Callback {
         buffer.append(MediaFileUtils.getFilesDirForScene(MagicPhotoApplication.getInstance()));
         buffer.append("/").append("scene_id").append(sceneId).append("/");
 
-        File scentFile = new File(buffer.toString());
-        if (!scentFile.exists()) {
-            scentFile.mkdirs();
+        File sceneDir = new File(buffer.toString());
+        if (!sceneDir.exists()) {
+            sceneDir.mkdirs();
         }
 
         // A scene with no material list has nothing to download.
@@ -143,7 +143,7 @@ public class SceneManager implements Handler.Callback {
         return list;
     }
 
-    private void clearPendingScenes() {
+    private void clearSceneCategories() {
         synchronized (sceneCategories) {
             sceneCategories.clear();
         }
@@ -239,8 +239,8 @@ public class SceneManager implements Handler.Callback {
 
         try {
 
-            String[] arr1 = assetManager.list("scenes");
-            for (String sceneName : arr1) {
+            String[] sceneNames = assetManager.list("scenes");
+            for (String sceneName : sceneNames) {
 
                 int categoryId = SceneMaterialStore.getAssetSceneCategoryId(sceneName);
                 String lang = PreferenceUtils.getLocalSettingShared(appContext())
@@ -253,9 +253,9 @@ public class SceneManager implements Handler.Callback {
                     sceneCategories.add(scene);
                 }
 
-                String[] arr2 = assetManager.list("scenes" + File.separator + sceneName);
+                String[] sceneFiles = assetManager.list("scenes" + File.separator + sceneName);
                 List<StickerBean > list  = new ArrayList<>();
-                for (String sceneFile : arr2) {
+                for (String sceneFile : sceneFiles) {
                     StickerBean bean = new StickerBean(scene.sceneName);
                     bean.setName(sceneFile);
                     bean.setPath("scenes" + File.separator + sceneName + File.separator + sceneFile);
@@ -339,7 +339,7 @@ public class SceneManager implements Handler.Callback {
                 int sceneId = msg.arg2;
                 final String newFile = (String) msg.obj;
 
-                SceneItem scene = findPendingScene(sceneId);
+                SceneItem scene = findSceneById(sceneId);
                 if (scene != null) {
                     scene.downloadedCount++;
                     // Once the count reaches the scene's total, the folder is rescanned to publish
@@ -372,7 +372,7 @@ public class SceneManager implements Handler.Callback {
      */
     public void loadData() {
 
-        clearPendingScenes();
+        clearSceneCategories();
         loadAssetScenes();
 
         refreshSceneCatList();
@@ -396,19 +396,19 @@ public class SceneManager implements Handler.Callback {
      */
     public void loadLocalSceneElements(final int sceneId) {
 
-        String files = MediaFileUtils.getFilesDirForScene(appContext());
-        File stickerFileList = new File(files);
+        String scenesPath = MediaFileUtils.getFilesDirForScene(appContext());
+        File scenesRoot = new File(scenesPath);
 
         StringBuffer stringBuffer = new StringBuffer();
-        if (!stickerFileList.exists()) {
-            stickerFileList.mkdirs();
+        if (!scenesRoot.exists()) {
+            scenesRoot.mkdirs();
             stringBuffer.append("root.mkdir\n");
         } else {
-            File[] arr1 = stickerFileList.listFiles();
+            File[] sceneDirs = scenesRoot.listFiles();
 
-            if (arr1 != null && arr1.length > 0) {
+            if (sceneDirs != null && sceneDirs.length > 0) {
 
-                for (File file : arr1) {
+                for (File file : sceneDirs) {
                     String fileName = file.getName();
                     stringBuffer.append("--- " + fileName + "; " + file.getAbsolutePath() + "\n");
 
@@ -416,24 +416,24 @@ public class SceneManager implements Handler.Callback {
                         continue;
 
                     // Integer.valueOf throws if the rest of the name is not an integer.
-                    int time = Integer.valueOf(fileName.replace("scene_id", ""));
+                    int folderSceneId = Integer.valueOf(fileName.replace("scene_id", ""));
 
-                    if (time == sceneId) {
-                        String[] arr2 = file.list();
+                    if (folderSceneId == sceneId) {
+                        String[] stickerFiles = file.list();
 
                         List<StickerBean> list  = new ArrayList<>();
 
-                        for (String stringF : arr2) {
+                        for (String stickerFile : stickerFiles) {
                             StickerBean bean = new StickerBean(fileName);
-                            bean.setName(stringF);
-                            bean.setPath(files + File.separator + fileName  + File.separator +stringF);
-                            bean.setCategory(String.valueOf(time));
-                            bean.setIntro(StickerIntroStore.getStickerIntro(time, stringF));
+                            bean.setName(stickerFile);
+                            bean.setPath(scenesPath + File.separator + fileName  + File.separator +stickerFile);
+                            bean.setCategory(String.valueOf(folderSceneId));
+                            bean.setIntro(StickerIntroStore.getStickerIntro(folderSceneId, stickerFile));
 
                             bean.setSrcType(17);
                             bean.setUseType(32);
                             list.add(bean);
-                            stringBuffer.append("------ " + stringF + "\n");
+                            stringBuffer.append("------ " + stickerFile + "\n");
                         }
 
                         if (list.size() != 0) {
@@ -467,9 +467,9 @@ public class SceneManager implements Handler.Callback {
                 return;
 
             List<StickerItem> subCategories = sceneRequester.getSceneSubCategoryData();
-            for (StickerItem item1 : subCategories) {
-                SceneItem item2 = new SceneItem(item1);
-                sceneCategories.add(item2);
+            for (StickerItem subCategory : subCategories) {
+                SceneItem scene = new SceneItem(subCategory);
+                sceneCategories.add(scene);
             }
         }
     }
