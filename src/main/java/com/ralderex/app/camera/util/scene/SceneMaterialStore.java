@@ -54,9 +54,9 @@ public class SceneMaterialStore {
             in.close();
             String result = new String(buffer, "UTF-8");
 
-            JSONObject objectJauson = new JSONObject(result).getJSONObject(sceneName);
+            JSONObject sceneObject = new JSONObject(result).getJSONObject(sceneName);
 
-            JSONArray array = objectJauson.getJSONArray("material");
+            JSONArray array = sceneObject.getJSONArray("material");
             for (int i = 0; i < array.length(); i++) {
                 JSONObject object = array.getJSONObject(i);
                 if (object.getInt("index") == index) {
@@ -83,13 +83,13 @@ public class SceneMaterialStore {
             in.close();
             String result = new String(buffer, "UTF-8");
 
-            JSONObject objectJauson = new JSONObject(result).getJSONObject(sceneName);
+            JSONObject sceneObject = new JSONObject(result).getJSONObject(sceneName);
             try {
-                text = objectJauson.getJSONObject("text").getString(lang);
+                text = sceneObject.getJSONObject("text").getString(lang);
             } catch (Exception ignore) {
             }
             if (TextUtils.isEmpty(text)) {
-                text = objectJauson.getJSONObject("text").getString("default");
+                text = sceneObject.getJSONObject("text").getString("default");
             }
         } catch (Exception e) {
         }
