@@ -282,8 +282,6 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
         @Override
         public void onPictureTaken(final Bitmap takenBitmap) {
-            StringBuffer sb = new StringBuffer();
-
             if(takenBitmap != null){
             try {
                 ((CameraActivity)getActivity()).pictureTaken = true;
@@ -291,8 +289,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                 e.printStackTrace();
             }
             HashMap<String, String> map = new HashMap<String, String>();
-            // 1 is CAMERA_FACING_FRONT. Any other id is logged as the back camera.
-            if (CameraHelper.getmCameraID() == 1) {
+            // Any other id than the front camera's is logged as the back camera.
+            if (CameraHelper.getmCameraID() == Camera.CameraInfo.CAMERA_FACING_FRONT) {
                 if (beautyEnabled)
                     map.put("take_photo_way", "开启美颜-前置摄像头");
                 else
@@ -306,9 +304,9 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
             }
             AnalyticsUtils.logEvent(getActivity(), "相机-拍照",map);
 
-            HashMap<String, String> map2 = new HashMap<String, String>();
-            map2.put("used", filterPanel.getmFilterTypeCode());
-            AnalyticsUtils.logEvent(getActivity(), "CameraF",map2);
+            HashMap<String, String> filterEventParams = new HashMap<String, String>();
+            filterEventParams.put("used", filterPanel.getmFilterTypeCode());
+            AnalyticsUtils.logEvent(getActivity(), "CameraF",filterEventParams);
 
             if (selectedScene != null) {
                 HashMap<String, String> sceneEventParams = new HashMap<>();
@@ -345,10 +343,10 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                             public void run() {
                                 if (getActivity() == null) return;
                                 // Stickers currently on screen are drawn into the saved photo.
-                                Bitmap useMap = stickerCameraView.createBitmapWithInitialScale(bitmap,0.0F);
+                                Bitmap photoWithStickers = stickerCameraView.createBitmapWithInitialScale(bitmap,0.0F);
                                 lastPhotoUri = null;
-                                lastPhotoUri = PictureSaver.saveShutterJPEGResult(getActivity(),useMap,false);
-                                if(useMap != null){
+                                lastPhotoUri = PictureSaver.saveShutterJPEGResult(getActivity(),photoWithStickers,false);
+                                if(photoWithStickers != null){
                                     animatedThumb.setVisibility(View.INVISIBLE);
                                     Matrix matrix = new Matrix();
                                     final float scaleRatio = .15f;
@@ -356,7 +354,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                                     // The thumbnail is a separate bitmap scaled by 0.15; for
                                     // example, 1080x1440 becomes 162x216. That is why the
                                     // full-size bitmap can be recycled just below.
-                                    Bitmap thumbnail = Bitmap.createBitmap(useMap, 0, 0, useMap.getWidth(), useMap.getHeight(), matrix, false);
+                                    Bitmap thumbnail = Bitmap.createBitmap(photoWithStickers, 0, 0, photoWithStickers.getWidth(), photoWithStickers.getHeight(), matrix, false);
                                     animatedThumb.setImageBitmap(thumbnail);
 
                                     handler.postDelayed(new Runnable() {
@@ -365,7 +363,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                                             animateThumb(2);
                                         }
                                     }, 200);
-                                    useMap.recycle();
+                                    photoWithStickers.recycle();
                                 }
                                 albumLoaderLoad();
                                 // When the camera was opened from the main page's beauty button,
@@ -488,8 +486,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_lion_camera, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_lion_camera, container, false);
     }
 
     @Override
@@ -612,31 +609,31 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                     String folderName = f.getName();
                     sb.append("--- " + folderName + ";" + " " + f.getAbsolutePath() + "\n");
                     if (folderName.contains("sticker_id")) {
-                        int primaryCode = Integer.valueOf(folderName.replace("sticker_id", ""));
+                        int stickerId = Integer.valueOf(folderName.replace("sticker_id", ""));
                         boolean matchCount = false;
                         for (StickerItem item : marketSubCategories) {
                             // A downloaded folder is accepted only when its file count equals
                             // total of the market item with the same id. For example,
                             // "sticker_id118" holding 20 files needs an item with id 118 and
                             // total 20. Partly downloaded folders are left out.
-                            if (item.id == primaryCode && f.list().length == item.total) {
+                            if (item.id == stickerId && f.list().length == item.total) {
                                 matchCount = true;
                             }
                         }
                         if (matchCount) {
-                            StickerCategory si = new StickerCategory(folderName);
-                            si.setSrcType(fileSrcType);
+                            StickerCategory category = new StickerCategory(folderName);
+                            category.setSrcType(fileSrcType);
                             if (stickerNamesJson != null && stickerNamesJson.length() > 0) {
                                 try {
                                     for (int i = 0; i < stickerNamesJson.length(); i++) {
-                                        JSONObject job = (JSONObject) stickerNamesJson.get(i);
+                                        JSONObject nameEntry = (JSONObject) stickerNamesJson.get(i);
                                         // The display name is looked up by id in the per-language
                                         // names array, and the last matching entry wins. If the
                                         // array is empty or fails to parse, the category keeps its
                                         // folder name.
-                                        if (job.getInt("id") == primaryCode) {
-                                            String name = job.getString("name");
-                                            si.setLanName(name);
+                                        if (nameEntry.getInt("id") == stickerId) {
+                                            String name = nameEntry.getString("name");
+                                            category.setLanName(name);
                                         }
                                     }
                                 } catch (Exception e) {
@@ -658,25 +655,25 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                             if (stickers.size() == 0) {
                                 continue;
                             }
-                            si.setList(stickers);
-                            diskAllStickers.add(si);
+                            category.setList(stickers);
+                            diskAllStickers.add(category);
                         }
                     } else {
                         continue;
                     }
                 }
-                int tsize = stickerCategories.size();
+                int existingCount = stickerCategories.size();
 
-                String defTitle = "", defTitle2 = "";
+                String newTitle = "", existingTitle = "";
                 for(int i = 0;i<diskAllStickers.size();i++){
                     StickerCategory cate = diskAllStickers.get(i);
                     boolean has = false;
-                    defTitle = cate.getCateName();
+                    newTitle = cate.getCateName();
                     // Duplicates are checked only against categories that existed before this loop
-                    // (tsize). New entries are matched by category name.
-                    for (int j = 0; j < tsize; j++) {
-                        defTitle2 = stickerCategories.get(j).getCateName();
-                        if (defTitle2.equals(defTitle)) {
+                    // (existingCount). New entries are matched by category name.
+                    for (int j = 0; j < existingCount; j++) {
+                        existingTitle = stickerCategories.get(j).getCateName();
+                        if (existingTitle.equals(newTitle)) {
                             has = true;
                         }
                     }
@@ -741,12 +738,12 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
     private void setupCameraSurface() {
         previewLayout = getView().findViewById(R.id.ly_preview);
-        RelativeLayout.LayoutParams layoutParams0 = (RelativeLayout.LayoutParams) previewLayout.getLayoutParams();
+        RelativeLayout.LayoutParams previewLayoutParams = (RelativeLayout.LayoutParams) previewLayout.getLayoutParams();
         // The container and the GL surface are both set to the 3:4 preview size, with the surface
         // centered inside.
-        layoutParams0.width = previewWidth;
-        layoutParams0.height = previewHeight;
-        previewLayout.setLayoutParams(layoutParams0);
+        previewLayoutParams.width = previewWidth;
+        previewLayoutParams.height = previewHeight;
+        previewLayout.setLayoutParams(previewLayoutParams);
         cameraSurface = (LionCameraSurface) getView().findViewById(R.id.glsurfaceview_camera);
         RelativeLayout.LayoutParams layoutParams = new  RelativeLayout.LayoutParams(previewWidth, previewHeight);
         layoutParams.addRule(RelativeLayout.CENTER_IN_PARENT);
@@ -946,8 +943,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         // language changes.
         String name = AnalyticsUtils.getLocalizedResources(activity, new Locale("en")).getString(stringRes);
         String displayName = activity.getString(stringRes);
-        StickerCategory si = new StickerCategory(displayName);
-        si.setSrcType(assetSrcType);
+        StickerCategory category = new StickerCategory(displayName);
+        category.setSrcType(assetSrcType);
 
         try {
             String[] stickerList = assets.list(name);
@@ -963,8 +960,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                     sticker.setUseType(33);
                     stickers.add(sticker);
                 }
-                si.setList(stickers);
-                stickerCategories.add(si);
+                category.setList(stickers);
+                stickerCategories.add(category);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1117,20 +1114,20 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
     // Sets tab margins and bottom padding through the TabLayout's private tab strip
     public void setIndicator(final TabLayout tabs, final int leftDip, final int rightDip, final int bottomDip) {
-        Class<?> tabLayout = tabs.getClass();
+        Class<?> tabLayoutClass = tabs.getClass();
         Field tabStrip = null;
         try {
             // mTabStrip is a private field of the TabLayout class. It is read through reflection
             // because TabLayout exposes no setter for per-tab margins.
-            tabStrip = tabLayout.getDeclaredField("mTabStrip");
+            tabStrip = tabLayoutClass.getDeclaredField("mTabStrip");
         } catch (NoSuchFieldException e) {
             e.printStackTrace();
         }
 
         tabStrip.setAccessible(true);
-        LinearLayout llTab = null;
+        LinearLayout tabStripLayout = null;
         try {
-            llTab = (LinearLayout) tabStrip.get(tabs);
+            tabStripLayout = (LinearLayout) tabStrip.get(tabs);
         } catch (IllegalAccessException e) {
             e.printStackTrace();
         }
@@ -1141,8 +1138,8 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         int right = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, rightDip, Resources.getSystem().getDisplayMetrics());
         int bottom = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, bottomDip, Resources.getSystem().getDisplayMetrics());
 
-        for (int i = 0; i < llTab.getChildCount(); i++) {
-            View child = llTab.getChildAt(i);
+        for (int i = 0; i < tabStripLayout.getChildCount(); i++) {
+            View child = tabStripLayout.getChildAt(i);
             child.setPadding(0, 0, 0, 0);
             // Width 0 with weight 1 gives every tab an equal share of the strip width. Only the
             // bottom padding and side margins survive the loop.
@@ -1335,10 +1332,10 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         List<SceneItem> defaultCategories = SceneManager.getInstance().getSceneCatList();
         sceneCategories.clear();
         // The "none" entry is always put first, even when the scene catalog is null or empty.
-        StickerItem sc = new StickerItem();
-        sc.name = getString(R.string.scene_none);
-        sc.id = 0;
-        SceneItem scene = new SceneItem(sc);
+        StickerItem noneItem = new StickerItem();
+        noneItem.name = getString(R.string.scene_none);
+        noneItem.id = 0;
+        SceneItem scene = new SceneItem(noneItem);
         sceneCategories.add(scene);
         if(defaultCategories != null && defaultCategories.size() > 0){
             sceneCategories.addAll(defaultCategories);
@@ -1493,9 +1490,9 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
             tabLayout.getTabAt(2).select();
         } catch (Exception e) {
         }
-        for (final StickerCategory sc : stickerCategories) {
-            String cateName = sc.getCateName();
-            if (sc.getSrcType() == fileSrcType && !TextUtils.isEmpty(cateName)
+        for (final StickerCategory category : stickerCategories) {
+            String cateName = category.getCateName();
+            if (category.getSrcType() == fileSrcType && !TextUtils.isEmpty(cateName)
                     && stickerId == Integer.valueOf(cateName.replace("sticker_id", "")).intValue()) {
                 // The page is selected after 1200 ms rather than right away. Only downloaded
                 // (file-source) categories can match an id.
@@ -1503,7 +1500,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
                     @Override
                     public void run() {
                         stickerViewPager.setVisibility(View.VISIBLE);
-                        stickerViewPager.setCurrentItem(stickerAdapter.getItemPosition(sc));
+                        stickerViewPager.setCurrentItem(stickerAdapter.getItemPosition(category));
                     }
                 }, 1200);
                 break;
@@ -1514,13 +1511,13 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
     protected void listRecommends(){
         int offset = 0;
         String keyLan = "market_data_" + AnalyticsUtils.getInAppLanguage(getActivity());
-        String dataFull = PreferenceUtils.getLocalStickerDataShared(getActivity()).getString(keyLan, "");
+        String marketData = PreferenceUtils.getLocalStickerDataShared(getActivity()).getString(keyLan, "");
         // Recommendations are built only when the cached market data matches the server version
         // and is not empty. Otherwise marketStickers keeps whatever it already held.
         if(PreferenceUtils.getLocalStatShared(getActivity()).getString("server_market_version", "0").equals(PreferenceUtils.getLocalStatShared(getActivity()).getString("current_sticker_version", "0"))
-                && !TextUtils.isEmpty(dataFull)){
+                && !TextUtils.isEmpty(marketData)){
             // Element 1 of the parsed category list is the one read for recommendations.
-            MarketCategory mainCategory = (MarketCategory) marketRepository.getMarketCategory(dataFull).get(1);
+            MarketCategory mainCategory = marketRepository.getMarketCategory(marketData).get(1);
             marketStickers.clear();
             int index = 0;
             for(StickerGroup group : mainCategory.groups){
@@ -1727,10 +1724,10 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
 
     public void reLoadStickerData(boolean needUpdateView){
         try {
-            String libChinaStickerNames = PreferenceUtils.getLocalStickerDataShared(getActivity()).getString("market_sticker_names_" + AnalyticsUtils.getInAppLanguage(getActivity()), "");
+            String stickerNamesText = PreferenceUtils.getLocalStickerDataShared(getActivity()).getString("market_sticker_names_" + AnalyticsUtils.getInAppLanguage(getActivity()), "");
             // A missing or unparseable value throws, so stickerNamesJson keeps its previous
             // contents.
-            stickerNamesJson = new JSONArray(libChinaStickerNames);
+            stickerNamesJson = new JSONArray(stickerNamesText);
 
         } catch (Exception e) {
             e.printStackTrace();
