@@ -106,7 +106,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     private boolean renderFailed = false;
     private int failCode = -1;
     private String modelPath = "file:///android_asset/stylize_quantized.pb";
-    private int modelInputSize = 26;
+    private int styleCount = 26;
     private boolean saveInProgress = false;
     public boolean hasUserAction = false;
     private int unusedCounter = 0;
@@ -122,16 +122,16 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         this.styleClickListener = new StyleAdapter.OnItemClickListener() {
             @Override
             public void onItemClicked(View view, int idx) {
-                SerializableInt o = (SerializableInt) MagicLocalActivity.this.items.get(idx);
+                SerializableInt item = MagicLocalActivity.this.items.get(idx);
                 MagicLocalActivity.this.hasUserAction = true;
-                if (o.value == 2) {
+                if (item.value == 2) {
                     // rendering is the only guard against overlapping renders. The completion,
                     // failure and cancel paths set it back to false.
                     if (!MagicLocalActivity.this.rendering) {
                         MagicLocalActivity.this.rendering = true;
                         MagicLocalActivity.this.renderFailed = false;
                         MagicLocalActivity.this.failCode = -1;
-                        MagicStyleInfo magicStyleInfo = (MagicStyleInfo) o;
+                        MagicStyleInfo magicStyleInfo = (MagicStyleInfo) item;
                         StringBuffer targetFilename = new StringBuffer(magicStyleInfo.name);
                         // The cache key is style name, image MD5 and extension, e.g.
                         // "style3_<md5>.jpg". If that file exists, the model run is skipped and
@@ -143,31 +143,31 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.magic_rendering), null);
                             MagicLocalActivity.this.loadingDialog.refreshProgress();
                             ++MagicLocalActivity.this.renderCount;
-                            Message msg0 = new Message();
-                            msg0.what = 1004;
-                            msg0.arg1 = 1;
-                            MagicLocalActivity.this.handler.sendMessage(msg0);
-                            Message msg = new Message();
-                            msg.what = 1001;
-                            msg.arg1 = idx;
-                            MagicLocalActivity.this.handler.sendMessageDelayed(msg, (long) MagicLocalActivity.this.cachedRenderDelay);
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1004;
+                            progressMsg.arg1 = 1;
+                            MagicLocalActivity.this.handler.sendMessage(progressMsg);
+                            Message renderMsg = new Message();
+                            renderMsg.what = 1001;
+                            renderMsg.arg1 = idx;
+                            MagicLocalActivity.this.handler.sendMessageDelayed(renderMsg, MagicLocalActivity.this.cachedRenderDelay);
                         } else {
                             MagicLocalActivity.this.loadingDialog.show();
                             MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.magic_rendering), null);
                             MagicLocalActivity.this.loadingDialog.refreshProgress();
                             ++MagicLocalActivity.this.renderCount;
-                            Message msg1 = new Message();
-                            msg1.what = 1004;
-                            msg1.arg1 = 1;
-                            MagicLocalActivity.this.handler.sendMessage(msg1);
-                            Message msg2 = new Message();
-                            msg2.what = 1002;
-                            msg2.arg1 = idx;
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1004;
+                            progressMsg.arg1 = 1;
+                            MagicLocalActivity.this.handler.sendMessage(progressMsg);
+                            Message renderMsg = new Message();
+                            renderMsg.what = 1002;
+                            renderMsg.arg1 = idx;
                             // The style number is the name with "style" removed, so "style3" gives
                             // 3. Integer.valueOf throws NumberFormatException for any other
                             // characters, so style names must be "style" followed by digits.
-                            msg2.arg2 = Integer.valueOf(magicStyleInfo.name.replace("style", ""));
-                            MagicLocalActivity.this.handler.sendMessageDelayed(msg2, (long) MagicLocalActivity.this.renderDelay);
+                            renderMsg.arg2 = Integer.valueOf(magicStyleInfo.name.replace("style", ""));
+                            MagicLocalActivity.this.handler.sendMessageDelayed(renderMsg, MagicLocalActivity.this.renderDelay);
                         }
 
                         if (AnalyticsUtils.isFirstLaunch(MagicLocalActivity.this)) {
@@ -178,7 +178,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     } else {
                         MagicLocalActivity.this.showToast(MagicLocalActivity.this.getString(R.string.magic_waiting));
                     }
-                } else if (o.value == 3) {
+                } else if (item.value == 3) {
                     // The image goes to EffectArtActivity through UriStash, not the intent. With
                     // no image path, nothing is stashed and the activity still opens.
                     if (!TextUtils.isEmpty(MagicLocalActivity.this.imagePath)) {
@@ -188,9 +188,9 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         }
                     }
 
-                    Intent pickFormLocalFiles = new Intent(MagicLocalActivity.this, EffectArtActivity.class);
-                    pickFormLocalFiles.putExtra("from", 96);
-                    MagicLocalActivity.this.startActivityForResult(pickFormLocalFiles, 2);
+                    Intent effectArtIntent = new Intent(MagicLocalActivity.this, EffectArtActivity.class);
+                    effectArtIntent.putExtra("from", 96);
+                    MagicLocalActivity.this.startActivityForResult(effectArtIntent, MagicLocalActivity.this.requestEffectArt);
                 }
 
             }
@@ -233,11 +233,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             final MagicStyleInfo magicStyleInfo1 = (MagicStyleInfo) MagicLocalActivity.this.items.get(idx1);
                             StringBuffer targetFilename1 = new StringBuffer(magicStyleInfo1.name);
                             targetFilename1.append("_").append(MagicLocalActivity.this.imageMd5).append(MagicLocalActivity.this.fileExtension);
-                            int arg2 = msg.arg2;
-                            Log.d("devuser", "TF: " + arg2);
+                            int styleIndex = msg.arg2;
+                            Log.d("devuser", "TF: " + styleIndex);
                             final long startTime = System.currentTimeMillis();
                             AnalyticsUtils.logEvent(MagicLocalActivity.this, "魔法-startConvert");
-                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.modelInputSize, arg2, new ResultCallback<Map>() {
+                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.styleCount, styleIndex, new ResultCallback<Map>() {
                                 @Override
                                 public void onSuccess(Map resultMap) {
                                     MagicLocalActivity.this.resultBitmap = (Bitmap) resultMap.get("changed_photo");
@@ -409,11 +409,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         };
         this.adFillListener = new AdLoader.AdFillListener() {
             @Override
-            public void fillAd(Object o) {
+            public void fillAd(Object ad) {
                 // An ad is placed only while the loading dialog is on screen; an ad that arrives
                 // later is dropped.
                 if (MagicLocalActivity.this.loadingDialog != null && MagicLocalActivity.this.loadingDialog.isShowing()) {
-                    MagicLocalActivity.this.loadingDialog.fillAdView(o);
+                    MagicLocalActivity.this.loadingDialog.fillAdView(ad);
                 }
 
             }
@@ -647,10 +647,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             List<String> fakeArts = AnalyticsUtils.getFakeLocalArts(this);
             String[] list = this.getResources().getAssets().list("magicthumbnails");
             if (list != null && list.length > 0) {
-                for (int filename = 0; filename < list.length; ++filename) {
+                for (int fileIndex = 0; fileIndex < list.length; ++fileIndex) {
                     MagicStyleInfo info = new MagicStyleInfo(2);
-                    info.name = list[filename].split("\\.")[0];
-                    info.uri = "file:///android_asset/magicthumbnails/" + list[filename];
+                    info.name = list[fileIndex].split("\\.")[0];
+                    info.uri = "file:///android_asset/magicthumbnails/" + list[fileIndex];
                     if (this.currentStyle.equals(info.name)) {
                         info.visible = true;
                     }
@@ -658,7 +658,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     // The same rule applies here: each file in magicthumbnails must be named
                     // "style<N>.<ext>". This try only catches IOException, so a name like
                     // "styleA.png" lets the NumberFormatException escape initData.
-                    int styleId = Integer.valueOf(list[filename].split("\\.")[0].replace("style", "")).intValue();
+                    int styleId = Integer.valueOf(list[fileIndex].split("\\.")[0].replace("style", "")).intValue();
                     // Ids up to 2 are always listed. Higher ids appear only when getFakeLocalArts
                     // names them.
                     if (styleId <= 2) {
@@ -1027,14 +1027,14 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                // The value is 6 dp despite the variable name. Every item gets 12 dp on top,
+                // Every item gets 12 dp on top,
                 // bottom and right, and only the first also gets 12 dp on the left, so gaps
                 // between items stay 12 dp rather than 24.
-                int _5dp = DisplayUtils.dpToPx(MagicLocalActivity.this, 6);
+                int _6dp = DisplayUtils.dpToPx(MagicLocalActivity.this, 6);
                 if (parent.getChildAdapterPosition(view) == 0) {
-                    outRect.set(_5dp * 2, _5dp * 2, _5dp * 2, _5dp * 2);
+                    outRect.set(_6dp * 2, _6dp * 2, _6dp * 2, _6dp * 2);
                 } else {
-                    outRect.set(0, _5dp * 2, _5dp * 2, _5dp * 2);
+                    outRect.set(0, _6dp * 2, _6dp * 2, _6dp * 2);
                 }
 
             }
