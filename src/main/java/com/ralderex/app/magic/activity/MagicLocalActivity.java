@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -224,7 +225,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     case 1002:
                         // The model render requires API 21 or later. Below that, only a toast is
                         // shown and no render starts.
-                        if (AnalyticsUtils.getSDKVersionNumber() >= 21) {
+                        if (AnalyticsUtils.getSDKVersionNumber() >= Build.VERSION_CODES.LOLLIPOP) {
                             final int idx1 = msg.arg1;
                             Map<String, String> params = new HashMap();
                             params.clear();
@@ -326,7 +327,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         // Clearing every queued message stops the 1004 tick chain and drops any
                         // 1001 or 1002 still waiting on its delay. Without it the bar would keep
                         // climbing after the render had finished.
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         break;
                     case 1006:
                         MagicLocalActivity.this.progressTick = 0;
@@ -336,7 +337,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         }
 
                         MagicLocalActivity.this.rendering = false;
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         break;
                     case 1007:
                         int progress1 = msg.arg1;
@@ -360,7 +361,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             MagicLocalActivity.this.loadingDialog.dismiss();
                         }
 
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         MagicLocalActivity.this.saving = false;
                         break;
                     case 1009:
@@ -380,16 +381,16 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                     MagicLocalActivity.this.loadingDialog.dismiss();
                                 }
 
-                                MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                                MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                                 MagicLocalActivity.this.saving = false;
                                 if (savedUri == null) {
-                                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), Toast.LENGTH_SHORT);
                                     MagicLocalActivity.this.saveInProgress = false;
                                     return;
                                 }
                                 String pendingAnalyticsFromPage = MagicLocalActivity.this.from();
                                 GeneralResultActivity.start(MagicLocalActivity.this, savedUri, GeneralResultActivity.ResultType.ART, pendingAnalyticsFromPage);
-                                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), 0);
+                                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), Toast.LENGTH_SHORT);
                                 SharedPreferences preferences1 = PreferenceUtils.getLocalSettingShared(MagicLocalActivity.this);
                                 // Counts finished saves in local settings, starting from 0 when
                                 // the key is absent.
@@ -453,13 +454,13 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         // background is drawn first with no paint, then the overlay on top with opacity 0..255.
         Bitmap outputBitmap = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), bgBitmap.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
-        float scaledWidth = (float) bgBitmap.getWidth();
-        float scaledHeight = (float) bgBitmap.getHeight();
+        float scaledWidth = bgBitmap.getWidth();
+        float scaledHeight = bgBitmap.getHeight();
         Matrix transformation = new Matrix();
-        transformation.setScale(scaledWidth / (float) overlayBitmap.getWidth(), scaledHeight / (float) overlayBitmap.getHeight());
+        transformation.setScale(scaledWidth / overlayBitmap.getWidth(), scaledHeight / overlayBitmap.getHeight());
         Paint paint = new Paint();
         paint.setAlpha(opacity);
-        canvas.drawBitmap(bgBitmap, 0.0F, 0.0F, (Paint) null);
+        canvas.drawBitmap(bgBitmap, 0.0F, 0.0F, null);
         canvas.drawBitmap(overlayBitmap, transformation, paint);
         // The result goes back through the field rather than a return value. The save task reads
         // it on the same background thread right after this call.
@@ -477,7 +478,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
 
         // A null view is passed because the click listener only uses the index. The call starts a
         // render like a real tap.
-        this.styleClickListener.onItemClicked((View) null, idx);
+        this.styleClickListener.onItemClicked(null, idx);
         this.recyclerView.scrollToPosition(idx);
         // This is cleared so that later onResume calls, which re-run initData, do not start the
         // same render again.
@@ -578,7 +579,6 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        new HashMap<>();
         if (AnalyticsUtils.isFirstLaunch(this)) {
             AnalyticsUtils.logEvent(this, "魔法-保存分享-first");
         }
@@ -591,7 +591,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 MagicLocalActivity.this.handler.sendEmptyMessage(1008);
                 // finalUri is null if the write failed or no bitmap was found; the screen stays.
                 if (finalUri == null) {
-                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), Toast.LENGTH_SHORT);
                     MagicLocalActivity.this.saveInProgress = false;
                     return;
                 }
@@ -599,7 +599,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("image_uri", finalUri);
                 intent.putExtra("from", "_from_magic_local");
                 intent.putExtra("start_type", MediaPreviewActivity.ResultMode.SaveResult);
-                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), 0);
+                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), Toast.LENGTH_SHORT);
                 MagicLocalActivity.this.startActivity(intent);
                 SharedPreferences preferences1 = PreferenceUtils.getLocalSettingShared(MagicLocalActivity.this);
                 long editedPhotosNum1 = preferences1.getLong("editedphotosnum119", 0L);
@@ -617,7 +617,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     .setLocation("MARKET_DETAIL_COVER_AD")
                     .setFbNativeID(AdIds.FbAdIds.ART_PROCESSING_NATIVE.id)
                     .setAdmobNativeId(AdIds.GmsAdIds.ART_PROCESSING_NATIVE.id)
-                    .setMopubID((String) null)
+                    .setMopubID(null)
                     .setFillListener(this.adFillListener)
                     .build();
         }
@@ -710,7 +710,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 1:
+            case requestPickImage:
                 if (resultCode == RESULT_OK) {
                     try {
                         this.checkSplashInterstitial();
@@ -730,7 +730,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     this.finish();
                 }
                 break;
-            case 2:
+            case requestEffectArt:
                 // Results from EffectArtActivity are ignored.
                 break;
             default:
@@ -776,11 +776,9 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             if (MagicLocalActivity.this.isTaskRoot()) {
                                 Intent intent = new Intent(MagicLocalActivity.this, AppLinks.launchActivity);
                                 intent.putExtra("Splash", false);
-                                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                                // (0x10000000 | 0x04000000). When this activity is the task root,
-                                // finishing would leave the app, so the launch activity is started
-                                // first.
-                                intent.setFlags(335544320);
+                                // When this activity is the task root, finishing would leave the
+                                // app, so the launch activity is started first.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 MagicLocalActivity.this.startActivity(intent);
                                 MagicLocalActivity.this.finish();
                             } else if ("mediaPreviewFROM".equals(MagicLocalActivity.this.sourceFrom)) {
@@ -808,7 +806,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             if (this.isTaskRoot()) {
                 Intent intent = new Intent(this, AppLinks.launchActivity);
                 intent.putExtra("Splash", false);
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
                 this.finish();
             } else if ("mediaPreviewFROM".equals(this.sourceFrom)) {
@@ -983,7 +981,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 MagicLocalActivity.this.magicRenderTask.cancelTask();
                 // Exiting mid-render also drops queued ticks and any pending 1001 or 1002, so a
                 // delayed cached load cannot show up after the exit.
-                MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                 MagicLocalActivity.this.rendering = false;
                 MagicLocalActivity.this.progressTick = 0;
                 MagicLocalActivity.this.loadingDialog.dismiss();
@@ -1002,10 +1000,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        // Action 0 is ACTION_DOWN, so one press switches the dialog to its
+                        // Only ACTION_DOWN counts, so one press switches the dialog to its
                         // exit-confirm layout once. While saving, or once the render is done, the
                         // key has no effect.
-                        if (event != null && event.getAction() == 0 && !MagicLocalActivity.this.saving && MagicLocalActivity.this.rendering) {
+                        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && !MagicLocalActivity.this.saving && MagicLocalActivity.this.rendering) {
                             MagicLocalActivity.this.loadingDialog.setPrgressLayoutVisibility(View.GONE);
                             MagicLocalActivity.this.loadingDialog.setDialogLayoutVisibility(View.VISIBLE);
                             if (AnalyticsUtils.isFirstLaunch(MagicLocalActivity.this)) {
@@ -1022,8 +1020,8 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 }
             }
         });
-        // One span with orientation 0 (horizontal), so the styles scroll sideways in a single row.
-        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, 0));
+        // One horizontal span, so the styles scroll sideways in a single row.
+        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
@@ -1082,7 +1080,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         if (this.handler != null) {
             // Drops queued progress ticks and delayed 1001, 1002 and 1009 messages so none of them
             // touches views after destruction.
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
         if (this.loadingDialog != null) {
