@@ -90,7 +90,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 		@Override
 		public void onReceive(Context context, Intent intent) {
 
-			if (intent.getAction().equals("android.intent.action.SCREEN_OFF")) {
+			if (intent.getAction().equals(Intent.ACTION_SCREEN_OFF)) {
 				// screen off
 
 				if (batteryProgressBar != null) {
@@ -121,7 +121,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 					e.printStackTrace();
 				}
 
-			} else if (intent.getAction().equals("android.intent.action.SCREEN_ON")) {
+			} else if (intent.getAction().equals(Intent.ACTION_SCREEN_ON)) {
 				// screen on
 				if (isCharging) {
 
@@ -130,16 +130,16 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				screenOn = true;
 
 				try {
-					IntentFilter mFilter1 = new IntentFilter();
-					mFilter1.addAction(Intent.ACTION_BATTERY_CHANGED);
-					mFilter1.addAction(Intent.ACTION_TIME_TICK);
-					mFilter1.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
-					mFilter1.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
-					mFilter1.addAction("stop_trickle_action");
-					mFilter1.addAction("update_countdown_action");
-					mFilter1.addAction(Intent.ACTION_SCREEN_OFF);
-					mFilter1.addAction(Intent.ACTION_SCREEN_ON);
-					getActivity().registerReceiver(chargingReceiver, mFilter1);
+					IntentFilter chargingFilter = new IntentFilter();
+					chargingFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+					chargingFilter.addAction(Intent.ACTION_TIME_TICK);
+					chargingFilter.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
+					chargingFilter.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
+					chargingFilter.addAction("stop_trickle_action");
+					chargingFilter.addAction("update_countdown_action");
+					chargingFilter.addAction(Intent.ACTION_SCREEN_OFF);
+					chargingFilter.addAction(Intent.ACTION_SCREEN_ON);
+					getActivity().registerReceiver(chargingReceiver, chargingFilter);
 
 				} catch (Exception e) {
 					e.printStackTrace();
@@ -166,7 +166,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				// Multiplying before dividing keeps the integer result exact: level 90 on scale
 				// 200 gives 45. A scale of 0 makes this division throw ArithmeticException, which
 				// is not caught here.
-				batteryLevel = (int) 100 * level / scale;
+				batteryLevel = 100 * level / scale;
 
 				batteryPercentText.setText(getString(R.string.percent_s, batteryLevel + ""));
 				batteryProgressBar.setProgress(batteryLevel);
@@ -358,13 +358,13 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 			hashMap.put("click", "gallery");
 			AnalyticsUtils.logEvent(getActivity(),"带功能锁屏", hashMap);
 
-			Intent intent = new Intent();
-			intent.setClass(getActivity(), GalleryMainActivity.class);
-			intent.putExtra("gallery_from", "from_qc");
+			Intent galleryIntent = new Intent();
+			galleryIntent.setClass(getActivity(), GalleryMainActivity.class);
+			galleryIntent.putExtra("gallery_from", "from_qc");
 			// Only the gallery shortcut starts with NEW_TASK and CLEAR_TOP. Every shortcut
 			// finishes the lock activity after starting its target.
-			intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-			getActivity().startActivity(intent);
+			galleryIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
+			getActivity().startActivity(galleryIntent);
 			getActivity().finish();
 			break;
 		case R.id.btn_qc_camera:
@@ -372,10 +372,10 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				return;
 			hashMap.put("click", "camera");
 			AnalyticsUtils.logEvent(getActivity(),"带功能锁屏", hashMap);
-			Intent intent2 = new Intent();
-			intent2.setClass(getActivity(), CameraActivity.class);
-			intent2.putExtra("from", "qc");
-			getActivity().startActivity(intent2);
+			Intent cameraIntent = new Intent();
+			cameraIntent.setClass(getActivity(), CameraActivity.class);
+			cameraIntent.putExtra("from", "qc");
+			getActivity().startActivity(cameraIntent);
 			getActivity().finish();
 			break;
 		case R.id.btn_qc_edit:
@@ -383,10 +383,10 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				return;
 			hashMap.put("click", "edit");
 			AnalyticsUtils.logEvent(getActivity(),"带功能锁屏", hashMap);
-			Intent intent1 = new Intent();
-			intent1.setClass(getActivity(), BeautyActivity.class);
-			intent1.putExtra("from", "qc");
-			getActivity().startActivity(intent1);
+			Intent editIntent = new Intent();
+			editIntent.setClass(getActivity(), BeautyActivity.class);
+			editIntent.putExtra("from", "qc");
+			getActivity().startActivity(editIntent);
 			getActivity().finish();
 			break;
 		case R.id.btn_qc_art:
@@ -395,10 +395,10 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 			hashMap.put("click", "art");
 			AnalyticsUtils.logEvent(getActivity(), "带功能锁屏", hashMap);
 			if(getActivity()!=null){
-				Intent intent3 = new Intent();
-				intent3.setClass(getActivity(), MagicLocalActivity.class);
-				intent3.putExtra("from", "qc");
-				getActivity().startActivity(intent3);
+				Intent artIntent = new Intent();
+				artIntent.setClass(getActivity(), MagicLocalActivity.class);
+				artIntent.putExtra("from", "qc");
+				getActivity().startActivity(artIntent);
 				getActivity().finish();
 			}
 			break;
@@ -437,10 +437,10 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 		// screenReceiver is registered separately because it must stay registered while
 		// chargingReceiver is dropped and re-added with the screen state.
 		screenOn = true;
-		IntentFilter mFilter2 = new IntentFilter();
-		mFilter2.addAction(Intent.ACTION_SCREEN_OFF);
-		mFilter2.addAction(Intent.ACTION_SCREEN_ON);
-		getActivity().registerReceiver(screenReceiver, mFilter2);
+		IntentFilter screenFilter = new IntentFilter();
+		screenFilter.addAction(Intent.ACTION_SCREEN_OFF);
+		screenFilter.addAction(Intent.ACTION_SCREEN_ON);
+		getActivity().registerReceiver(screenReceiver, screenFilter);
 
 	}
 
@@ -450,13 +450,13 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 	 * countdown, and any other value does nothing. Exceptions are swallowed, so a call before the
 	 * views exist changes nothing.
 	 */
-	private void showChargeState(int level) {
+	private void showChargeState(int phase) {
 		try {
 			TextView speedTitle = (TextView) rootView.findViewById(R.id.speed_title);
 			TextView continuousTitle = (TextView) rootView.findViewById(R.id.continuous_title);
 			TextView trickleTitle = (TextView) rootView.findViewById(R.id.trickle_title);
 
-			switch (level) {
+			switch (phase) {
 			case -1:
 				speedTitle.setTextColor(getResources().getColor(R.color.charging_font_color));
 				continuousTitle.setTextColor(getResources().getColor(R.color.charging_font_color));
@@ -635,14 +635,14 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 	public void onViewCreated(View view, Bundle savedInstanceState) {
 		super.onViewCreated(view, savedInstanceState);
 		// Registered once the views exist: the sticky battery intent is delivered at once.
-		IntentFilter mFilter1 = new IntentFilter();
-		mFilter1.addAction(Intent.ACTION_BATTERY_CHANGED);
-		mFilter1.addAction(Intent.ACTION_TIME_TICK);
-		mFilter1.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
-		mFilter1.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
-		mFilter1.addAction("stop_trickle_action");
-		mFilter1.addAction("update_countdown_action");
-		getActivity().registerReceiver(chargingReceiver, mFilter1);
+		IntentFilter chargingFilter = new IntentFilter();
+		chargingFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+		chargingFilter.addAction(Intent.ACTION_TIME_TICK);
+		chargingFilter.addAction("com.lionmobi.battery.ACTION_SCREEN_BOOST");
+		chargingFilter.addAction("com.lionmobi.battery.ACTION_GET_NOTIFICATION_COMPLETE");
+		chargingFilter.addAction("stop_trickle_action");
+		chargingFilter.addAction("update_countdown_action");
+		getActivity().registerReceiver(chargingReceiver, chargingFilter);
 	}
 
 	@Override
