@@ -27,7 +27,7 @@ public class BatteryEstimator {
      */
     public static double getBatteryCapacity(MagicPhotoApplication app) {
         double capacity = DEFAULT_CAPACITY_MAH;
-        if (app != null && Build.VERSION.SDK_INT >= 21) {
+        if (app != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager manager = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
             if (manager != null) {
                 int chargeMicroAh = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CHARGE_COUNTER);
@@ -48,7 +48,7 @@ public class BatteryEstimator {
     public static long getDisChargingTimeForOnePercent(MagicPhotoApplication app) {
         double capacity = getBatteryCapacity(app);
         double drainMa = DISCHARGE_MA;
-        if (app != null && Build.VERSION.SDK_INT >= 21) {
+        if (app != null && Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             BatteryManager manager = (BatteryManager) app.getSystemService(Context.BATTERY_SERVICE);
             if (manager != null) {
                 int currentMicroA = manager.getIntProperty(BatteryManager.BATTERY_PROPERTY_CURRENT_AVERAGE);
