@@ -183,9 +183,9 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     // The image goes to EffectArtActivity through UriStash, not the intent. With
                     // no image path, nothing is stashed and the activity still opens.
                     if (!TextUtils.isEmpty(MagicLocalActivity.this.imagePath)) {
-                        Uri contentUri = (new Uri.Builder()).scheme("file").path(MagicLocalActivity.this.imagePath).build();
-                        if (contentUri != null) {
-                            UriStash.stash(contentUri);
+                        Uri imageUri = (new Uri.Builder()).scheme("file").path(MagicLocalActivity.this.imagePath).build();
+                        if (imageUri != null) {
+                            UriStash.stash(imageUri);
                         }
                     }
 
@@ -340,17 +340,17 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         break;
                     case 1007:
-                        int progress1 = msg.arg1;
-                        if (MagicLocalActivity.this.loadingDialog != null && progress1 < 100) {
-                            MagicLocalActivity.this.loadingDialog.updateProgress(progress1);
-                            MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.save_the_picture), progress1 + "%");
-                            Message message1 = new Message();
-                            message1.what = 1007;
+                        int saveProgress = msg.arg1;
+                        if (MagicLocalActivity.this.loadingDialog != null && saveProgress < 100) {
+                            MagicLocalActivity.this.loadingDialog.updateProgress(saveProgress);
+                            MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.save_the_picture), saveProgress + "%");
+                            Message saveTick = new Message();
+                            saveTick.what = 1007;
                             // This shares progressTick with the render chain. At 60 ms per step
                             // the save bar reaches 99% after about 6 s and stays there until 1008
                             // or 1009 resets the counter.
-                            message1.arg1 = ++MagicLocalActivity.this.progressTick;
-                            MagicLocalActivity.this.handler.sendMessageDelayed(message1, 60L);
+                            saveTick.arg1 = ++MagicLocalActivity.this.progressTick;
+                            MagicLocalActivity.this.handler.sendMessageDelayed(saveTick, 60L);
                         }
                         break;
                     case 1008:
@@ -840,10 +840,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             this.loadingDialog.setCancelBtnVisibility(View.GONE);
                             this.loadingDialog.setCancelTextVisibility(View.GONE);
                             this.saving = true;
-                            Message msg1 = new Message();
-                            msg1.what = 1007;
-                            msg1.arg1 = 1;
-                            this.handler.sendMessage(msg1);
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1007;
+                            progressMsg.arg1 = 1;
+                            this.handler.sendMessage(progressMsg);
                             BackgroundExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -867,13 +867,13 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                             ex.printStackTrace();
                                         }
 
-                                        Message msg2 = new Message();
-                                        msg2.what = 1009;
-                                        msg2.obj = uri;
+                                        Message savedMsg = new Message();
+                                        savedMsg.what = 1009;
+                                        savedMsg.obj = uri;
                                         // This is sent even when the blend or write failed, with
                                         // a null uri. The 2 s delay plus the 1 s inside 1009 keeps the
                                         // save dialog up for about 3 s after the write.
-                                        MagicLocalActivity.this.handler.sendMessageDelayed(msg2, 2000L);
+                                        MagicLocalActivity.this.handler.sendMessageDelayed(savedMsg, 2000L);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
