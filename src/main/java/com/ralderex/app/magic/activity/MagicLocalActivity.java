@@ -12,6 +12,7 @@ import android.graphics.Paint;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Message;
@@ -106,7 +107,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     private boolean renderFailed = false;
     private int failCode = -1;
     private String modelPath = "file:///android_asset/stylize_quantized.pb";
-    private int modelInputSize = 26;
+    private int styleCount = 26;
     private boolean saveInProgress = false;
     public boolean hasUserAction = false;
     private int unusedCounter = 0;
@@ -122,16 +123,16 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         this.styleClickListener = new StyleAdapter.OnItemClickListener() {
             @Override
             public void onItemClicked(View view, int idx) {
-                SerializableInt o = (SerializableInt) MagicLocalActivity.this.items.get(idx);
+                SerializableInt item = MagicLocalActivity.this.items.get(idx);
                 MagicLocalActivity.this.hasUserAction = true;
-                if (o.value == 2) {
+                if (item.value == 2) {
                     // rendering is the only guard against overlapping renders. The completion,
                     // failure and cancel paths set it back to false.
                     if (!MagicLocalActivity.this.rendering) {
                         MagicLocalActivity.this.rendering = true;
                         MagicLocalActivity.this.renderFailed = false;
                         MagicLocalActivity.this.failCode = -1;
-                        MagicStyleInfo magicStyleInfo = (MagicStyleInfo) o;
+                        MagicStyleInfo magicStyleInfo = (MagicStyleInfo) item;
                         StringBuffer targetFilename = new StringBuffer(magicStyleInfo.name);
                         // The cache key is style name, image MD5 and extension, e.g.
                         // "style3_<md5>.jpg". If that file exists, the model run is skipped and
@@ -143,31 +144,31 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.magic_rendering), null);
                             MagicLocalActivity.this.loadingDialog.refreshProgress();
                             ++MagicLocalActivity.this.renderCount;
-                            Message msg0 = new Message();
-                            msg0.what = 1004;
-                            msg0.arg1 = 1;
-                            MagicLocalActivity.this.handler.sendMessage(msg0);
-                            Message msg = new Message();
-                            msg.what = 1001;
-                            msg.arg1 = idx;
-                            MagicLocalActivity.this.handler.sendMessageDelayed(msg, (long) MagicLocalActivity.this.cachedRenderDelay);
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1004;
+                            progressMsg.arg1 = 1;
+                            MagicLocalActivity.this.handler.sendMessage(progressMsg);
+                            Message renderMsg = new Message();
+                            renderMsg.what = 1001;
+                            renderMsg.arg1 = idx;
+                            MagicLocalActivity.this.handler.sendMessageDelayed(renderMsg, MagicLocalActivity.this.cachedRenderDelay);
                         } else {
                             MagicLocalActivity.this.loadingDialog.show();
                             MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.magic_rendering), null);
                             MagicLocalActivity.this.loadingDialog.refreshProgress();
                             ++MagicLocalActivity.this.renderCount;
-                            Message msg1 = new Message();
-                            msg1.what = 1004;
-                            msg1.arg1 = 1;
-                            MagicLocalActivity.this.handler.sendMessage(msg1);
-                            Message msg2 = new Message();
-                            msg2.what = 1002;
-                            msg2.arg1 = idx;
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1004;
+                            progressMsg.arg1 = 1;
+                            MagicLocalActivity.this.handler.sendMessage(progressMsg);
+                            Message renderMsg = new Message();
+                            renderMsg.what = 1002;
+                            renderMsg.arg1 = idx;
                             // The style number is the name with "style" removed, so "style3" gives
                             // 3. Integer.valueOf throws NumberFormatException for any other
                             // characters, so style names must be "style" followed by digits.
-                            msg2.arg2 = Integer.valueOf(magicStyleInfo.name.replace("style", ""));
-                            MagicLocalActivity.this.handler.sendMessageDelayed(msg2, (long) MagicLocalActivity.this.renderDelay);
+                            renderMsg.arg2 = Integer.valueOf(magicStyleInfo.name.replace("style", ""));
+                            MagicLocalActivity.this.handler.sendMessageDelayed(renderMsg, MagicLocalActivity.this.renderDelay);
                         }
 
                         if (AnalyticsUtils.isFirstLaunch(MagicLocalActivity.this)) {
@@ -178,19 +179,19 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     } else {
                         MagicLocalActivity.this.showToast(MagicLocalActivity.this.getString(R.string.magic_waiting));
                     }
-                } else if (o.value == 3) {
+                } else if (item.value == 3) {
                     // The image goes to EffectArtActivity through UriStash, not the intent. With
                     // no image path, nothing is stashed and the activity still opens.
                     if (!TextUtils.isEmpty(MagicLocalActivity.this.imagePath)) {
-                        Uri contentUri = (new Uri.Builder()).scheme("file").path(MagicLocalActivity.this.imagePath).build();
-                        if (contentUri != null) {
-                            UriStash.stash(contentUri);
+                        Uri imageUri = (new Uri.Builder()).scheme("file").path(MagicLocalActivity.this.imagePath).build();
+                        if (imageUri != null) {
+                            UriStash.stash(imageUri);
                         }
                     }
 
-                    Intent pickFormLocalFiles = new Intent(MagicLocalActivity.this, EffectArtActivity.class);
-                    pickFormLocalFiles.putExtra("from", 96);
-                    MagicLocalActivity.this.startActivityForResult(pickFormLocalFiles, 2);
+                    Intent effectArtIntent = new Intent(MagicLocalActivity.this, EffectArtActivity.class);
+                    effectArtIntent.putExtra("from", 96);
+                    MagicLocalActivity.this.startActivityForResult(effectArtIntent, MagicLocalActivity.this.requestEffectArt);
                 }
 
             }
@@ -224,7 +225,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     case 1002:
                         // The model render requires API 21 or later. Below that, only a toast is
                         // shown and no render starts.
-                        if (AnalyticsUtils.getSDKVersionNumber() >= 21) {
+                        if (AnalyticsUtils.getSDKVersionNumber() >= Build.VERSION_CODES.LOLLIPOP) {
                             final int idx1 = msg.arg1;
                             Map<String, String> params = new HashMap();
                             params.clear();
@@ -233,11 +234,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             final MagicStyleInfo magicStyleInfo1 = (MagicStyleInfo) MagicLocalActivity.this.items.get(idx1);
                             StringBuffer targetFilename1 = new StringBuffer(magicStyleInfo1.name);
                             targetFilename1.append("_").append(MagicLocalActivity.this.imageMd5).append(MagicLocalActivity.this.fileExtension);
-                            int arg2 = msg.arg2;
-                            Log.d("devuser", "TF: " + arg2);
+                            int styleIndex = msg.arg2;
+                            Log.d("devuser", "TF: " + styleIndex);
                             final long startTime = System.currentTimeMillis();
                             AnalyticsUtils.logEvent(MagicLocalActivity.this, "魔法-startConvert");
-                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.modelInputSize, arg2, new ResultCallback<Map>() {
+                            MagicLocalActivity.this.magicRenderTask.getMagicPhotofromTF(targetFilename1.toString(), MagicLocalActivity.this.imagePath, MagicLocalActivity.this.modelPath, MagicLocalActivity.this.styleCount, styleIndex, new ResultCallback<Map>() {
                                 @Override
                                 public void onSuccess(Map resultMap) {
                                     MagicLocalActivity.this.resultBitmap = (Bitmap) resultMap.get("changed_photo");
@@ -326,7 +327,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         // Clearing every queued message stops the 1004 tick chain and drops any
                         // 1001 or 1002 still waiting on its delay. Without it the bar would keep
                         // climbing after the render had finished.
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         break;
                     case 1006:
                         MagicLocalActivity.this.progressTick = 0;
@@ -336,20 +337,20 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                         }
 
                         MagicLocalActivity.this.rendering = false;
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         break;
                     case 1007:
-                        int progress1 = msg.arg1;
-                        if (MagicLocalActivity.this.loadingDialog != null && progress1 < 100) {
-                            MagicLocalActivity.this.loadingDialog.updateProgress(progress1);
-                            MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.save_the_picture), progress1 + "%");
-                            Message message1 = new Message();
-                            message1.what = 1007;
+                        int saveProgress = msg.arg1;
+                        if (MagicLocalActivity.this.loadingDialog != null && saveProgress < 100) {
+                            MagicLocalActivity.this.loadingDialog.updateProgress(saveProgress);
+                            MagicLocalActivity.this.loadingDialog.setLoadingText(MagicLocalActivity.this.getString(R.string.save_the_picture), saveProgress + "%");
+                            Message saveTick = new Message();
+                            saveTick.what = 1007;
                             // This shares progressTick with the render chain. At 60 ms per step
                             // the save bar reaches 99% after about 6 s and stays there until 1008
                             // or 1009 resets the counter.
-                            message1.arg1 = ++MagicLocalActivity.this.progressTick;
-                            MagicLocalActivity.this.handler.sendMessageDelayed(message1, 60L);
+                            saveTick.arg1 = ++MagicLocalActivity.this.progressTick;
+                            MagicLocalActivity.this.handler.sendMessageDelayed(saveTick, 60L);
                         }
                         break;
                     case 1008:
@@ -360,7 +361,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             MagicLocalActivity.this.loadingDialog.dismiss();
                         }
 
-                        MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                        MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                         MagicLocalActivity.this.saving = false;
                         break;
                     case 1009:
@@ -380,16 +381,16 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                     MagicLocalActivity.this.loadingDialog.dismiss();
                                 }
 
-                                MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                                MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                                 MagicLocalActivity.this.saving = false;
                                 if (savedUri == null) {
-                                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), Toast.LENGTH_SHORT);
                                     MagicLocalActivity.this.saveInProgress = false;
                                     return;
                                 }
                                 String pendingAnalyticsFromPage = MagicLocalActivity.this.from();
                                 GeneralResultActivity.start(MagicLocalActivity.this, savedUri, GeneralResultActivity.ResultType.ART, pendingAnalyticsFromPage);
-                                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), 0);
+                                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), Toast.LENGTH_SHORT);
                                 SharedPreferences preferences1 = PreferenceUtils.getLocalSettingShared(MagicLocalActivity.this);
                                 // Counts finished saves in local settings, starting from 0 when
                                 // the key is absent.
@@ -409,11 +410,11 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         };
         this.adFillListener = new AdLoader.AdFillListener() {
             @Override
-            public void fillAd(Object o) {
+            public void fillAd(Object ad) {
                 // An ad is placed only while the loading dialog is on screen; an ad that arrives
                 // later is dropped.
                 if (MagicLocalActivity.this.loadingDialog != null && MagicLocalActivity.this.loadingDialog.isShowing()) {
-                    MagicLocalActivity.this.loadingDialog.fillAdView(o);
+                    MagicLocalActivity.this.loadingDialog.fillAdView(ad);
                 }
 
             }
@@ -453,13 +454,13 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         // background is drawn first with no paint, then the overlay on top with opacity 0..255.
         Bitmap outputBitmap = Bitmap.createBitmap(bgBitmap.getWidth(), bgBitmap.getHeight(), bgBitmap.getConfig());
         Canvas canvas = new Canvas(outputBitmap);
-        float scaledWidth = (float) bgBitmap.getWidth();
-        float scaledHeight = (float) bgBitmap.getHeight();
+        float scaledWidth = bgBitmap.getWidth();
+        float scaledHeight = bgBitmap.getHeight();
         Matrix transformation = new Matrix();
-        transformation.setScale(scaledWidth / (float) overlayBitmap.getWidth(), scaledHeight / (float) overlayBitmap.getHeight());
+        transformation.setScale(scaledWidth / overlayBitmap.getWidth(), scaledHeight / overlayBitmap.getHeight());
         Paint paint = new Paint();
         paint.setAlpha(opacity);
-        canvas.drawBitmap(bgBitmap, 0.0F, 0.0F, (Paint) null);
+        canvas.drawBitmap(bgBitmap, 0.0F, 0.0F, null);
         canvas.drawBitmap(overlayBitmap, transformation, paint);
         // The result goes back through the field rather than a return value. The save task reads
         // it on the same background thread right after this call.
@@ -477,7 +478,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
 
         // A null view is passed because the click listener only uses the index. The call starts a
         // render like a real tap.
-        this.styleClickListener.onItemClicked((View) null, idx);
+        this.styleClickListener.onItemClicked(null, idx);
         this.recyclerView.scrollToPosition(idx);
         // This is cleared so that later onResume calls, which re-run initData, do not start the
         // same render again.
@@ -578,7 +579,6 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             e.printStackTrace();
         }
 
-        new HashMap<>();
         if (AnalyticsUtils.isFirstLaunch(this)) {
             AnalyticsUtils.logEvent(this, "魔法-保存分享-first");
         }
@@ -591,7 +591,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 MagicLocalActivity.this.handler.sendEmptyMessage(1008);
                 // finalUri is null if the write failed or no bitmap was found; the screen stays.
                 if (finalUri == null) {
-                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), 0);
+                    ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.oops), Toast.LENGTH_SHORT);
                     MagicLocalActivity.this.saveInProgress = false;
                     return;
                 }
@@ -599,7 +599,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 intent.putExtra("image_uri", finalUri);
                 intent.putExtra("from", "_from_magic_local");
                 intent.putExtra("start_type", MediaPreviewActivity.ResultMode.SaveResult);
-                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), 0);
+                ToastUtils.show(MagicLocalActivity.this.getResources().getString(R.string.result_saved_txt), Toast.LENGTH_SHORT);
                 MagicLocalActivity.this.startActivity(intent);
                 SharedPreferences preferences1 = PreferenceUtils.getLocalSettingShared(MagicLocalActivity.this);
                 long editedPhotosNum1 = preferences1.getLong("editedphotosnum119", 0L);
@@ -617,7 +617,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     .setLocation("MARKET_DETAIL_COVER_AD")
                     .setFbNativeID(AdIds.FbAdIds.ART_PROCESSING_NATIVE.id)
                     .setAdmobNativeId(AdIds.GmsAdIds.ART_PROCESSING_NATIVE.id)
-                    .setMopubID((String) null)
+                    .setMopubID(null)
                     .setFillListener(this.adFillListener)
                     .build();
         }
@@ -647,10 +647,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             List<String> fakeArts = AnalyticsUtils.getFakeLocalArts(this);
             String[] list = this.getResources().getAssets().list("magicthumbnails");
             if (list != null && list.length > 0) {
-                for (int filename = 0; filename < list.length; ++filename) {
+                for (int fileIndex = 0; fileIndex < list.length; ++fileIndex) {
                     MagicStyleInfo info = new MagicStyleInfo(2);
-                    info.name = list[filename].split("\\.")[0];
-                    info.uri = "file:///android_asset/magicthumbnails/" + list[filename];
+                    info.name = list[fileIndex].split("\\.")[0];
+                    info.uri = "file:///android_asset/magicthumbnails/" + list[fileIndex];
                     if (this.currentStyle.equals(info.name)) {
                         info.visible = true;
                     }
@@ -658,7 +658,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     // The same rule applies here: each file in magicthumbnails must be named
                     // "style<N>.<ext>". This try only catches IOException, so a name like
                     // "styleA.png" lets the NumberFormatException escape initData.
-                    int styleId = Integer.valueOf(list[filename].split("\\.")[0].replace("style", "")).intValue();
+                    int styleId = Integer.valueOf(list[fileIndex].split("\\.")[0].replace("style", "")).intValue();
                     // Ids up to 2 are always listed. Higher ids appear only when getFakeLocalArts
                     // names them.
                     if (styleId <= 2) {
@@ -710,7 +710,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     @Override
     protected void onActivityResult(int requestCode, int resultCode, final Intent data) {
         switch (requestCode) {
-            case 1:
+            case requestPickImage:
                 if (resultCode == RESULT_OK) {
                     try {
                         this.checkSplashInterstitial();
@@ -730,7 +730,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                     this.finish();
                 }
                 break;
-            case 2:
+            case requestEffectArt:
                 // Results from EffectArtActivity are ignored.
                 break;
             default:
@@ -776,11 +776,9 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             if (MagicLocalActivity.this.isTaskRoot()) {
                                 Intent intent = new Intent(MagicLocalActivity.this, AppLinks.launchActivity);
                                 intent.putExtra("Splash", false);
-                                // 335544320 is FLAG_ACTIVITY_NEW_TASK | FLAG_ACTIVITY_CLEAR_TOP
-                                // (0x10000000 | 0x04000000). When this activity is the task root,
-                                // finishing would leave the app, so the launch activity is started
-                                // first.
-                                intent.setFlags(335544320);
+                                // When this activity is the task root, finishing would leave the
+                                // app, so the launch activity is started first.
+                                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                                 MagicLocalActivity.this.startActivity(intent);
                                 MagicLocalActivity.this.finish();
                             } else if ("mediaPreviewFROM".equals(MagicLocalActivity.this.sourceFrom)) {
@@ -808,7 +806,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             if (this.isTaskRoot()) {
                 Intent intent = new Intent(this, AppLinks.launchActivity);
                 intent.putExtra("Splash", false);
-                intent.setFlags(335544320);
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
                 this.startActivity(intent);
                 this.finish();
             } else if ("mediaPreviewFROM".equals(this.sourceFrom)) {
@@ -842,10 +840,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                             this.loadingDialog.setCancelBtnVisibility(View.GONE);
                             this.loadingDialog.setCancelTextVisibility(View.GONE);
                             this.saving = true;
-                            Message msg1 = new Message();
-                            msg1.what = 1007;
-                            msg1.arg1 = 1;
-                            this.handler.sendMessage(msg1);
+                            Message progressMsg = new Message();
+                            progressMsg.what = 1007;
+                            progressMsg.arg1 = 1;
+                            this.handler.sendMessage(progressMsg);
                             BackgroundExecutor.execute(new Runnable() {
                                 @Override
                                 public void run() {
@@ -869,13 +867,13 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                                             ex.printStackTrace();
                                         }
 
-                                        Message msg2 = new Message();
-                                        msg2.what = 1009;
-                                        msg2.obj = uri;
+                                        Message savedMsg = new Message();
+                                        savedMsg.what = 1009;
+                                        savedMsg.obj = uri;
                                         // This is sent even when the blend or write failed, with
                                         // a null uri. The 2 s delay plus the 1 s inside 1009 keeps the
                                         // save dialog up for about 3 s after the write.
-                                        MagicLocalActivity.this.handler.sendMessageDelayed(msg2, 2000L);
+                                        MagicLocalActivity.this.handler.sendMessageDelayed(savedMsg, 2000L);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -983,7 +981,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 MagicLocalActivity.this.magicRenderTask.cancelTask();
                 // Exiting mid-render also drops queued ticks and any pending 1001 or 1002, so a
                 // delayed cached load cannot show up after the exit.
-                MagicLocalActivity.this.handler.removeCallbacksAndMessages((Object) null);
+                MagicLocalActivity.this.handler.removeCallbacksAndMessages(null);
                 MagicLocalActivity.this.rendering = false;
                 MagicLocalActivity.this.progressTick = 0;
                 MagicLocalActivity.this.loadingDialog.dismiss();
@@ -1002,10 +1000,10 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
             public boolean onKey(DialogInterface dialog, int keyCode, KeyEvent event) {
                 switch (keyCode) {
                     case KeyEvent.KEYCODE_BACK:
-                        // Action 0 is ACTION_DOWN, so one press switches the dialog to its
+                        // Only ACTION_DOWN counts, so one press switches the dialog to its
                         // exit-confirm layout once. While saving, or once the render is done, the
                         // key has no effect.
-                        if (event != null && event.getAction() == 0 && !MagicLocalActivity.this.saving && MagicLocalActivity.this.rendering) {
+                        if (event != null && event.getAction() == KeyEvent.ACTION_DOWN && !MagicLocalActivity.this.saving && MagicLocalActivity.this.rendering) {
                             MagicLocalActivity.this.loadingDialog.setPrgressLayoutVisibility(View.GONE);
                             MagicLocalActivity.this.loadingDialog.setDialogLayoutVisibility(View.VISIBLE);
                             if (AnalyticsUtils.isFirstLaunch(MagicLocalActivity.this)) {
@@ -1022,19 +1020,19 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
                 }
             }
         });
-        // One span with orientation 0 (horizontal), so the styles scroll sideways in a single row.
-        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, 0));
+        // One horizontal span, so the styles scroll sideways in a single row.
+        this.recyclerView.setLayoutManager(new StaggeredGridLayoutManager(1, StaggeredGridLayoutManager.HORIZONTAL));
         this.recyclerView.addItemDecoration(new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                // The value is 6 dp despite the variable name. Every item gets 12 dp on top,
+                // Every item gets 12 dp on top,
                 // bottom and right, and only the first also gets 12 dp on the left, so gaps
                 // between items stay 12 dp rather than 24.
-                int _5dp = DisplayUtils.dpToPx(MagicLocalActivity.this, 6);
+                int _6dp = DisplayUtils.dpToPx(MagicLocalActivity.this, 6);
                 if (parent.getChildAdapterPosition(view) == 0) {
-                    outRect.set(_5dp * 2, _5dp * 2, _5dp * 2, _5dp * 2);
+                    outRect.set(_6dp * 2, _6dp * 2, _6dp * 2, _6dp * 2);
                 } else {
-                    outRect.set(0, _5dp * 2, _5dp * 2, _5dp * 2);
+                    outRect.set(0, _6dp * 2, _6dp * 2, _6dp * 2);
                 }
 
             }
@@ -1082,7 +1080,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         if (this.handler != null) {
             // Drops queued progress ticks and delayed 1001, 1002 and 1009 messages so none of them
             // touches views after destruction.
-            this.handler.removeCallbacksAndMessages((Object) null);
+            this.handler.removeCallbacksAndMessages(null);
         }
 
         if (this.loadingDialog != null) {
