@@ -155,11 +155,10 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
      * recorded splash start is at least ten minutes old, and the launch did not come from
      * "setting".
      */
-    private void handleLaunchIntent(Intent i) {
-        Intent checkIntent = i;
+    private void handleLaunchIntent(Intent intent) {
         boolean fromSet = false;
-        if (checkIntent.hasExtra("from")) {
-            String comeFrom = checkIntent.getStringExtra("from");
+        if (intent.hasExtra("from")) {
+            String comeFrom = intent.getStringExtra("from");
             if ("setting".equals(comeFrom))
                 fromSet = true;
         }
@@ -172,10 +171,9 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
 
             // Set before reading "Splash" so the boolean extra can be unparcelled. An extras
             // bundle that still fails to unparcel lands in the catch below.
-            checkIntent.setExtrasClassLoader(Boolean.class.getClassLoader());
-            if (checkIntent.hasExtra("Splash")) {
-                boolean showSplash = checkIntent.getBooleanExtra("Splash", true);
-                this.showSplash = showSplash;
+            intent.setExtrasClassLoader(Boolean.class.getClassLoader());
+            if (intent.hasExtra("Splash")) {
+                showSplash = intent.getBooleanExtra("Splash", true);
             }
 
         } catch (BadParcelableException bpe) {
@@ -332,8 +330,8 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
             // place.
             for (int i = 0; i < 3 && position < 9; i++, position++) {
                 LanguageGridCell stickerCell = recommendStickers.get(i);
-                OnlineStickerListItem headerItem = new OnlineStickerListItem(24, stickerCell);
-                items.set(position, headerItem);
+                OnlineStickerListItem stickerItem = new OnlineStickerListItem(24, stickerCell);
+                items.set(position, stickerItem);
             }
             adapter.notifyDataSetChanged();
         } else {
@@ -496,7 +494,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
     private boolean animating = false;
 
     /**
-     * Shrinks the camera button to 0.85 over 1 s. startCameraShrink then scales it back to 1 over
+     * Shrinks the camera button to 0.85 over 1 s. startCameraGrow then scales it back to 1 over
      * 1.5 s and calls this method again. animationRound goes up after each shrink, and when it
      * reaches maxAnimationRounds the chain stops and both the counter and animating reset. Started
      * when the splash ends and on request code 49.
@@ -504,12 +502,12 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
     private void startCameraPulse() {
         if (!animating || animationRound < maxAnimationRounds) {
             animating = true ;
-            ObjectAnimator small = ObjectAnimator.ofFloat(cameraButton, "scaleX", normalScale, shrinkScale);
-            ObjectAnimator shrink = ObjectAnimator.ofFloat(cameraButton, "scaleY", normalScale, shrinkScale) ;
-            AnimatorSet growSet = new AnimatorSet();
-            growSet.setDuration(1000);
-            growSet.playTogether(small, shrink);
-            growSet.addListener(new AnimatorListenerAdapter() {
+            ObjectAnimator shrinkX = ObjectAnimator.ofFloat(cameraButton, "scaleX", normalScale, shrinkScale);
+            ObjectAnimator shrinkY = ObjectAnimator.ofFloat(cameraButton, "scaleY", normalScale, shrinkScale) ;
+            AnimatorSet shrinkSet = new AnimatorSet();
+            shrinkSet.setDuration(1000);
+            shrinkSet.playTogether(shrinkX, shrinkY);
+            shrinkSet.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -517,12 +515,12 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
                         animationRound = 0;
                         animating = false;
                     } else {
-                        startCameraShrink();
+                        startCameraGrow();
                         animationRound++;
                     }
                 }
             });
-            growSet.start();
+            shrinkSet.start();
         }
     }
 
@@ -530,20 +528,20 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
      * Restores scale from shrinkScale to normalScale over 1.5 s, then hands back to
      * startCameraPulse for the next round.
      */
-    private void startCameraShrink() {
-        ObjectAnimator large = ObjectAnimator.ofFloat(cameraButton, "scaleX", shrinkScale, normalScale);
-        ObjectAnimator grow = ObjectAnimator.ofFloat(cameraButton, "scaleY", shrinkScale, normalScale) ;
-        AnimatorSet shrinkSet = new AnimatorSet();
-        shrinkSet.setDuration(1500);
-        shrinkSet.playTogether(large, grow);
-        shrinkSet.addListener(new AnimatorListenerAdapter() {
+    private void startCameraGrow() {
+        ObjectAnimator growX = ObjectAnimator.ofFloat(cameraButton, "scaleX", shrinkScale, normalScale);
+        ObjectAnimator growY = ObjectAnimator.ofFloat(cameraButton, "scaleY", shrinkScale, normalScale) ;
+        AnimatorSet growSet = new AnimatorSet();
+        growSet.setDuration(1500);
+        growSet.playTogether(growX, growY);
+        growSet.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
                 super.onAnimationEnd(animation);
                 startCameraPulse();
             }
         });
-        shrinkSet.start();
+        growSet.start();
     }
 
     /**
@@ -1029,9 +1027,9 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
             handler.sendEmptyMessage(msgAdDone);
         }
 
-        Intent i1 = new Intent(this, MagicPhotoService.class);
+        Intent serviceIntent = new Intent(this, MagicPhotoService.class);
         // Binding is asynchronous, and magicPhotoService stays null until onServiceConnected.
-        bindService(i1, serviceConnection, Context.BIND_AUTO_CREATE);
+        bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
 
         // A higher APK version resets the per-version launch count.
         if (NetworkUtils.getApkVersion(this) > RatingPrefs.getLastApkVer(this)) {
@@ -1130,8 +1128,8 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
         if (recommendStickers.size() >= 3) {
             for (int i = 0; i < 3; i++) {
                 LanguageGridCell stickerCell = recommendStickers.get(i);
-                OnlineStickerListItem headerItem = new OnlineStickerListItem(24, stickerCell);
-                items.add(headerItem);
+                OnlineStickerListItem stickerItem = new OnlineStickerListItem(24, stickerCell);
+                items.add(stickerItem);
             }
         } else {
             // Fallback: three local categories fill positions 6-8, and fillRecommendStickers swaps
@@ -1244,10 +1242,10 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
      * again.
      */
     @Override
-    protected void onNewIntent(Intent i) {
-        super.onNewIntent(i);
+    protected void onNewIntent(Intent intent) {
+        super.onNewIntent(intent);
         openedFromNotification = false;
-        if (i.hasExtra("from") && "open_camera_from_notification6".equals(i.getStringExtra("from"))) {
+        if (intent.hasExtra("from") && "open_camera_from_notification6".equals(intent.getStringExtra("from"))) {
             HashMap<String, String> hashMap = new HashMap<>();
             hashMap.put("pushNotify", "Start writing click");
             Log.i("maxmuster", "点击了晚上9点通知--onNewIntent->" + AnalyticsUtils.logEvent(this, "v2-通知", hashMap));
