@@ -14,6 +14,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdView;
@@ -135,7 +136,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             EventLogger.logEvent("main - page - sticker - market");
             context.startActivity(intent);
         } else {
-            ToastUtils.show(context, "no sticker data!", 0);
+            ToastUtils.show(context, "no sticker data!", Toast.LENGTH_SHORT);
         }
     }
 
@@ -398,8 +399,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             function = FunctionType.F_PIP;
         }
 
-        // cardBgColor holds a drawable id, which is why it goes to setBackgroundResource.
-        holder.background.setBackgroundResource(function.cardBgColor);
+        holder.background.setBackgroundResource(function.cardBackgroundRes);
         holder.icon.setBackgroundResource(function.iconRes);
         holder.nameText.setText(function.textRes);
         holder.background.setTag(R.id.tag_function_to, function);
@@ -468,9 +468,9 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
         // F_CAMERA is handled here even though bindFunctionItem never assigns it.
         switch (function) {
             case F_PIP:
-                Intent intent10 = new Intent();
-                intent10.setClass(context, MarketPIPActivity.class);
-                context.startActivity(intent10);
+                Intent pipIntent = new Intent();
+                pipIntent.setClass(context, MarketPIPActivity.class);
+                context.startActivity(pipIntent);
                 // On first launch both the "-first" event and the regular event are logged.
                 if (AnalyticsUtils.isFirstLaunch(context)) {
                     AnalyticsUtils.logEvent(context, "主页-市场" + "-first");
@@ -479,11 +479,11 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 EventLogger.logEvent("main - page - pip");
                 break;
             case F_EDIT:
-                Intent intent40 = new Intent();
-                intent40.putExtra("ISGETINTO", true);
-                intent40.putExtra("from", "mainPage_btn");
-                intent40.setClass(context, BeautyActivity.class);
-                context.startActivity(intent40);
+                Intent editIntent = new Intent();
+                editIntent.putExtra("ISGETINTO", true);
+                editIntent.putExtra("from", "mainPage_btn");
+                editIntent.setClass(context, BeautyActivity.class);
+                context.startActivity(editIntent);
                 if (AnalyticsUtils.isFirstLaunch(context)) {
                     AnalyticsUtils.logEvent(context, "主页-编辑" + "-first");
                 }
@@ -491,14 +491,14 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 EventLogger.logEvent("main - page - edit");
                 break;
             case F_ART:
-                Intent intent17 = new Intent(context, EffectArtActivity.class);
-                context.startActivity(intent17);
+                Intent artIntent = new Intent(context, EffectArtActivity.class);
+                context.startActivity(artIntent);
                 EventLogger.logEvent("main - page - art");
                 break;
             case F_CAMERA:
-                Intent intent20 = new Intent(context, CameraActivity.class);
-                intent20.putExtra("from", "mainPage_btn");
-                context.startActivity(intent20);
+                Intent cameraIntent = new Intent(context, CameraActivity.class);
+                cameraIntent.putExtra("from", "mainPage_btn");
+                context.startActivity(cameraIntent);
                 if (AnalyticsUtils.isFirstLaunch(context)) {
                     AnalyticsUtils.logEvent(context, "主页-相机" + "-first");
                 }
@@ -506,10 +506,10 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 EventLogger.logEvent("main - page - camera");
                 break;
             case F_GALLERY:
-                Intent intent30 = new Intent();
-                intent30.setClass(context, GalleryMainActivity.class);
-                intent30.putExtra("gallery_from", "from_main");
-                context.startActivity(intent30);
+                Intent galleryIntent = new Intent();
+                galleryIntent.setClass(context, GalleryMainActivity.class);
+                galleryIntent.putExtra("gallery_from", "from_main");
+                context.startActivity(galleryIntent);
                 if (AnalyticsUtils.isFirstLaunch(context)) {
                     AnalyticsUtils.logEvent(context, "主页-相册" + "-first");
                 }
@@ -735,14 +735,14 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                 R.id.main_function_camera);
 
         int typeId;
-        int cardBgColor;
+        int cardBackgroundRes;
         int iconRes;
         int textRes;
         int viewId;
 
-        FunctionType(int id, int bgColor, int iconRes, int textRes, int viewId) {
+        FunctionType(int id, int cardBackgroundRes, int iconRes, int textRes, int viewId) {
             this.typeId = id;
-            cardBgColor = bgColor;
+            this.cardBackgroundRes = cardBackgroundRes;
             this.iconRes = iconRes;
             this.textRes = textRes;
             this.viewId = viewId;
@@ -755,7 +755,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     .append("{id=")
                     .append(typeId)
                     .append(", cardBgColor=")
-                    .append(cardBgColor)
+                    .append(cardBackgroundRes)
                     .append(", iconRes=")
                     .append(iconRes)
                     .append(", textRes=")
