@@ -25,8 +25,8 @@ public class LanguageAdapter extends BaseAdapter {
     /**
      * An index matching no position, such as -1, leaves every row unchecked.
      */
-    public LanguageAdapter(Context context, String[] array, int selectedIndex) {
-        this.languages = array;
+    public LanguageAdapter(Context context, String[] languages, int selectedIndex) {
+        this.languages = languages;
         this.context = context;
         this.selectedIndex = selectedIndex;
     }
@@ -83,8 +83,8 @@ public class LanguageAdapter extends BaseAdapter {
     /**
      * Only rows bound after this call change; call notifyDataSetChanged to redraw visible rows.
      */
-    public void setSelectIndex(int i) {
-        selectedIndex = i;
+    public void setSelectIndex(int index) {
+        selectedIndex = index;
     }
 
 }

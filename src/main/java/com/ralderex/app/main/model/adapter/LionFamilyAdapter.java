@@ -23,9 +23,9 @@ public class LionFamilyAdapter extends BaseAdapter {
     private Context context;
     private List<FamilyApp> apps;
 
-    public LionFamilyAdapter(Context context, List<FamilyApp> apps2) {
+    public LionFamilyAdapter(Context context, List<FamilyApp> apps) {
         this.context = context;
-        this.apps = apps2;
+        this.apps = apps;
     }
 
     public int getCount() {
@@ -36,21 +36,20 @@ public class LionFamilyAdapter extends BaseAdapter {
     /**
      * Always null; callers must take entries from the list passed in.
      */
-    public Object getItem(int i) {
+    public Object getItem(int position) {
         return null;
     }
 
-    public long getItemId(int i) {
+    public long getItemId(int position) {
         return 0;
     }
 
-    public View getView(int i, View view, ViewGroup parent) {
-        // "layout_inflater" is the value of Context.LAYOUT_INFLATER_SERVICE.
-        LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+    public View getView(int position, View view, ViewGroup parent) {
+        LayoutInflater layoutInflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
         if (view == null) {
             view = layoutInflater.inflate(R.layout.item_lion_family, null);
         }
-        FamilyApp appBean = this.apps.get(i);
+        FamilyApp appBean = this.apps.get(position);
         // Any exception while binding is printed and the view is still returned, so one bad entry
         // does not stop the list from drawing.
         try {
