@@ -78,13 +78,13 @@ public class MagicPhotoService extends Service {
 
     private final MagicPhotoService2.MagicPhotoServiceStub binder = new MagicPhotoService2.MagicPhotoServiceStub() {
         @Override
-        public void updateVideoThumbnail(String string) {
-            prefs().edit().putString("video_thumbnail", string).apply();
+        public void updateVideoThumbnail(String thumbnail) {
+            prefs().edit().putString("video_thumbnail", thumbnail).apply();
         }
 
         @Override
-        public void setNotificationSwitcher(boolean b) {
-            prefs().edit().putBoolean("notification_switcher", b).apply();
+        public void setNotificationSwitcher(boolean enabled) {
+            prefs().edit().putBoolean("notification_switcher", enabled).apply();
         }
 
         /** The app posts no notification of its own, so there is nothing to redraw. */
@@ -93,8 +93,8 @@ public class MagicPhotoService extends Service {
         }
 
         @Override
-        public void updateLanguage(String string) {
-            prefs().edit().putString("language", string).apply();
+        public void updateLanguage(String language) {
+            prefs().edit().putString("language", language).apply();
         }
 
         /** No mail service of our own: the user's mail app is opened with the message filled in. */
@@ -124,8 +124,8 @@ public class MagicPhotoService extends Service {
         }
 
         @Override
-        public void setChargingSwitcher(boolean b) {
-            prefs().edit().putInt(KEY_CHARGING_SWITCHER, b ? 1 : 0).apply();
+        public void setChargingSwitcher(boolean enabled) {
+            prefs().edit().putInt(KEY_CHARGING_SWITCHER, enabled ? 1 : 0).apply();
             // Started, the service outlives its clients while the lock screen is on.
             startService(new Intent(MagicPhotoService.this, MagicPhotoService.class));
         }
@@ -166,8 +166,8 @@ public class MagicPhotoService extends Service {
         }
 
         @Override
-        public void setFloatingViewSwitcher(boolean b) {
-            prefs().edit().putBoolean("floating_view_switcher", b).apply();
+        public void setFloatingViewSwitcher(boolean enabled) {
+            prefs().edit().putBoolean("floating_view_switcher", enabled).apply();
         }
     };
 
