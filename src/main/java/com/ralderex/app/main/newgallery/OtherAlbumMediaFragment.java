@@ -261,13 +261,13 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
         FragmentActivity activity = getActivity();
         if (activity != null) {
             int totalCount = mediaItems.size();
-            String CountText = checkedItems.size() + "/" + (countMediaItems());
+            String countText = checkedItems.size() + "/" + (countMediaItems());
             if (getMultipleMode()) {
 
             } else {
 
             }
-            ((GalleryMain2Activity) activity).updateToolbarTitle(CountText);
+            ((GalleryMain2Activity) activity).updateToolbarTitle(countText);
             ((ToolbarMenuListener) activity).updateMenu(2);
         }
     }
@@ -539,16 +539,14 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
             // through resetMultipleMode, also ends the delete loop.
             List<Item> willDeleteItems = checkedItems;
 
-            final Handler handler = uiHandler;
-
-            handler.sendEmptyMessage(MSG_START_DELETE);
+            uiHandler.sendEmptyMessage(MSG_START_DELETE);
 
             // Starts the chain at index 0; each step posts the next index.
             Message msg = new Message();
             msg.what = MSG_DELETE_NEXT;
             msg.arg1 = 0;
             msg.obj = willDeleteItems;
-            handler.sendMessage(msg);
+            uiHandler.sendMessage(msg);
 
             return deleteCount;
         }
