@@ -604,7 +604,7 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
             if (object instanceof k) {
                 k nativeAd = (k) object;
                 if (nativeAd.isAdLoaded()) {
-                    adCallback.inflateAd((k) object);
+                    adCallback.inflateAd(nativeAd);
                     adShown = true;
                     return true;
                 }
