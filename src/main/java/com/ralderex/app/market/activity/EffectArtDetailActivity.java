@@ -36,8 +36,6 @@ import com.ralderex.app.lockshow.channel.ChannelUtils;
 import com.ralderex.app.magic.model.style.MagicStyleInfo;
 import com.ralderex.app.view.DownloadProgressBar;
 
-import java.io.Serializable;
-
 public class EffectArtDetailActivity extends MarketBaseActivity implements Handler.Callback, View.OnClickListener {
 
     private MagicStyleInfo mData;
@@ -85,9 +83,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         }
     };
 
-    private void readArtFromIntent(Intent i) {
-        Serializable t = i.getSerializableExtra("data");
-        mData = (MagicStyleInfo) t;
+    private void readArtFromIntent(Intent intent) {
+        mData = (MagicStyleInfo) intent.getSerializableExtra("data");
     }
 
     private void initViews() {
@@ -140,8 +137,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
      */
     private void computeImageSize() {
         int padding = DisplayUtils.dpToPx(this, 64);
-        int w = DisplayUtils.getScreenWidth(this);
-        mImageSize = w - padding;
+        int screenWidth = DisplayUtils.getScreenWidth(this);
+        mImageSize = screenWidth - padding;
     }
 
     /**
@@ -151,8 +148,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
      */
     private void animateApplyButton(final boolean download) {
         if (download) {
-            final ObjectAnimator aa = ObjectAnimator.ofFloat(mActionBtn, "alpha", 0f, 1f);
-            aa.setDuration(400);
+            final ObjectAnimator buttonFadeIn = ObjectAnimator.ofFloat(mActionBtn, "alpha", 0f, 1f);
+            buttonFadeIn.setDuration(400);
 
             ObjectAnimator oa = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
             oa.setDuration(400);
@@ -166,7 +163,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
                     // label and download_blue.
                     mActionBtn.setText(download ? R.string.apply_txt : R.string.market_download);
                     mActionBtn.setBackgroundColor(getResources().getColor(download ? R.color.download_blue : R.color.main_blue));
-                    aa.start();
+                    buttonFadeIn.start();
                 }
 
                 @Override
@@ -202,16 +199,16 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
                 break;
             case MSG_PROGRESS:
                 // Simulated download: advance one step every 60 ms until complete
-                int p = msg.arg1;
-                if (p < MAX_PROGRESS) {
-                    Message msg1 = new Message();
+                int progress = msg.arg1;
+                if (progress < MAX_PROGRESS) {
+                    Message nextMsg = new Message();
                     progressBar.updateProgressText(getString(R.string.market_downloading));
-                    progressBar.updateProgress(p);
-                    msg1.what = MSG_PROGRESS;
+                    progressBar.updateProgress(progress);
+                    nextMsg.what = MSG_PROGRESS;
                     // mProgress is only ever incremented here and is not reset by startDownload,
                     // so it keeps counting from its last value.
-                    msg1.arg1 = ++mProgress;
-                    mHandler.sendMessageDelayed(msg1, 60);
+                    nextMsg.arg1 = ++mProgress;
+                    mHandler.sendMessageDelayed(nextMsg, 60);
                 } else {
                     mHandler.sendEmptyMessage(MSG_COMPLETE);
                 }
@@ -287,8 +284,8 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
     }
 
     @Override
-    protected void onCreate(Bundle b) {
-        super.onCreate(b);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_effect_art_detail);
         mHandler = new Handler(this);
         readArtFromIntent(getIntent());
@@ -312,7 +309,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
             }, AdManager.getInstance().preloadDelayTime());
         }
         else {
-            loadAd2();
+            requestAd();
         }
     }
 
@@ -324,7 +321,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
             mHandler.removeCallbacksAndMessages(null);
         }
 
-        // Unregisters the loadAd2 callback so a late ad does not reach this activity after it is
+        // Unregisters the requestAd callback so a late ad does not reach this activity after it is
         // gone.
         AdManager.getInstance().removeCallback(adLoadCallback);
         super.onDestroy();
@@ -466,7 +463,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         }
     }
 
-    private void loadAd2() {
+    private void requestAd() {
         if (adViewHelper == null) {
             adViewHelper = new AdViewFiller.AdViewBuilder()
                     .setContext(this)
@@ -495,32 +492,32 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
      * Only the first four branches inflate through adViewHelper and return true. MoPubView and
      * AdView objects are attached as they are, and those branches return false.
      */
-    public boolean updateItemAd(Object o) {
+    public boolean updateItemAd(Object ad) {
         if (adViewHelper != null) {
             switchToolbars();
 
-            if (o instanceof com.facebook.ads.k && ((com.facebook.ads.k) o).isAdLoaded()) {
-                View adView = adViewHelper.loadAd(o);
+            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+                View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(fbAdLayout, adView);
                 return true;
-            } else if (o instanceof com.google.android.gms.ads.formats.c_2) {
-                View adView = adViewHelper.loadAd(o);
+            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+                View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(admobAdLayout, adView);
                 return true;
-            } else if (o instanceof com.google.android.gms.ads.formats.d) {
-                View adView = adViewHelper.loadAd(o);
+            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+                View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(admobAdLayout, adView);
                 return true;
-            } else if (o instanceof DuNativeAd) {
-                View adView = adViewHelper.loadAd(o);
+            } else if (ad instanceof DuNativeAd) {
+                View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillBaiduView(baiduAdLayout, adView);
                 return true;
-            } else if (o instanceof MoPubView) {
-                AdViewFiller.fillAdView(mopubContainer, (View) o);
-            } else if (o instanceof AdView) {
-                AdViewFiller.fillAdView(fbAdLayout, (View) o);
-            } else if (o instanceof com.google.android.gms.ads.AdView) {
-                AdViewFiller.fillAdView(admobAdLayout, (View) o);
+            } else if (ad instanceof MoPubView) {
+                AdViewFiller.fillAdView(mopubContainer, (View) ad);
+            } else if (ad instanceof AdView) {
+                AdViewFiller.fillAdView(fbAdLayout, (View) ad);
+            } else if (ad instanceof com.google.android.gms.ads.AdView) {
+                AdViewFiller.fillAdView(admobAdLayout, (View) ad);
             }
         }
         return false;

@@ -492,7 +492,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         }
     }
 
-    private void loadAd3() {
+    private void requestAd() {
         if (adManager == null) {
             adManager = new AdViewFiller.AdViewBuilder()
                     .setContext(this)

@@ -379,7 +379,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
     }
 
     public boolean updateItemAd(Object ad) {
-        // Nothing is shown until adHelper is built by preloadAd or loadAd4. Once it exists the
+        // Nothing is shown until adHelper is built by preloadAd or requestAd. Once it exists the
         // toolbars are swapped for any ad object, whatever its type.
         if (adHelper != null) {
             switchToolbars();
@@ -480,17 +480,17 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
 
         @Override
-        public void onAdLoaded(Object o) {
+        public void onAdLoaded(Object ad) {
             // The load callback can arrive after the screen is closing; views must not be filled
             // then. onDestroy also unregisters this listener.
             if (isFinishing() || isDestroyed()) return;
 
-            updateItemAd(o);
+            updateItemAd(ad);
         }
     };
 
     private void preloadAd() {
-        // Built lazily and only once; preloadAd and loadAd4 build it the same way so either path
+        // Built lazily and only once; preloadAd and requestAd build it the same way so either path
         // can run first.
         if (adHelper == null) {
             adHelper = new AdViewFiller.AdViewBuilder()
@@ -506,7 +506,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
     }
 
-    private void loadAd4() {
+    private void requestAd() {
         if (adHelper == null) {
             adHelper = new AdViewFiller.AdViewBuilder()
                     .setContext(this)
@@ -541,7 +541,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
                 }
             }, AdManager.getInstance().preloadDelayTime());
         } else {
-            loadAd4();
+            requestAd();
         }
     }
 

@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -317,7 +318,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 progressBar.setVisibility(View.GONE);
                 downloading = false;
                 if (downloadFailed || cateInfo == null) {
-                    ToastUtils.show(getString(R.string.download_fail), 1);
+                    ToastUtils.show(getString(R.string.download_fail), Toast.LENGTH_LONG);
                 }
                 long downloadTotalTime = 0;
                 if (downloadTotalTime > 1000) {
@@ -446,7 +447,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     if (stickerList.size() > 0) {
                         startDownload();
                     } else {
-                        ToastUtils.show(getString(R.string.effect_detail_loading_data_msg), 0);
+                        ToastUtils.show(getString(R.string.effect_detail_loading_data_msg), Toast.LENGTH_SHORT);
                     }
                     EventLogger.logEvent("detail - sticker - button", "down");
                 }
@@ -691,10 +692,10 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
     private AdManager.AdLoadCallback itemAdCallback = new AdManager.AdLoadCallback() {
         @Override
-        public void onAdLoaded(Object obj) {
+        public void onAdLoaded(Object ad) {
             // A load can finish after the screen started closing. Filling views then is skipped.
             if (!isFinishing() && !isDestroyed()) {
-                updateItemAd(obj);
+                updateItemAd(ad);
             }
         }
 
@@ -848,32 +849,32 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
      * placed as they are and return false. The toolbar switch runs whenever adHelper exists, even
      * if no type matches.
      */
-    public boolean updateItemAd(Object wrapper) {
+    public boolean updateItemAd(Object ad) {
         if (adHelper != null) {
             switchToolbarForAd();
-            if (wrapper instanceof com.facebook.ads.k && ((com.facebook.ads.k) wrapper).isAdLoaded()) {
-                View result = adHelper.loadAd((com.facebook.ads.k) wrapper);
+            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+                View result = adHelper.loadAd((com.facebook.ads.k) ad);
                 AdViewFiller.fillAdView(fbAdLayout, result);
                 return true;
-            } else if (wrapper instanceof com.google.android.gms.ads.formats.c_2) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.c_2) wrapper);
+            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.c_2) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
-            } else if (wrapper instanceof com.google.android.gms.ads.formats.d) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.d) wrapper);
+            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.d) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
-            } else if (wrapper instanceof DuNativeAd) {
-                View result = adHelper.loadAd((DuNativeAd) wrapper);
+            } else if (ad instanceof DuNativeAd) {
+                View result = adHelper.loadAd((DuNativeAd) ad);
                 AdViewFiller.fillBaiduView(baiduAdLayout, result);
                 return true;
-            } else if (wrapper instanceof MoPubView) {
-                MoPubView adView = (MoPubView) wrapper;
+            } else if (ad instanceof MoPubView) {
+                MoPubView adView = (MoPubView) ad;
                 AdViewFiller.fillAdView(mopubAdContainer, adView);
-            } else if (wrapper instanceof AdView) {
-                AdViewFiller.fillAdView(fbAdLayout, (AdView) wrapper);
-            } else if (wrapper instanceof com.google.android.gms.ads.AdView) {
-                AdViewFiller.fillAdView(admobAdLayout, (com.google.android.gms.ads.AdView) wrapper);
+            } else if (ad instanceof AdView) {
+                AdViewFiller.fillAdView(fbAdLayout, (AdView) ad);
+            } else if (ad instanceof com.google.android.gms.ads.AdView) {
+                AdViewFiller.fillAdView(admobAdLayout, (com.google.android.gms.ads.AdView) ad);
             }
         }
         return false;
