@@ -1,5 +1,6 @@
 package com.ralderex.app.market.effect;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -109,18 +110,18 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
     public void getLocalFilter() {
         filters.clear();
 
-        FilterItem raiderItem = new FilterItem();
-        raiderItem.name = "crayon";
-        raiderItem.builtIn = true;
-        raiderItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
+        FilterItem crayonItem = new FilterItem();
+        crayonItem.name = "crayon";
+        crayonItem.builtIn = true;
+        crayonItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
 
-        FilterItem fancyItem = new FilterItem();
-        fancyItem.name = "sketch";
-        fancyItem.builtIn = true;
-        fancyItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
+        FilterItem sketchItem = new FilterItem();
+        sketchItem.name = "sketch";
+        sketchItem.builtIn = true;
+        sketchItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
 
-        filters.add(raiderItem);
-        filters.add(fancyItem);
+        filters.add(crayonItem);
+        filters.add(sketchItem);
         filterAdapter.notifyDataSetChanged();
     }
 
@@ -183,9 +184,8 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
                     if (uri != null) {
                         intent.putExtra("beauty_input_uri", uri);
                     }
-                    // -1 is Activity.RESULT_OK. The beauty input uri is added only when one is
-                    // stored.
-                    getActivity().setResult(-1, intent);
+                    // The beauty input uri is added only when one is stored.
+                    getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
 
                 } else {
@@ -216,7 +216,7 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
                             if (uri != null) {
                                 intent.putExtra("beauty_input_uri", uri);
                             }
-                            getActivity().setResult(-1, intent);
+                            getActivity().setResult(Activity.RESULT_OK, intent);
                             getActivity().finish();
 
                         } else if (64 == EffectsActivity.launchFrom) {
@@ -366,18 +366,18 @@ public class EffectFilterFragment extends BaseErrorFragment implements FeedFilte
         FragmentActivity activity = getActivity();
         if (activity != null) {
             filters.clear();
-            FilterItem raiderItem = new FilterItem();
-            raiderItem.name = "crayon";
-            raiderItem.builtIn = true;
-            raiderItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
+            FilterItem crayonItem = new FilterItem();
+            crayonItem.name = "crayon";
+            crayonItem.builtIn = true;
+            crayonItem.coverUrl = getURLForResource(R.drawable.effect_filter_crayon);
 
-            FilterItem fancyItem = new FilterItem();
-            fancyItem.name = "sketch";
-            fancyItem.builtIn = true;
-            fancyItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
+            FilterItem sketchItem = new FilterItem();
+            sketchItem.name = "sketch";
+            sketchItem.builtIn = true;
+            sketchItem.coverUrl = getURLForResource(R.drawable.effect_filter_sketch);
 
-            filters.add(raiderItem);
-            filters.add(fancyItem);
+            filters.add(crayonItem);
+            filters.add(sketchItem);
 
             filters.addAll(extractFilterItems(resultData));
             updateListLocalExistsStatus(filters, activity);

@@ -94,9 +94,9 @@ public class EffectPipFragment extends BaseErrorFragment {
     private void loadLocalPips() throws IOException {
         if (localPipList.size() <= 0 && getActivity() != null) {
             AssetManager assetManager = MagicPhotoApplication.getInstance().getAssets();
-            String[] full = assetManager.list("pip_config");
-            if (full != null && full.length > 0) {
-                for (String folderName : full) {
+            String[] folders = assetManager.list("pip_config");
+            if (folders != null && folders.length > 0) {
+                for (String folderName : folders) {
                     String[] frames = assetManager.list("pip_config/" + folderName);
                     FilterItem pipItem = new FilterItem();
                     for (String fileName : frames) {
@@ -125,7 +125,7 @@ public class EffectPipFragment extends BaseErrorFragment {
      */
     private void createCallback() {
         this.callback = new ResultCallback<FilterMarketResponse>() {
-            public void onFailure(int i, String str) {
+            public void onFailure(int code, String message) {
                 try {
                     EffectPipFragment.this.needsRefresh = false;
                     EffectPipFragment.this.pipList.clear();
@@ -239,27 +239,27 @@ public class EffectPipFragment extends BaseErrorFragment {
         this.recyclerView.setLayoutManager(new GridLayoutManager(getContext(), 2));
         this.recyclerView.setAdapter(this.adapter);
         this.adapter.setOnItemCLickListener(new ItemClickListener<FilterItem>() {
-            public void onItemCLickListener(FilterItem requestBean, int i) {
-                boolean bw = false;
+            public void onItemCLickListener(FilterItem frame, int position) {
+                boolean frameReady = false;
                 // A frame counts as ready only if it is built in, or its download exists and
                 // passes the integrity check. Frames that are not ready always open the detail
                 // page.
-                if (!PipEditor.isLocalFrameName(requestBean.name) && !FileUtils.isPIPHasDownloadAndVerifyIntegrity(EffectPipFragment.this.getActivity(), requestBean.name)) {
-                    bw = false;
+                if (!PipEditor.isLocalFrameName(frame.name) && !FileUtils.isPIPHasDownloadAndVerifyIntegrity(EffectPipFragment.this.getActivity(), frame.name)) {
+                    frameReady = false;
                 } else {
-                    bw = true;
+                    frameReady = true;
                 }
-                if (bw) {
+                if (frameReady) {
                     // With entry type 112, a ready frame opens straight in the PIP editor and this
                     // screen closes.
                     if (MarketPIPActivity.entryType == 112) {
-                        EffectPIPActivity.start(EffectPipFragment.this.getActivity(), requestBean.name, true, MarketPIPActivity.pipSource);
+                        EffectPIPActivity.start(EffectPipFragment.this.getActivity(), frame.name, true, MarketPIPActivity.pipSource);
                         EffectPipFragment.this.getActivity().finish();
                     } else {
-                        EffectPIPDetailActivity.start(EffectPipFragment.this.getContext(), requestBean);
+                        EffectPIPDetailActivity.start(EffectPipFragment.this.getContext(), frame);
                     }
                 } else {
-                    EffectPIPDetailActivity.start(EffectPipFragment.this.getContext(), requestBean);
+                    EffectPIPDetailActivity.start(EffectPipFragment.this.getContext(), frame);
                 }
                 EventLogger.logEvent("market - pip - click");
             }

@@ -107,25 +107,25 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
     // Leaves out sticker cells that are recommended and not downloaded yet.
     private List<IndexBase> filterRecommended(List<IndexBase> items) {
         // With no marketApi nothing is kept, not even the leading entries.
-        List<IndexBase> ans = new ArrayList<>();
+        List<IndexBase> kept = new ArrayList<>();
         if (marketApi != null) {
             List<RecommendSticker> recommendStickers = marketApi.getRecommendSticker();
             for (IndexBase item : items) {
-                boolean add = false;
+                boolean skip = false;
                 if (item instanceof LanguageGridCell) {
                     for (RecommendSticker recommendSticker : recommendStickers) {
                         if (recommendSticker.id == ((LanguageGridCell) item).info.id && !((LanguageGridCell) item).info.downloaded) {
-                            add = true;
+                            skip = true;
                             break;
                         }
                     }
                 }
-                if (!add) {
-                    ans.add(item);
+                if (!skip) {
+                    kept.add(item);
                 }
             }
         }
-        return ans;
+        return kept;
     }
 
     /**
@@ -343,7 +343,7 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
     }
 
     @Override
-    public void onItemClick(int position, IndexBase item, boolean itemChange) {
+    public void onItemClick(int position, IndexBase item, boolean isApply) {
         selectedIndex = position;
         this.itemClicked = true;
 
