@@ -129,11 +129,11 @@ public class FeedFilterAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
 
                         BufferedReader bufferedReader = new BufferedReader(reader);
                         StringBuffer buffer = new StringBuffer();
-                        String str;
+                        String line;
                         // Lines are joined without separators. This is harmless for JSON, where
                         // line breaks are only whitespace.
-                        while ((str = bufferedReader.readLine()) != null) {
-                            buffer.append(str);
+                        while ((line = bufferedReader.readLine()) != null) {
+                            buffer.append(line);
                         }
                         reader.close();
                         JSONObject jsonObject = new JSONObject(buffer.toString());

@@ -36,8 +36,8 @@ public class MagicStyleAdapter extends RecyclerView.Adapter<MagicStyleAdapter.Ma
     @Override
     public void onBindViewHolder(MagicStyleViewHolder holder, final int position) {
 
-        String key_item = "";
-        PIPConfigBean value_item = null;
+        String styleName = "";
+        PIPConfigBean styleConfig = null;
 
         // Locks the map so the walk to position sees a consistent entry set from code that also
         // synchronizes on it.
@@ -57,8 +57,8 @@ public class MagicStyleAdapter extends RecyclerView.Adapter<MagicStyleAdapter.Ma
                 }
 
                 if (i == position) {
-                    key_item = entry.getKey();
-                    value_item = entry.getValue();
+                    styleName = entry.getKey();
+                    styleConfig = entry.getValue();
                     break;
                 }
                 i++;
@@ -66,18 +66,18 @@ public class MagicStyleAdapter extends RecyclerView.Adapter<MagicStyleAdapter.Ma
         }
 
         // If no entry matches the position, no image is loaded and a click reports an empty key.
-        if (value_item != null) {
+        if (styleConfig != null) {
             // The cover name is appended straight to the style's config directory path, giving a
             // file URI.
-            Uri uri = Uri.parse("file://" + PipEditor.getConfigDirPath(context, key_item) + value_item.getCover());
+            Uri uri = Uri.parse("file://" + PipEditor.getConfigDirPath(context, styleName) + styleConfig.getCover());
             Glide.with(context).load(uri).placeholder(R.drawable.image_load).into(holder.styleImage);
         }
 
-        final String styleKey = key_item;
+        final String styleKey = styleName;
         // Position is captured at bind time, so a click reports the position from the last bind.
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View v) {
                 if (listener != null)
                     listener.onItemCLickListener(styleKey, position);
             }

@@ -132,11 +132,11 @@ public class PipEditor {
         // exists.
         if (!checkConfigExist(context, configName)) {
             ZipFile zipFile = new ZipFile(pipFilesDir + configName + ".zip");
-            Enumeration<? extends ZipEntry> emu = zipFile.entries();
+            Enumeration<? extends ZipEntry> entries = zipFile.entries();
             byte[] buffer = new byte[1024];
             int readLen = 0;
-            while (emu.hasMoreElements()) {
-                ZipEntry entry = emu.nextElement();
+            while (entries.hasMoreElements()) {
+                ZipEntry entry = entries.nextElement();
                 // 如果是文件夹，就创建个文件夹
                 if (entry.isDirectory()) {
                     String outPath = getConfigDirPath(context, configName) + (entry.getName());
@@ -215,9 +215,9 @@ public class PipEditor {
         // Rotation is applied after the fit, so a 90 or 270 degree turn swaps the fitted width and
         // height.
         int angle = ImageLoader.getPictureRotateAngle(uri.getPath());
-        Matrix roM = new Matrix();
-        roM.postRotate(angle);
-        photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), roM, true);
+        Matrix rotation = new Matrix();
+        rotation.postRotate(angle);
+        photoBitmap = Bitmap.createBitmap(photoBitmap, 0, 0, photoBitmap.getWidth(), photoBitmap.getHeight(), rotation, true);
 
         // Both calls hand back their source when nothing changes, e.g. a 600-wide photo unturned
         // in a 600-wide config; then the decoded photo is the one kept.

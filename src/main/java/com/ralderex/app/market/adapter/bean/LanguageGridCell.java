@@ -20,8 +20,8 @@ public class LanguageGridCell extends GridCell {
     @Override
     public boolean equals(Object o) {
         if (o != null && o instanceof StickerCategory) {
-            StickerCategory class_info = (StickerCategory) o;
-            return info != null && TextUtils.equals(class_info.getLanName(), info.name);
+            StickerCategory category = (StickerCategory) o;
+            return info != null && TextUtils.equals(category.getLanName(), info.name);
         }
         return super.equals(o);
     }
