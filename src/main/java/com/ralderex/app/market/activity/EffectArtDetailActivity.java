@@ -151,9 +151,9 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
             final ObjectAnimator buttonFadeIn = ObjectAnimator.ofFloat(mActionBtn, "alpha", 0f, 1f);
             buttonFadeIn.setDuration(400);
 
-            ObjectAnimator oa = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
-            oa.setDuration(400);
-            oa.addListener(new AnimatorListenerAdapter() {
+            ObjectAnimator progressFadeOut = ObjectAnimator.ofFloat(progressBar, "alpha", 1f, 0f);
+            progressFadeOut.setDuration(400);
+            progressFadeOut.addListener(new AnimatorListenerAdapter() {
                 @Override
                 public void onAnimationEnd(Animator animation) {
                     super.onAnimationEnd(animation);
@@ -174,7 +174,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
                     super.onAnimationStart(animation);
                 }
             });
-            oa.start();
+            progressFadeOut.start();
         }
         else {
             mActionBtn.setText(R.string.market_download);

@@ -376,15 +376,15 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     private void animateDownloadState(boolean isComplete) {
         if (isComplete) {
             // 渐显
-            final ObjectAnimator progressAniOut = ObjectAnimator.ofFloat(actionButton, "alpha", 0.0f, 1.0f);
-            progressAniOut.setDuration(400);
+            final ObjectAnimator buttonFadeIn = ObjectAnimator.ofFloat(actionButton, "alpha", 0.0f, 1.0f);
+            buttonFadeIn.setDuration(400);
             // 渐隐
-            ObjectAnimator progressAni = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
-            progressAni.setDuration(400);
+            ObjectAnimator progressFadeOut = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
+            progressFadeOut.setDuration(400);
             // Runs the two fades one after the other, 400 + 400 ms. The button is hidden while the
             // bar fades so the two never show together. Its text, colour and visibility are set
             // before its own fade starts from alpha 0.
-            progressAni.addListener(new AnimatorListenerAdapter() {
+            progressFadeOut.addListener(new AnimatorListenerAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -394,7 +394,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     actionButton.setVisibility(View.VISIBLE);
                     actionButton.setText(R.string.apply_txt);
                     actionButton.setBackgroundColor(getResources().getColor(R.color.download_blue));
-                    progressAniOut.start();
+                    buttonFadeIn.start();
                 }
 
                 @Override
@@ -403,7 +403,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     super.onAnimationStart(animation);
                 }
             });
-            progressAni.start();
+            progressFadeOut.start();
         } else if (downloadFailed) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(R.string.market_download);
@@ -618,8 +618,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     }
 
     private void fadeInAdLayout() {
-        ObjectAnimator aniOut = ObjectAnimator.ofFloat(adLayout, "alpha", 0f, 1f);
-        aniOut.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(adLayout, "alpha", 0f, 1f);
+        fadeIn.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -632,8 +632,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 adLayout.setVisibility(View.VISIBLE);
             }
         });
-        aniOut.setDuration(500);
-        aniOut.start();
+        fadeIn.setDuration(500);
+        fadeIn.start();
     }
 
     /**
