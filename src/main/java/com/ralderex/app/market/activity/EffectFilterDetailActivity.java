@@ -527,7 +527,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                         map.put("runTime", ">10s");
                     }
                     AnalyticsUtils.logEvent(this, "滤镜详情-下载耗时-成功", map);
-                    downloadStatus = 1;
+                    downloadStatus = statusSuccess;
                 }
                 break;
             // Fake progress: it starts at arg1 1 and climbs one step every 30 ms up to 80. From 1
@@ -608,7 +608,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                         map.put("runTime", ">10s");
                     }
                     AnalyticsUtils.logEvent(this, "滤镜详情-下载耗时-失败", map);
-                    downloadStatus = 0;
+                    downloadStatus = statusFailure;
                 }
                 break;
             case 101:
@@ -646,9 +646,9 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         }
         if (!applied) {
             // -1 is the initial status, and nothing is logged for it.
-            if (downloadStatus == 1) {
+            if (downloadStatus == statusSuccess) {
                 AnalyticsUtils.logEvent(this, "滤镜详情-下载成功既退出");
-            } else if (downloadStatus == 0) {
+            } else if (downloadStatus == statusFailure) {
                 AnalyticsUtils.logEvent(this, "滤镜详情-下载失败既退出");
             }
         }

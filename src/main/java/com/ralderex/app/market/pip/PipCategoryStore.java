@@ -36,9 +36,8 @@ public class PipCategoryStore {
         // A missing key reads as "[]", so a list that was never saved comes back empty rather than
         // null.
         String prefsJson = getString("key_pip_list", "[]");
-        List<FilterItem> items = GsonProvider.getInstance().getGson().fromJson(prefsJson, new TypeToken<List<FilterItem>>() {
+        return GsonProvider.getInstance().getGson().fromJson(prefsJson, new TypeToken<List<FilterItem>>() {
         }.getType());
-        return items;
     }
 
     public static boolean savePipCategory(List<FilterItem> items) {
