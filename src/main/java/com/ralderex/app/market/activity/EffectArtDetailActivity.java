@@ -188,7 +188,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
             case MSG_COMPLETE:
                 mIsDownloading = false;
                 progressBar.updateProgressText(getString(R.string.market_download_complete_notice));
-                progressBar.updateProgress(100);
+                progressBar.updateProgress(MAX_PROGRESS);
                 // Recording the name here is what makes onClick take the apply path later, even on
                 // a new instance of this screen.
                 AnalyticsUtils.writeFakeLocalArt(this, mData.name);

@@ -207,12 +207,12 @@ public class EffectStickerFragment extends BaseErrorFragment implements Handler.
         setErrorOnClickListener(retryListener);
         super.onViewCreated(view, savedInstanceState);
         this.recyclerView = (RecyclerView) view.findViewById(R.id.recycler_list);
-        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 2);
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), spanCount);
         layoutManager.setSpanSizeLookup(new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // Sticker cells take one column, everything else the full row.
-                return items.get(position).index == 2 ? 1 : 2;
+                return items.get(position).index == 2 ? 1 : spanCount;
             }
         });
         recyclerView.setLayoutManager(layoutManager);
