@@ -508,7 +508,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
 
     @Override
     public boolean handleMessage(Message msg) {
-        Message retryMsg;
+        Message nextMsg;
         switch (msg.what) {
             case msgDownloadSuccess:
                 downloading = false;
@@ -535,13 +535,13 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
             // exactly 80.
             case msgProgressStart:
                 int startProgress = msg.arg1;
-                retryMsg = new Message();
+                nextMsg = new Message();
                 downloadProgress.updateProgressText(getString(R.string.market_downloading));
                 downloadProgress.updateProgress(startProgress);
                 if (startProgress < progressPivot) {
-                    retryMsg.what = msgProgressStart;
-                    retryMsg.arg1 = ++progressStep;
-                    downloadHandler.sendMessageDelayed(retryMsg, 30);
+                    nextMsg.what = msgProgressStart;
+                    nextMsg.arg1 = ++progressStep;
+                    downloadHandler.sendMessageDelayed(nextMsg, 30);
                 } else if (startProgress == progressPivot) {
                     downloadHandler.sendEmptyMessage(msgPollComplete);
                 }
@@ -555,10 +555,10 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                     return true;
                 }
                 if (MarketRepository.isFilterComplete(this, filterBean.name)) {
-                    retryMsg = new Message();
-                    retryMsg.what = msgProgressFinish;
-                    retryMsg.arg1 = progressStep;
-                    downloadHandler.sendMessage(retryMsg);
+                    nextMsg = new Message();
+                    nextMsg.what = msgProgressFinish;
+                    nextMsg.arg1 = progressStep;
+                    downloadHandler.sendMessage(nextMsg);
                 } else {
                     downloadHandler.sendEmptyMessageDelayed(msgPollComplete, 1000);
                 }
@@ -572,17 +572,17 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 int progress = msg.arg1;
                 downloadProgress.updateProgress(progress);
                 if (progress < progressMax) {
-                    retryMsg = new Message();
-                    retryMsg.what = msgProgressFinish;
-                    retryMsg.arg1 = ++progressStep;
-                    downloadHandler.sendMessageDelayed(retryMsg, 20);
+                    nextMsg = new Message();
+                    nextMsg.what = msgProgressFinish;
+                    nextMsg.arg1 = ++progressStep;
+                    downloadHandler.sendMessageDelayed(nextMsg, 20);
                 } else {
                     long spentTime = System.currentTimeMillis() - downloadStartTime;
                     if (spentTime < serverConfig.minDownloadTime) {
-                        retryMsg = new Message();
-                        retryMsg.what = msgProgressFinish;
-                        retryMsg.arg1 = progressMax;
-                        downloadHandler.sendMessageDelayed(retryMsg, 20);
+                        nextMsg = new Message();
+                        nextMsg.what = msgProgressFinish;
+                        nextMsg.arg1 = progressMax;
+                        downloadHandler.sendMessageDelayed(nextMsg, 20);
                     } else {
                         downloadHandler.sendEmptyMessage(msgDownloadSuccess);
                     }

@@ -334,7 +334,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
     }
 
-    private View adLayoutNative;
+    private View adLayout;
     LinearLayout fbAdLayout;
     FrameLayout admobAdLayout;
     LinearLayout mopubAdContainer;
@@ -348,18 +348,18 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
             admobAdLayout = (FrameLayout) findViewById(R.id.admob_ad_layout_native);
             mopubAdContainer = (LinearLayout) findViewById(R.id.ly_mopub_container_native);
             baiduAdLayout = (FrameLayout) findViewById(R.id.baidu_ad_layout_native);
-            adLayoutNative = findViewById(R.id.layout_ad_native);
+            adLayout = findViewById(R.id.layout_ad_native);
         } else {
             fbAdLayout = (LinearLayout) findViewById(R.id.fb_ad_layout);
             admobAdLayout = (FrameLayout) findViewById(R.id.admob_ad_layout);
             mopubAdContainer = (LinearLayout) findViewById(R.id.ly_mopub_container);
             baiduAdLayout = (FrameLayout) findViewById(R.id.baidu_ad_layout);
-            adLayoutNative = findViewById(R.id.layout_ad);
+            adLayout = findViewById(R.id.layout_ad);
         }
     }
 
     private void fadeInAdView() {
-        ObjectAnimator fadein = ObjectAnimator.ofFloat(adLayoutNative, "alpha", 0, 1);
+        ObjectAnimator fadein = ObjectAnimator.ofFloat(adLayout, "alpha", 0, 1);
         fadein.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -371,7 +371,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
                 super.onAnimationStart(animation);
                 // Made visible only when the fade starts, so the ad area appears from alpha 0 on
                 // every resume.
-                adLayoutNative.setVisibility(View.VISIBLE);
+                adLayout.setVisibility(View.VISIBLE);
             }
         });
         fadein.setDuration(500);

@@ -146,20 +146,20 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
      */
     private void handleIntent(Intent intent) {
         if (getIntent().hasExtra("sticker_data_from") && "local".equals(getIntent().getStringExtra("sticker_data_from"))) {
-            String mUseSticker = getIntent().getStringExtra("use_sticker");
-            if (TextUtils.equals(mUseSticker, getString(R.string.sticker_emoji))) {
+            String useSticker = getIntent().getStringExtra("use_sticker");
+            if (TextUtils.equals(useSticker, getString(R.string.sticker_emoji))) {
                 placeholderRes = R.drawable.sticker_emoji;
                 stickerName = getString(R.string.sticker_emoji_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_animal))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_animal))) {
                 placeholderRes = R.drawable.sticker_animal;
                 stickerName = getString(R.string.sticker_animal_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_cartoon_emoji))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_cartoon_emoji))) {
                 placeholderRes = R.drawable.sticker_cartoon_emoji;
                 stickerName = getString(R.string.sticker_cartoon_emoji_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_cartoon_food))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_cartoon_food))) {
                 placeholderRes = R.drawable.sticker_cartoon_food;
                 stickerName = getString(R.string.sticker_cartoon_food_name);
 
