@@ -492,7 +492,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         }
     }
 
-    private void loadAd3() {
+    private void requestAd() {
         if (adManager == null) {
             adManager = new AdViewFiller.AdViewBuilder()
                     .setContext(this)
@@ -508,7 +508,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
 
     @Override
     public boolean handleMessage(Message msg) {
-        Message retryMsg;
+        Message nextMsg;
         switch (msg.what) {
             case msgDownloadSuccess:
                 downloading = false;
@@ -527,7 +527,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                         map.put("runTime", ">10s");
                     }
                     AnalyticsUtils.logEvent(this, "滤镜详情-下载耗时-成功", map);
-                    downloadStatus = 1;
+                    downloadStatus = statusSuccess;
                 }
                 break;
             // Fake progress: it starts at arg1 1 and climbs one step every 30 ms up to 80. From 1
@@ -535,13 +535,13 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
             // exactly 80.
             case msgProgressStart:
                 int startProgress = msg.arg1;
-                retryMsg = new Message();
+                nextMsg = new Message();
                 downloadProgress.updateProgressText(getString(R.string.market_downloading));
                 downloadProgress.updateProgress(startProgress);
                 if (startProgress < progressPivot) {
-                    retryMsg.what = msgProgressStart;
-                    retryMsg.arg1 = ++progressStep;
-                    downloadHandler.sendMessageDelayed(retryMsg, 30);
+                    nextMsg.what = msgProgressStart;
+                    nextMsg.arg1 = ++progressStep;
+                    downloadHandler.sendMessageDelayed(nextMsg, 30);
                 } else if (startProgress == progressPivot) {
                     downloadHandler.sendEmptyMessage(msgPollComplete);
                 }
@@ -555,10 +555,10 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                     return true;
                 }
                 if (MarketRepository.isFilterComplete(this, filterBean.name)) {
-                    retryMsg = new Message();
-                    retryMsg.what = msgProgressFinish;
-                    retryMsg.arg1 = progressStep;
-                    downloadHandler.sendMessage(retryMsg);
+                    nextMsg = new Message();
+                    nextMsg.what = msgProgressFinish;
+                    nextMsg.arg1 = progressStep;
+                    downloadHandler.sendMessage(nextMsg);
                 } else {
                     downloadHandler.sendEmptyMessageDelayed(msgPollComplete, 1000);
                 }
@@ -572,17 +572,17 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 int progress = msg.arg1;
                 downloadProgress.updateProgress(progress);
                 if (progress < progressMax) {
-                    retryMsg = new Message();
-                    retryMsg.what = msgProgressFinish;
-                    retryMsg.arg1 = ++progressStep;
-                    downloadHandler.sendMessageDelayed(retryMsg, 20);
+                    nextMsg = new Message();
+                    nextMsg.what = msgProgressFinish;
+                    nextMsg.arg1 = ++progressStep;
+                    downloadHandler.sendMessageDelayed(nextMsg, 20);
                 } else {
                     long spentTime = System.currentTimeMillis() - downloadStartTime;
                     if (spentTime < serverConfig.minDownloadTime) {
-                        retryMsg = new Message();
-                        retryMsg.what = msgProgressFinish;
-                        retryMsg.arg1 = progressMax;
-                        downloadHandler.sendMessageDelayed(retryMsg, 20);
+                        nextMsg = new Message();
+                        nextMsg.what = msgProgressFinish;
+                        nextMsg.arg1 = progressMax;
+                        downloadHandler.sendMessageDelayed(nextMsg, 20);
                     } else {
                         downloadHandler.sendEmptyMessage(msgDownloadSuccess);
                     }
@@ -608,7 +608,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                         map.put("runTime", ">10s");
                     }
                     AnalyticsUtils.logEvent(this, "滤镜详情-下载耗时-失败", map);
-                    downloadStatus = 0;
+                    downloadStatus = statusFailure;
                 }
                 break;
             case 101:
@@ -646,9 +646,9 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
         }
         if (!applied) {
             // -1 is the initial status, and nothing is logged for it.
-            if (downloadStatus == 1) {
+            if (downloadStatus == statusSuccess) {
                 AnalyticsUtils.logEvent(this, "滤镜详情-下载成功既退出");
-            } else if (downloadStatus == 0) {
+            } else if (downloadStatus == statusFailure) {
                 AnalyticsUtils.logEvent(this, "滤镜详情-下载失败既退出");
             }
         }

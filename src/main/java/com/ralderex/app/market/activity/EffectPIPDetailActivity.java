@@ -334,7 +334,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
     }
 
-    private View adLayoutNative;
+    private View adLayout;
     LinearLayout fbAdLayout;
     FrameLayout admobAdLayout;
     LinearLayout mopubAdContainer;
@@ -348,18 +348,18 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
             admobAdLayout = (FrameLayout) findViewById(R.id.admob_ad_layout_native);
             mopubAdContainer = (LinearLayout) findViewById(R.id.ly_mopub_container_native);
             baiduAdLayout = (FrameLayout) findViewById(R.id.baidu_ad_layout_native);
-            adLayoutNative = findViewById(R.id.layout_ad_native);
+            adLayout = findViewById(R.id.layout_ad_native);
         } else {
             fbAdLayout = (LinearLayout) findViewById(R.id.fb_ad_layout);
             admobAdLayout = (FrameLayout) findViewById(R.id.admob_ad_layout);
             mopubAdContainer = (LinearLayout) findViewById(R.id.ly_mopub_container);
             baiduAdLayout = (FrameLayout) findViewById(R.id.baidu_ad_layout);
-            adLayoutNative = findViewById(R.id.layout_ad);
+            adLayout = findViewById(R.id.layout_ad);
         }
     }
 
     private void fadeInAdView() {
-        ObjectAnimator fadein = ObjectAnimator.ofFloat(adLayoutNative, "alpha", 0, 1);
+        ObjectAnimator fadein = ObjectAnimator.ofFloat(adLayout, "alpha", 0, 1);
         fadein.addListener(new AnimatorListenerAdapter() {
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -371,7 +371,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
                 super.onAnimationStart(animation);
                 // Made visible only when the fade starts, so the ad area appears from alpha 0 on
                 // every resume.
-                adLayoutNative.setVisibility(View.VISIBLE);
+                adLayout.setVisibility(View.VISIBLE);
             }
         });
         fadein.setDuration(500);
@@ -379,7 +379,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
     }
 
     public boolean updateItemAd(Object ad) {
-        // Nothing is shown until adHelper is built by preloadAd or loadAd4. Once it exists the
+        // Nothing is shown until adHelper is built by preloadAd or requestAd. Once it exists the
         // toolbars are swapped for any ad object, whatever its type.
         if (adHelper != null) {
             switchToolbars();
@@ -480,17 +480,17 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
 
         @Override
-        public void onAdLoaded(Object o) {
+        public void onAdLoaded(Object ad) {
             // The load callback can arrive after the screen is closing; views must not be filled
             // then. onDestroy also unregisters this listener.
             if (isFinishing() || isDestroyed()) return;
 
-            updateItemAd(o);
+            updateItemAd(ad);
         }
     };
 
     private void preloadAd() {
-        // Built lazily and only once; preloadAd and loadAd4 build it the same way so either path
+        // Built lazily and only once; preloadAd and requestAd build it the same way so either path
         // can run first.
         if (adHelper == null) {
             adHelper = new AdViewFiller.AdViewBuilder()
@@ -506,7 +506,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         }
     }
 
-    private void loadAd4() {
+    private void requestAd() {
         if (adHelper == null) {
             adHelper = new AdViewFiller.AdViewBuilder()
                     .setContext(this)
@@ -541,7 +541,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
                 }
             }, AdManager.getInstance().preloadDelayTime());
         } else {
-            loadAd4();
+            requestAd();
         }
     }
 

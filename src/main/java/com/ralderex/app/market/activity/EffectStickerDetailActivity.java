@@ -23,6 +23,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.engine.DiskCacheStrategy;
@@ -145,20 +146,20 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
      */
     private void handleIntent(Intent intent) {
         if (getIntent().hasExtra("sticker_data_from") && "local".equals(getIntent().getStringExtra("sticker_data_from"))) {
-            String mUseSticker = getIntent().getStringExtra("use_sticker");
-            if (TextUtils.equals(mUseSticker, getString(R.string.sticker_emoji))) {
+            String useSticker = getIntent().getStringExtra("use_sticker");
+            if (TextUtils.equals(useSticker, getString(R.string.sticker_emoji))) {
                 placeholderRes = R.drawable.sticker_emoji;
                 stickerName = getString(R.string.sticker_emoji_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_animal))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_animal))) {
                 placeholderRes = R.drawable.sticker_animal;
                 stickerName = getString(R.string.sticker_animal_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_cartoon_emoji))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_cartoon_emoji))) {
                 placeholderRes = R.drawable.sticker_cartoon_emoji;
                 stickerName = getString(R.string.sticker_cartoon_emoji_name);
 
-            } else if (TextUtils.equals(mUseSticker, getString(R.string.sticker_cartoon_food))) {
+            } else if (TextUtils.equals(useSticker, getString(R.string.sticker_cartoon_food))) {
                 placeholderRes = R.drawable.sticker_cartoon_food;
                 stickerName = getString(R.string.sticker_cartoon_food_name);
 
@@ -317,7 +318,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 progressBar.setVisibility(View.GONE);
                 downloading = false;
                 if (downloadFailed || cateInfo == null) {
-                    ToastUtils.show(getString(R.string.download_fail), 1);
+                    ToastUtils.show(getString(R.string.download_fail), Toast.LENGTH_LONG);
                 }
                 long downloadTotalTime = 0;
                 if (downloadTotalTime > 1000) {
@@ -375,15 +376,15 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     private void animateDownloadState(boolean isComplete) {
         if (isComplete) {
             // 渐显
-            final ObjectAnimator progressAniOut = ObjectAnimator.ofFloat(actionButton, "alpha", 0.0f, 1.0f);
-            progressAniOut.setDuration(400);
+            final ObjectAnimator buttonFadeIn = ObjectAnimator.ofFloat(actionButton, "alpha", 0.0f, 1.0f);
+            buttonFadeIn.setDuration(400);
             // 渐隐
-            ObjectAnimator progressAni = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
-            progressAni.setDuration(400);
+            ObjectAnimator progressFadeOut = ObjectAnimator.ofFloat(progressBar, "alpha", 1.0f, 0.0f);
+            progressFadeOut.setDuration(400);
             // Runs the two fades one after the other, 400 + 400 ms. The button is hidden while the
             // bar fades so the two never show together. Its text, colour and visibility are set
             // before its own fade starts from alpha 0.
-            progressAni.addListener(new AnimatorListenerAdapter() {
+            progressFadeOut.addListener(new AnimatorListenerAdapter() {
 
                 @Override
                 public void onAnimationEnd(Animator animation) {
@@ -393,7 +394,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     actionButton.setVisibility(View.VISIBLE);
                     actionButton.setText(R.string.apply_txt);
                     actionButton.setBackgroundColor(getResources().getColor(R.color.download_blue));
-                    progressAniOut.start();
+                    buttonFadeIn.start();
                 }
 
                 @Override
@@ -402,7 +403,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     super.onAnimationStart(animation);
                 }
             });
-            progressAni.start();
+            progressFadeOut.start();
         } else if (downloadFailed) {
             actionButton.setVisibility(View.VISIBLE);
             actionButton.setText(R.string.market_download);
@@ -446,7 +447,7 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                     if (stickerList.size() > 0) {
                         startDownload();
                     } else {
-                        ToastUtils.show(getString(R.string.effect_detail_loading_data_msg), 0);
+                        ToastUtils.show(getString(R.string.effect_detail_loading_data_msg), Toast.LENGTH_SHORT);
                     }
                     EventLogger.logEvent("detail - sticker - button", "down");
                 }
@@ -617,8 +618,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     }
 
     private void fadeInAdLayout() {
-        ObjectAnimator aniOut = ObjectAnimator.ofFloat(adLayout, "alpha", 0f, 1f);
-        aniOut.addListener(new AnimatorListenerAdapter() {
+        ObjectAnimator fadeIn = ObjectAnimator.ofFloat(adLayout, "alpha", 0f, 1f);
+        fadeIn.addListener(new AnimatorListenerAdapter() {
 
             @Override
             public void onAnimationEnd(Animator animation) {
@@ -631,8 +632,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 adLayout.setVisibility(View.VISIBLE);
             }
         });
-        aniOut.setDuration(500);
-        aniOut.start();
+        fadeIn.setDuration(500);
+        fadeIn.start();
     }
 
     /**
@@ -691,10 +692,10 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
 
     private AdManager.AdLoadCallback itemAdCallback = new AdManager.AdLoadCallback() {
         @Override
-        public void onAdLoaded(Object obj) {
+        public void onAdLoaded(Object ad) {
             // A load can finish after the screen started closing. Filling views then is skipped.
             if (!isFinishing() && !isDestroyed()) {
-                updateItemAd(obj);
+                updateItemAd(ad);
             }
         }
 
@@ -848,32 +849,32 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
      * placed as they are and return false. The toolbar switch runs whenever adHelper exists, even
      * if no type matches.
      */
-    public boolean updateItemAd(Object wrapper) {
+    public boolean updateItemAd(Object ad) {
         if (adHelper != null) {
             switchToolbarForAd();
-            if (wrapper instanceof com.facebook.ads.k && ((com.facebook.ads.k) wrapper).isAdLoaded()) {
-                View result = adHelper.loadAd((com.facebook.ads.k) wrapper);
+            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+                View result = adHelper.loadAd((com.facebook.ads.k) ad);
                 AdViewFiller.fillAdView(fbAdLayout, result);
                 return true;
-            } else if (wrapper instanceof com.google.android.gms.ads.formats.c_2) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.c_2) wrapper);
+            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.c_2) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
-            } else if (wrapper instanceof com.google.android.gms.ads.formats.d) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.d) wrapper);
+            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.d) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
-            } else if (wrapper instanceof DuNativeAd) {
-                View result = adHelper.loadAd((DuNativeAd) wrapper);
+            } else if (ad instanceof DuNativeAd) {
+                View result = adHelper.loadAd((DuNativeAd) ad);
                 AdViewFiller.fillBaiduView(baiduAdLayout, result);
                 return true;
-            } else if (wrapper instanceof MoPubView) {
-                MoPubView adView = (MoPubView) wrapper;
+            } else if (ad instanceof MoPubView) {
+                MoPubView adView = (MoPubView) ad;
                 AdViewFiller.fillAdView(mopubAdContainer, adView);
-            } else if (wrapper instanceof AdView) {
-                AdViewFiller.fillAdView(fbAdLayout, (AdView) wrapper);
-            } else if (wrapper instanceof com.google.android.gms.ads.AdView) {
-                AdViewFiller.fillAdView(admobAdLayout, (com.google.android.gms.ads.AdView) wrapper);
+            } else if (ad instanceof AdView) {
+                AdViewFiller.fillAdView(fbAdLayout, (AdView) ad);
+            } else if (ad instanceof com.google.android.gms.ads.AdView) {
+                AdViewFiller.fillAdView(admobAdLayout, (com.google.android.gms.ads.AdView) ad);
             }
         }
         return false;
