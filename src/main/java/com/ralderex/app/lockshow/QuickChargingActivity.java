@@ -12,7 +12,7 @@ import android.support.v4.view.ViewPager;
 import android.view.Window;
 import android.view.WindowManager;
 
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.R;
 import com.ralderex.app.main.service.MagicPhotoService;
 
@@ -24,12 +24,12 @@ import java.util.List;
  * it). chargingService is the bound MagicPhotoService, null until connected.
  */
 public class QuickChargingActivity extends FragmentActivity {
-    public MagicPhotoService2 chargingService;
+    public IMagicPhotoService chargingService;
 
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            chargingService = MagicPhotoService2.MagicPhotoServiceStub.asInterface(service);
+            chargingService = IMagicPhotoService.MagicPhotoServiceStub.asInterface(service);
         }
 
         @Override

@@ -10,7 +10,7 @@ import android.os.RemoteException;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
 
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.R;
 import com.ralderex.app.common.activity.BaseActivity2;
 import com.ralderex.app.main.service.MagicPhotoService;
@@ -20,7 +20,7 @@ import com.ralderex.app.main.service.MagicPhotoService;
  * once the service is connected and has told its current state.
  */
 public class SmartLockSettingActivity extends BaseActivity2 {
-    private MagicPhotoService2 service;
+    private IMagicPhotoService service;
     private CheckBox lockSwitch;
 
     private final CompoundButton.OnCheckedChangeListener switchListener = new CompoundButton.OnCheckedChangeListener() {
@@ -39,7 +39,7 @@ public class SmartLockSettingActivity extends BaseActivity2 {
     private final ServiceConnection connection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder binder) {
-            service = MagicPhotoService2.MagicPhotoServiceStub.asInterface(binder);
+            service = IMagicPhotoService.MagicPhotoServiceStub.asInterface(binder);
             try {
                 lockSwitch.setOnCheckedChangeListener(null);
                 lockSwitch.setChecked(service.getIntShared(MagicPhotoService.KEY_CHARGING_SWITCHER, 0) == 1);

@@ -17,7 +17,7 @@ import android.util.Log;
 import android.util.Patterns;
 
 import com.ralderex.app.MagicPhotoApplication;
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.common.model.LocalServerConfig;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.matisse.internal.entity.Item;
@@ -135,7 +135,7 @@ public class AnalyticsUtils {
     }
 
     /** Turns the charging lock screen on or off in the service. */
-    public static void updateBoostCharging(Context context, MagicPhotoService2 service, boolean enable) {
+    public static void updateBoostCharging(Context context, IMagicPhotoService service, boolean enable) {
         if (service == null) {
             return;
         }

@@ -5,7 +5,7 @@ import android.content.SharedPreferences;
 import android.hardware.Camera;
 import android.os.RemoteException;
 
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 
 import java.util.TimeZone;
 
@@ -108,7 +108,7 @@ public class PreferenceUtils {
          * The same daily count kept in the service's preferences. Counts one more use and returns
          * true while today's count is below limit.
          */
-        public static boolean updateRemote(MagicPhotoService2 service, String key, int limit) {
+        public static boolean updateRemote(IMagicPhotoService service, String key, int limit) {
             try {
                 int day = today();
                 int count = service.getIntShared(key + "day", -1) == day ? service.getIntShared(key, 0) : 0;

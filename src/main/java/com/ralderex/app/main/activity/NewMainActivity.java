@@ -38,7 +38,7 @@ import com.flurry.android.FlurryAgent;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.ralderex.app.AppConfig;
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.R;
 import com.ralderex.app.rating.RateDialogBuilder;
 import com.ralderex.app.rating.RatingPrefs;
@@ -131,7 +131,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
     private MarketRepository marketHelper;
     List<LanguageGridCell> recommendStickers = new ArrayList<>();
     private boolean serviceBound = false;
-    private MagicPhotoService2 magicPhotoService;
+    private IMagicPhotoService magicPhotoService;
 
     /**
      * serviceBound is set on connect but not cleared on disconnect, so callers check
@@ -140,7 +140,7 @@ public class NewMainActivity extends BaseActivity2 implements Handler.Callback, 
     public ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            magicPhotoService = MagicPhotoService2.MagicPhotoServiceStub.asInterface(service);
+            magicPhotoService = IMagicPhotoService.MagicPhotoServiceStub.asInterface(service);
             serviceBound = true;
         }
 

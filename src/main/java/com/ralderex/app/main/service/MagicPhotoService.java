@@ -12,11 +12,11 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.lockshow.QuickChargingActivity;
 
 /**
- * The service behind MagicPhotoService2. It keeps the switches and counters callers set in its
+ * The service behind IMagicPhotoService. It keeps the switches and counters callers set in its
  * own preferences; callers read them back through the binder, as the service may run in its own
  * process. With the charging switch on it also runs the charging lock screen: it opens
  * QuickChargingActivity when power is connected or the screen turns off while charging, and once
@@ -76,7 +76,7 @@ public class MagicPhotoService extends Service {
         }
     };
 
-    private final MagicPhotoService2.MagicPhotoServiceStub binder = new MagicPhotoService2.MagicPhotoServiceStub() {
+    private final IMagicPhotoService.MagicPhotoServiceStub binder = new IMagicPhotoService.MagicPhotoServiceStub() {
         @Override
         public void updateVideoThumbnail(String string) {
             prefs().edit().putString("video_thumbnail", string).apply();

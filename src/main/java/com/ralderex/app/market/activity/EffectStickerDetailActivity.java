@@ -30,7 +30,7 @@ import com.duapps.ad.DuNativeAd;
 import com.facebook.ads.AdView;
 import com.lionmobi.photoedit.sticker.StickerBean;
 import com.mopub.mobileads.MoPubView;
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.R;
 import com.ralderex.app.util.AnalyticsUtils;
 import com.ralderex.app.util.AppLinks;
@@ -110,13 +110,13 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     private LocalServerConfig localServerConfig;
 
     private boolean statReported = false;
-    public MagicPhotoService2 remoteService = null;
+    public IMagicPhotoService remoteService = null;
     private boolean serviceBound = false;
     private ServiceConnection serviceConnection = new ServiceConnection() {
 
         @Override
         public void onServiceConnected(ComponentName name, IBinder service) {
-            remoteService = MagicPhotoService2.MagicPhotoServiceStub.asInterface(service);
+            remoteService = IMagicPhotoService.MagicPhotoServiceStub.asInterface(service);
             serviceBound = true;
             Log.d("dev_tag", "effectSticker connected;" + statReported);
             // Binding completes asynchronously, so remoteService is still null while handleIntent

@@ -8,7 +8,7 @@ import android.os.Looper;
 import android.os.Parcel;
 import android.os.RemoteException;
 
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.common.utils.PreferenceUtils;
 import com.ralderex.app.main.activity.NewMainActivity;
 import com.ralderex.app.util.AnalyticsUtils;
@@ -54,7 +54,7 @@ public class MagicPhotoServiceTest {
         Robolectric.buildActivity(NewMainActivity.class, app.getPackageManager().getLaunchIntentForPackage(app.getPackageName())).setup();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(10));
 
-        MagicPhotoService2 service = MagicPhotoService2.MagicPhotoServiceStub.asInterface(binder);
+        IMagicPhotoService service = IMagicPhotoService.MagicPhotoServiceStub.asInterface(binder);
         assertEquals(AnalyticsUtils.getTotalDayCount(), service.getLastFilterNotifyDay());
         assertEquals(1, service.getIntShared(MagicPhotoService.KEY_CHARGING_SWITCHER, 0));
         service.setChargingSwitcher(false);

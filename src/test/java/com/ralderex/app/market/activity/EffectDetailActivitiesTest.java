@@ -21,7 +21,7 @@ import android.widget.TextView;
 
 import com.lionmobi.cfilter.utils.FileUtils;
 import com.lionmobi.photoedit.sticker.StickerBean;
-import com.ralderex.app.MagicPhotoService2;
+import com.ralderex.app.IMagicPhotoService;
 import com.ralderex.app.R;
 import com.ralderex.app.WithMarketServer;
 import com.ralderex.app.beauty.activity.BeautyActivity;
@@ -132,7 +132,7 @@ public class EffectDetailActivitiesTest extends WithMarketServer {
             detail.pause().resume();
             assertEquals(files + " files", expected[files], button(detail.get()).getText().toString());
         }
-        assertEquals(0, MagicPhotoService2.MagicPhotoServiceStub.asInterface(binder).getIntShared("daily_sl_sticker_click_count", 0));
+        assertEquals(0, IMagicPhotoService.MagicPhotoServiceStub.asInterface(binder).getIntShared("daily_sl_sticker_click_count", 0));
     }
 
     @Test

@@ -10,7 +10,7 @@ import android.os.RemoteException;
  * Binder interface between the app and its service. Any call may throw RemoteException when the
  * other process is gone.
  */
-public interface MagicPhotoService2 extends IInterface {
+public interface IMagicPhotoService extends IInterface {
 
     void updateVideoThumbnail(String string) throws RemoteException;
     void setNotificationSwitcher(boolean b) throws RemoteException;
@@ -35,7 +35,7 @@ public interface MagicPhotoService2 extends IInterface {
      * transaction code. Codes and argument order must match the proxy exactly, since a Parcel
      * carries no field names.
      */
-    public static abstract class MagicPhotoServiceStub extends Binder implements MagicPhotoService2 {
+    public static abstract class MagicPhotoServiceStub extends Binder implements IMagicPhotoService {
         /**
          * Every proxy call writes this token and onTransact checks it with enforceInterface. Both
          * sides must use the same string; it need not match the Java interface name.
@@ -71,15 +71,15 @@ public interface MagicPhotoService2 extends IInterface {
          * Returns null for a null binder. When the object lives in this process it is returned
          * directly; otherwise a proxy marshals each call.
          */
-        public static MagicPhotoService2 asInterface(IBinder iBinder) {
+        public static IMagicPhotoService asInterface(IBinder iBinder) {
             if (iBinder == null) {
                 return null;
             }
             IInterface iInterface = iBinder.queryLocalInterface(DESCRIPTOR);
-            if (iInterface == null || !(iInterface instanceof MagicPhotoService2)) {
+            if (iInterface == null || !(iInterface instanceof IMagicPhotoService)) {
                 return new MagicPhotoServiceProxy(iBinder);
             }
-            return (MagicPhotoService2) iInterface;
+            return (IMagicPhotoService) iInterface;
         }
 
         public IBinder asBinder() {
@@ -223,7 +223,7 @@ public interface MagicPhotoService2 extends IInterface {
          * token and arguments and calls transact synchronously (flags 0). Any exception the stub
          * reported is rethrown before a result is read.
          */
-        private static class MagicPhotoServiceProxy implements MagicPhotoService2 {
+        private static class MagicPhotoServiceProxy implements IMagicPhotoService {
             private IBinder remote;
 
             MagicPhotoServiceProxy(IBinder iBinder) {
