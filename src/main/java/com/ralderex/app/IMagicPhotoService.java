@@ -12,15 +12,15 @@ import android.os.RemoteException;
  */
 public interface IMagicPhotoService extends IInterface {
 
-    void updateVideoThumbnail(String string) throws RemoteException;
-    void setNotificationSwitcher(boolean b) throws RemoteException;
+    void updateVideoThumbnail(String thumbnail) throws RemoteException;
+    void setNotificationSwitcher(boolean enabled) throws RemoteException;
     void notificationRefresh() throws RemoteException;
-    void updateLanguage(String string) throws RemoteException;
+    void updateLanguage(String language) throws RemoteException;
     void doSendRetriveEmail(String email, String content)throws RemoteException;
     void setenbaleshow(boolean show)throws RemoteException;
     void updateUnLockTime(int unLockTime)throws RemoteException;
     boolean getTrickleIsFinish() throws RemoteException;
-    void setChargingSwitcher(boolean b)throws RemoteException;
+    void setChargingSwitcher(boolean enabled)throws RemoteException;
     void updateServerConfiguration(String result)throws RemoteException;
     void setFirstLaunchTime(long firstLaunchTime)throws RemoteException;
     int getLastFilterNotifyDay()throws RemoteException;
@@ -28,7 +28,7 @@ public interface IMagicPhotoService extends IInterface {
     void updateLongShared(String keyName, long value)throws RemoteException;
     int getIntShared(String keyName, int defaultValue)throws RemoteException;
     void updateIntShared(String keyName, int value)throws RemoteException;
-    void setFloatingViewSwitcher(boolean b)throws RemoteException;
+    void setFloatingViewSwitcher(boolean enabled)throws RemoteException;
 
     /**
      * Server side: a subclass implements the methods, and onTransact unpacks each call by its
@@ -88,133 +88,132 @@ public interface IMagicPhotoService extends IInterface {
 
         /**
          * Each case checks the interface token first. It then reads arguments in the proxy's write
-         * order and writes the no-exception header before any return value. z and i3 start at
-         * false and 0 on every call, since only one case runs.
+         * order and writes the no-exception header before any return value. booleanValue and
+         * booleanAsInt start at false and 0 on every call, since only one case runs.
          */
-        public boolean onTransact(int i, Parcel parcel, Parcel parcel2, int i2) throws RemoteException {
-            boolean z = false;
-            int i3 = 0;
-            switch (i) {
+        public boolean onTransact(int code, Parcel parcel, Parcel reply, int flags) throws RemoteException {
+            boolean booleanValue = false;
+            int booleanAsInt = 0;
+            switch (code) {
                 case 1:
                     parcel.enforceInterface(DESCRIPTOR);
                     updateVideoThumbnail(parcel.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case 2:
                     parcel.enforceInterface(DESCRIPTOR);
                     // Booleans travel as ints, and any non-zero value is true.
                     if (parcel.readInt() != 0) {
-                        z = true;
+                        booleanValue = true;
                     }
-                    setNotificationSwitcher(z);
-                    parcel2.writeNoException();
+                    setNotificationSwitcher(booleanValue);
+                    reply.writeNoException();
                     return true;
-                case 3:
+                case TRANSACTION_notificationRefresh:
                     parcel.enforceInterface(DESCRIPTOR);
                     notificationRefresh();
 
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_updateLanguage /*4*/: {
                     parcel.enforceInterface(DESCRIPTOR);
                     updateLanguage(parcel.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 }
                 case TRANSACTION_doSendRetriveEmail /*5*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     doSendRetriveEmail(parcel.readString(),parcel.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setenbaleshow /*6*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     if(parcel.readInt() != 0) {
-                        z = true;
+                        booleanValue = true;
                     }
-                    setenbaleshow(z);
-                    parcel2.writeNoException();
+                    setenbaleshow(booleanValue);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_updateUnLockTime /*7*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     updateUnLockTime(parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getTrickleIsFinish /*8*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     // The reply is the header, then the value, matching readException followed by
                     // readInt in the proxy.
-                    z = getTrickleIsFinish();
-                    parcel2.writeNoException();
-                    if (z) {
-                        i3 = 1;
+                    booleanValue = getTrickleIsFinish();
+                    reply.writeNoException();
+                    if (booleanValue) {
+                        booleanAsInt = 1;
                     }
-                    parcel2.writeInt(i3);
+                    reply.writeInt(booleanAsInt);
                     return true;
                 case TRANSACTION_setChargingSwitcher /*9*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     if(parcel.readInt() != 0) {
-                        z = true;
+                        booleanValue = true;
                     }
-                    setChargingSwitcher(z);
-                    parcel2.writeNoException();
+                    setChargingSwitcher(booleanValue);
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_updateServerConfiguration /*10*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     updateServerConfiguration(parcel.readString());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setFirstLaunchTime /*11*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     setFirstLaunchTime(parcel.readLong());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getLastFilterNotifyDay /*12*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     int day=getLastFilterNotifyDay();
-                    parcel2.writeNoException();
-                    parcel2.writeInt(day);
+                    reply.writeNoException();
+                    reply.writeInt(day);
                     return true;
                 case TRANSACTION_updateLastFilterNotifyDay /*13*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     updateLastFilterNotifyDay(parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_updateLongShared /*14*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     // The key string is read before the long. Swapping the order would misread the
                     // Parcel.
                     updateLongShared(parcel.readString(),parcel.readLong());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_getIntShared /*15*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     // The caller's defaultValue is passed through; the implementation decides when
                     // it applies.
                     int intValue=getIntShared(parcel.readString(),parcel.readInt());
-                    parcel2.writeNoException();
-                    parcel2.writeInt(intValue);
+                    reply.writeNoException();
+                    reply.writeInt(intValue);
                     return true;
                 case TRANSACTION_updateIntShared /*16*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     updateIntShared(parcel.readString(),parcel.readInt());
-                    parcel2.writeNoException();
+                    reply.writeNoException();
                     return true;
                 case TRANSACTION_setFloatingViewSwitcher /*17*/:
                     parcel.enforceInterface(DESCRIPTOR);
                     if(parcel.readInt() != 0) {
-                        z = true;
+                        booleanValue = true;
                     }
-                    setFloatingViewSwitcher(z);
-                    parcel2.writeNoException();
+                    setFloatingViewSwitcher(booleanValue);
+                    reply.writeNoException();
                     return true;
-                // This is the value of IBinder.INTERFACE_TRANSACTION. It is answered with the
-                // descriptor and without an interface token check.
-                case 1598968902:
-                    parcel2.writeString(DESCRIPTOR);
+                // Answered with the descriptor and without an interface token check.
+                case IBinder.INTERFACE_TRANSACTION:
+                    reply.writeString(DESCRIPTOR);
                     return true;
                 default:
                     // Unknown codes fall back to Binder's default handling.
-                    return super.onTransact(i, parcel, parcel2, i2);
+                    return super.onTransact(code, parcel, reply, flags);
             }
         }
 
@@ -234,14 +233,14 @@ public interface IMagicPhotoService extends IInterface {
                 return this.remote;
             }
 
-            public void updateVideoThumbnail(String string) throws RemoteException {
+            public void updateVideoThumbnail(String thumbnail) throws RemoteException {
                 // Both Parcels come from a shared pool and are recycled in finally, even when
                 // transact throws, so neither may be kept past the call.
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(string);
+                    obtain.writeString(thumbnail);
                     this.remote.transact(1, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -252,17 +251,17 @@ public interface IMagicPhotoService extends IInterface {
 
 
 
-            public void setNotificationSwitcher(boolean b) throws RemoteException {
+            public void setNotificationSwitcher(boolean enabled) throws RemoteException {
                 // true is sent as 1 and false as 0, the form onTransact expects.
-                int i = 0;
+                int booleanAsInt = 0;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    if (b) {
-                        i = 1;
+                    if (enabled) {
+                        booleanAsInt = 1;
                     }
-                    obtain.writeInt(i);
+                    obtain.writeInt(booleanAsInt);
                     this.remote.transact(2, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -271,16 +270,16 @@ public interface IMagicPhotoService extends IInterface {
                 }
             }
 
-            public void setFloatingViewSwitcher(boolean b) throws RemoteException {
-                int i = 0;
+            public void setFloatingViewSwitcher(boolean enabled) throws RemoteException {
+                int booleanAsInt = 0;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    if (b) {
-                        i = 1;
+                    if (enabled) {
+                        booleanAsInt = 1;
                     }
-                    obtain.writeInt(i);
+                    obtain.writeInt(booleanAsInt);
                     this.remote.transact(MagicPhotoServiceStub.TRANSACTION_setFloatingViewSwitcher, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -378,12 +377,12 @@ public interface IMagicPhotoService extends IInterface {
                 }
             }
 
-            public void updateLanguage(String string) throws RemoteException {
+            public void updateLanguage(String language) throws RemoteException {
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(string);
+                    obtain.writeString(language);
                     this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLanguage, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -410,15 +409,15 @@ public interface IMagicPhotoService extends IInterface {
             }
 
             public void setenbaleshow(boolean show) throws RemoteException {
-                int i = 0;
+                int booleanAsInt = 0;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     if (show) {
-                        i=1;
+                        booleanAsInt=1;
                     }
-                    obtain.writeInt(i);
+                    obtain.writeInt(booleanAsInt);
                     this.remote.transact(TRANSACTION_setenbaleshow, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
@@ -470,7 +469,7 @@ public interface IMagicPhotoService extends IInterface {
             }
 
             public boolean getTrickleIsFinish() throws RemoteException {
-                boolean z = false;
+                boolean result = false;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
@@ -479,25 +478,25 @@ public interface IMagicPhotoService extends IInterface {
                     obtain2.readException();
                     // Any non-zero reply is true; the stub writes only 0 or 1.
                     if (obtain2.readInt() != 0) {
-                        z = true;
+                        result = true;
                     }
-                    return z;
+                    return result;
                 } finally {
                     obtain2.recycle();
                     obtain.recycle();
                 }
             }
 
-            public void setChargingSwitcher(boolean b) throws RemoteException {
-                int i = 0;
+            public void setChargingSwitcher(boolean enabled) throws RemoteException {
+                int booleanAsInt = 0;
                 Parcel obtain = Parcel.obtain();
                 Parcel obtain2 = Parcel.obtain();
                 try {
                     obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    if (b) {
-                        i = 1;
+                    if (enabled) {
+                        booleanAsInt = 1;
                     }
-                    obtain.writeInt(i);
+                    obtain.writeInt(booleanAsInt);
                     this.remote.transact(TRANSACTION_setChargingSwitcher, obtain, obtain2, 0);
                     obtain2.readException();
                 } finally {
