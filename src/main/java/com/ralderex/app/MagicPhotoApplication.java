@@ -81,7 +81,7 @@ public class MagicPhotoApplication extends MultiDexApplication {
     private void registerActivityCallbacks() {
         // registerActivityLifecycleCallbacks exists only from API level 14, so on older devices
         // activityStack is never filled.
-        if (Build.VERSION.SDK_INT >= 14) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
             registerActivityLifecycleCallbacks(new ActivityLifecycleCallbacks() {
                 @Override
                 public void onActivityStopped(Activity activity) {

@@ -10,7 +10,7 @@ import android.support.v7.app.AppCompatActivity;
 public class BaseActivity2 extends AppCompatActivity {
 
     public void setStatusBarColor(int colorRes) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(ContextCompat.getColor(this, colorRes));
         }
     }
