@@ -307,7 +307,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
             AnalyticsUtils.logEvent(getActivity(), "相机-拍照",map);
 
             HashMap<String, String> map2 = new HashMap<String, String>();
-            map2.put("used", filterPanel.getmFilterTypeCode());
+            map2.put("used", filterPanel.getFilterTypeCode());
             AnalyticsUtils.logEvent(getActivity(), "CameraF",map2);
 
             if (selectedScene != null) {
@@ -1822,7 +1822,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         }
 
         // The current filter code is kept so MSG_TOGGLE_FILTER_PANEL can reload the panel with it.
-        filterTypeCode = filterPanel.getmFilterTypeCode();
+        filterTypeCode = filterPanel.getFilterTypeCode();
     }
 
     @Override

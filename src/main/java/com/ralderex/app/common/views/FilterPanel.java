@@ -215,9 +215,9 @@ public class FilterPanel implements Handler.Callback {
         loadFilterMarket();
     }
 
-    public void setParams(Context context, FilterEngine _filterEngine) {
+    public void setParams(Context context, FilterEngine filterEngine) {
         this.context = context;
-        this.filterEngine = _filterEngine;
+        this.filterEngine = filterEngine;
     }
 
     /**
@@ -267,7 +267,7 @@ public class FilterPanel implements Handler.Callback {
      */
     private final int updateMessageId = 16;
 
-    public String getmFilterTypeCode() {
+    public String getFilterTypeCode() {
         return currentFilterCode;
     }
 

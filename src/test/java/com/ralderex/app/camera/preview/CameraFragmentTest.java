@@ -168,12 +168,12 @@ public class CameraFragmentTest extends WithMarketServer {
         FilterPanelView panel = new FilterPanelView(activity);
         assertEquals(1, ((TabLayout) activity.findViewById(R.id.tab_layout)).getSelectedTabPosition());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.layout_filter_tab).getVisibility());
-        assertEquals("sketch", fragment(activity).filterPanel.getmFilterTypeCode());
+        assertEquals("sketch", fragment(activity).filterPanel.getFilterTypeCode());
         assertEquals(Arrays.asList("Original", "Crayon", "Sketch"), panel.names());
         assertEquals(2, panel.selected());
 
         panel.strip.getChildAt(1).performClick();
-        assertEquals("crayon", fragment(activity).filterPanel.getmFilterTypeCode());
+        assertEquals("crayon", fragment(activity).filterPanel.getFilterTypeCode());
         idle(0);
         assertEquals(1, panel.selected());
     }
