@@ -108,8 +108,8 @@ public class MarketRepository {
                                 JSONObject dataList = categoryJson.getJSONObject("data_list");
                                 JSONArray imgList = dataList.getJSONArray("img_list");
                                 List<RecommendSticker> recommendStickers = new ArrayList<>();
-                                for (int i2 = 0; i2 < imgList.length(); i2++) {
-                                    JSONObject stickerJson = imgList.getJSONObject(i2);
+                                for (int stickerIndex = 0; stickerIndex < imgList.length(); stickerIndex++) {
+                                    JSONObject stickerJson = imgList.getJSONObject(stickerIndex);
                                     RecommendSticker recommendSticker = new RecommendSticker();
                                     recommendSticker.id = stickerJson.getInt("sid");
                                     recommendSticker.banner = stickerJson.getString("banner");
@@ -122,14 +122,14 @@ public class MarketRepository {
                                 }
                                 JSONArray categoryList = dataList.getJSONArray("category_list");
                                 List<StickerGroup> groups = new ArrayList<>();
-                                for (int i3 = 0; i3 < categoryList.length(); i3++) {
-                                    JSONObject groupJson = categoryList.getJSONObject(i3);
+                                for (int groupIndex = 0; groupIndex < categoryList.length(); groupIndex++) {
+                                    JSONObject groupJson = categoryList.getJSONObject(groupIndex);
                                     StickerGroup stickerGroup = new StickerGroup();
                                     stickerGroup.name = groupJson.getString("category_name");
                                     JSONArray categoryData = groupJson.getJSONArray("category_data");
                                     List<StickerItem> items = new ArrayList<>();
-                                    for (int i4 = 0; i4 < categoryData.length(); i4++) {
-                                        JSONObject itemJson = categoryData.getJSONObject(i4);
+                                    for (int itemIndex = 0; itemIndex < categoryData.length(); itemIndex++) {
+                                        JSONObject itemJson = categoryData.getJSONObject(itemIndex);
                                         StickerItem stickerItem = new StickerItem();
                                         stickerItem.id = itemJson.getInt("sid");
                                         stickerItem.name = itemJson.getString("name");
@@ -192,16 +192,16 @@ public class MarketRepository {
                                 if (2 == marketJson.getInt("market_type")) {
                                     JSONArray mainCategories = marketJson.getJSONArray("main_category");
                                     filterMarketResponse.categories = new ArrayList<>();
-                                    for (int i2 = 0; i2 < mainCategories.length(); i2++) {
-                                        JSONObject categoryJson = mainCategories.getJSONObject(i2);
+                                    for (int categoryIndex = 0; categoryIndex < mainCategories.length(); categoryIndex++) {
+                                        JSONObject categoryJson = mainCategories.getJSONObject(categoryIndex);
                                         FilterCategory filterCategory = new FilterCategory();
                                         filterCategory.name = categoryJson.getString("main_category_name");
                                         filterCategory.weight = categoryJson.getInt("main_weight");
                                         JSONArray categoryList = categoryJson.getJSONArray("category_list");
                                         filterCategory.items = new ArrayList<>();
-                                        for (int i3 = 0; i3 < categoryList.length(); i3++) {
+                                        for (int itemIndex = 0; itemIndex < categoryList.length(); itemIndex++) {
                                             FilterItem filterItem = new FilterItem();
-                                            JSONObject itemJson = categoryList.getJSONObject(i3);
+                                            JSONObject itemJson = categoryList.getJSONObject(itemIndex);
                                             filterItem.name = itemJson.getString("type_name");
                                             filterItem.coverUrl = itemJson.getString("thum_img");
                                             filterItem.lqImg1 = itemJson.getString("lq_img1");
@@ -379,16 +379,16 @@ public class MarketRepository {
                                 if (3 == marketJson.getInt("market_type")) {
                                     JSONArray mainCategories = marketJson.getJSONArray("main_category");
                                     filterMarketResponse.categories = new ArrayList<>();
-                                    for (int i2 = 0; i2 < mainCategories.length(); i2++) {
-                                        JSONObject categoryJson = mainCategories.getJSONObject(i2);
+                                    for (int categoryIndex = 0; categoryIndex < mainCategories.length(); categoryIndex++) {
+                                        JSONObject categoryJson = mainCategories.getJSONObject(categoryIndex);
                                         FilterCategory filterCategory = new FilterCategory();
                                         filterCategory.name = categoryJson.getString("main_category_name");
                                         filterCategory.weight = categoryJson.getInt("main_weight");
                                         JSONArray categoryList = categoryJson.getJSONArray("category_list");
                                         filterCategory.items = new ArrayList<>();
-                                        for (int i3 = 0; i3 < categoryList.length(); i3++) {
+                                        for (int itemIndex = 0; itemIndex < categoryList.length(); itemIndex++) {
                                             FilterItem filterItem = new FilterItem();
-                                            JSONObject itemJson = categoryList.getJSONObject(i3);
+                                            JSONObject itemJson = categoryList.getJSONObject(itemIndex);
                                             filterItem.name = itemJson.getString("type_name");
                                             filterItem.coverUrl = itemJson.getString("thum_img");
                                             filterItem.lqImg1 = itemJson.getString("lq_img1");
@@ -471,8 +471,8 @@ public class MarketRepository {
                     JSONObject dataList = categoryJson.getJSONObject("data_list");
                     JSONArray imgList = dataList.getJSONArray("img_list");
                     List<RecommendSticker> recommendStickers = new ArrayList<>();
-                    for (int i2 = 0; i2 < imgList.length(); i2++) {
-                        JSONObject stickerJson = imgList.getJSONObject(i2);
+                    for (int stickerIndex = 0; stickerIndex < imgList.length(); stickerIndex++) {
+                        JSONObject stickerJson = imgList.getJSONObject(stickerIndex);
                         RecommendSticker recommendSticker = new RecommendSticker();
                         recommendSticker.id = stickerJson.getInt("sid");
                         recommendSticker.banner = stickerJson.getString("banner");
@@ -485,14 +485,14 @@ public class MarketRepository {
                     }
                     JSONArray categoryList = dataList.getJSONArray("category_list");
                     List<StickerGroup> groups = new ArrayList<>();
-                    for (int i3 = 0; i3 < categoryList.length(); i3++) {
-                        JSONObject groupJson = categoryList.getJSONObject(i3);
+                    for (int groupIndex = 0; groupIndex < categoryList.length(); groupIndex++) {
+                        JSONObject groupJson = categoryList.getJSONObject(groupIndex);
                         StickerGroup stickerGroup = new StickerGroup();
                         stickerGroup.name = groupJson.getString("category_name");
                         JSONArray categoryData = groupJson.getJSONArray("category_data");
                         List<StickerItem> items = new ArrayList<>();
-                        for (int i4 = 0; i4 < categoryData.length(); i4++) {
-                            JSONObject itemJson = categoryData.getJSONObject(i4);
+                        for (int itemIndex = 0; itemIndex < categoryData.length(); itemIndex++) {
+                            JSONObject itemJson = categoryData.getJSONObject(itemIndex);
                             StickerItem stickerItem = new StickerItem();
                             stickerItem.id = itemJson.getInt("sid");
                             stickerItem.name = itemJson.getString("name");
@@ -530,16 +530,16 @@ public class MarketRepository {
                     if (2 == marketJson.getInt("market_type")) {
                         JSONArray mainCategories = marketJson.getJSONArray("main_category");
                         filterMarketResponse.categories = new ArrayList<>();
-                        for (int i2 = 0; i2 < mainCategories.length(); i2++) {
-                            JSONObject categoryJson = mainCategories.getJSONObject(i2);
+                        for (int categoryIndex = 0; categoryIndex < mainCategories.length(); categoryIndex++) {
+                            JSONObject categoryJson = mainCategories.getJSONObject(categoryIndex);
                             FilterCategory filterCategory = new FilterCategory();
                             filterCategory.name = categoryJson.getString("main_category_name");
                             filterCategory.weight = categoryJson.getInt("main_weight");
                             JSONArray categoryList = categoryJson.getJSONArray("category_list");
                             filterCategory.items = new ArrayList<>();
-                            for (int i3 = 0; i3 < categoryList.length(); i3++) {
+                            for (int itemIndex = 0; itemIndex < categoryList.length(); itemIndex++) {
                                 FilterItem filterItem = new FilterItem();
-                                JSONObject itemJson = categoryList.getJSONObject(i3);
+                                JSONObject itemJson = categoryList.getJSONObject(itemIndex);
                                 filterItem.name = itemJson.getString("type_name");
                                 filterItem.coverUrl = itemJson.getString("thum_img");
                                 filterItem.lqImg1 = itemJson.getString("lq_img1");
