@@ -236,16 +236,16 @@ public interface IMagicPhotoService extends IInterface {
             public void updateVideoThumbnail(String thumbnail) throws RemoteException {
                 // Both Parcels come from a shared pool and are recycled in finally, even when
                 // transact throws, so neither may be kept past the call.
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(thumbnail);
-                    this.remote.transact(1, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(thumbnail);
+                    this.remote.transact(1, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
@@ -254,254 +254,254 @@ public interface IMagicPhotoService extends IInterface {
             public void setNotificationSwitcher(boolean enabled) throws RemoteException {
                 // true is sent as 1 and false as 0, the form onTransact expects.
                 int booleanAsInt = 0;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     if (enabled) {
                         booleanAsInt = 1;
                     }
-                    obtain.writeInt(booleanAsInt);
-                    this.remote.transact(2, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInt(booleanAsInt);
+                    this.remote.transact(2, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void setFloatingViewSwitcher(boolean enabled) throws RemoteException {
                 int booleanAsInt = 0;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     if (enabled) {
                         booleanAsInt = 1;
                     }
-                    obtain.writeInt(booleanAsInt);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_setFloatingViewSwitcher, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInt(booleanAsInt);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_setFloatingViewSwitcher, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateLongShared(String keyName, long value) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(keyName);
-                    obtain.writeLong(value);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLongShared, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(keyName);
+                    parcel.writeLong(value);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLongShared, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public int getIntShared(String keyName,int defaultValue) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(keyName);
-                    obtain.writeInt(defaultValue);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_getIntShared, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(keyName);
+                    parcel.writeInt(defaultValue);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_getIntShared, parcel, reply, 0);
+                    reply.readException();
                     // readException must come first, because it consumes the header the stub wrote
                     // ahead of the int.
-                    return obtain2.readInt();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateIntShared(String keyName,int value) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(keyName);
-                    obtain.writeInt(value);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateIntShared, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(keyName);
+                    parcel.writeInt(value);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateIntShared, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public int getLastFilterNotifyDay() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getLastFilterNotifyDay, obtain, obtain2, 0);
-                    obtain2.readException();
-                    return obtain2.readInt();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getLastFilterNotifyDay, parcel, reply, 0);
+                    reply.readException();
+                    return reply.readInt();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateLastFilterNotifyDay(int day) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeInt(day);
-                    this.remote.transact(TRANSACTION_updateLastFilterNotifyDay, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInt(day);
+                    this.remote.transact(TRANSACTION_updateLastFilterNotifyDay, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void notificationRefresh() throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_notificationRefresh, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_notificationRefresh, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateLanguage(String language) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(language);
-                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLanguage, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(language);
+                    this.remote.transact(MagicPhotoServiceStub.TRANSACTION_updateLanguage, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void doSendRetriveEmail(String email, String content) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     // email is written before content, and onTransact reads the two strings in
                     // that order.
-                    obtain.writeString(email);
-                    obtain.writeString(content);
-                    this.remote.transact(TRANSACTION_doSendRetriveEmail, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeString(email);
+                    parcel.writeString(content);
+                    this.remote.transact(TRANSACTION_doSendRetriveEmail, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void setenbaleshow(boolean show) throws RemoteException {
                 int booleanAsInt = 0;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     if (show) {
                         booleanAsInt=1;
                     }
-                    obtain.writeInt(booleanAsInt);
-                    this.remote.transact(TRANSACTION_setenbaleshow, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInt(booleanAsInt);
+                    this.remote.transact(TRANSACTION_setenbaleshow, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateUnLockTime(int unLockTime) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeInt(unLockTime);
-                    this.remote.transact(TRANSACTION_updateUnLockTime, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInt(unLockTime);
+                    this.remote.transact(TRANSACTION_updateUnLockTime, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void updateServerConfiguration(String result) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeString(result);
-                    this.remote.transact(TRANSACTION_updateServerConfiguration, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeString(result);
+                    this.remote.transact(TRANSACTION_updateServerConfiguration, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void setFirstLaunchTime(long firstLaunchTime) throws RemoteException {
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    obtain.writeLong(firstLaunchTime);
-                    this.remote.transact(TRANSACTION_setFirstLaunchTime, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeLong(firstLaunchTime);
+                    this.remote.transact(TRANSACTION_setFirstLaunchTime, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public boolean getTrickleIsFinish() throws RemoteException {
                 boolean result = false;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
-                    this.remote.transact(TRANSACTION_getTrickleIsFinish, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    this.remote.transact(TRANSACTION_getTrickleIsFinish, parcel, reply, 0);
+                    reply.readException();
                     // Any non-zero reply is true; the stub writes only 0 or 1.
-                    if (obtain2.readInt() != 0) {
+                    if (reply.readInt() != 0) {
                         result = true;
                     }
                     return result;
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
 
             public void setChargingSwitcher(boolean enabled) throws RemoteException {
                 int booleanAsInt = 0;
-                Parcel obtain = Parcel.obtain();
-                Parcel obtain2 = Parcel.obtain();
+                Parcel parcel = Parcel.obtain();
+                Parcel reply = Parcel.obtain();
                 try {
-                    obtain.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
+                    parcel.writeInterfaceToken(MagicPhotoServiceStub.DESCRIPTOR);
                     if (enabled) {
                         booleanAsInt = 1;
                     }
-                    obtain.writeInt(booleanAsInt);
-                    this.remote.transact(TRANSACTION_setChargingSwitcher, obtain, obtain2, 0);
-                    obtain2.readException();
+                    parcel.writeInt(booleanAsInt);
+                    this.remote.transact(TRANSACTION_setChargingSwitcher, parcel, reply, 0);
+                    reply.readException();
                 } finally {
-                    obtain2.recycle();
-                    obtain.recycle();
+                    reply.recycle();
+                    parcel.recycle();
                 }
             }
         }
