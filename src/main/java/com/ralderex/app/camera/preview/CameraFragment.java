@@ -305,7 +305,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
             AnalyticsUtils.logEvent(getActivity(), "相机-拍照",map);
 
             HashMap<String, String> filterEventParams = new HashMap<String, String>();
-            filterEventParams.put("used", filterPanel.getmFilterTypeCode());
+            filterEventParams.put("used", filterPanel.getFilterTypeCode());
             AnalyticsUtils.logEvent(getActivity(), "CameraF",filterEventParams);
 
             if (selectedScene != null) {
@@ -1819,7 +1819,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
         }
 
         // The current filter code is kept so MSG_TOGGLE_FILTER_PANEL can reload the panel with it.
-        filterTypeCode = filterPanel.getmFilterTypeCode();
+        filterTypeCode = filterPanel.getFilterTypeCode();
     }
 
     @Override
