@@ -1,4 +1,4 @@
-// Stand-in part shared by the Audience Network ad stand-ins NativeAd and g: every load answers "no ad".
+// Stand-in part shared by the Audience Network ad stand-ins NativeAd and InterstitialAd: every load answers "no ad".
 package com.facebook.ads;
 
 import android.os.Handler;

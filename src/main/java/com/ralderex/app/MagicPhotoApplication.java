@@ -11,7 +11,7 @@ import android.text.TextUtils;
 import android.util.Log;
 
 import com.duapps.ad.base.DuAdNetwork;
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
 import com.lionmobi.a.a.b_2;
 import com.lionmobi.a.b.c_2;
 import com.lionmobi.activeandroid.ActiveAndroid;
@@ -65,14 +65,14 @@ public class MagicPhotoApplication extends MultiDexApplication {
         return "";
     }
 
-    private g fbInterstitialAd = null;
+    private InterstitialAd fbInterstitialAd = null;
     private com.google.android.gms.ads.g admobInterstitialAd = null;
 
     public void setAdmobInterstitialAd(com.google.android.gms.ads.g admobInterstitialAd) {
         this.admobInterstitialAd = admobInterstitialAd;
     }
 
-    public void setFbInterstitialAd(g fbInterstitialAd) {
+    public void setFbInterstitialAd(InterstitialAd fbInterstitialAd) {
         this.fbInterstitialAd = fbInterstitialAd;
     }
 

@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
 import com.ralderex.app.util.ads.AdHeap;
 
 /**
@@ -35,8 +35,8 @@ public class AdStyle2Activity extends Activity {
         String key = getIntent().getStringExtra(EXTRA_KEY);
         Object ad = AdHeap.retrieve(key);
         AdHeap.clearHeap(key);
-        if (ad instanceof g && ((g) ad).isAdLoaded()) {
-            ((g) ad).show();
+        if (ad instanceof InterstitialAd && ((InterstitialAd) ad).isAdLoaded()) {
+            ((InterstitialAd) ad).show();
         }
         finish();
     }

@@ -1,6 +1,6 @@
 package com.ralderex.app.common.ads;
 
-import com.facebook.ads.g;
+import com.facebook.ads.InterstitialAd;
 import com.ralderex.app.common.utils.PreferenceUtils;
 
 /**
@@ -16,7 +16,7 @@ public class InterstitialShower {
         if (ad == null || !counter.isAvailable2Call()) {
             return false;
         }
-        if (ad instanceof g && ((g) ad).isAdLoaded() && ((g) ad).show()) {
+        if (ad instanceof InterstitialAd && ((InterstitialAd) ad).isAdLoaded() && ((InterstitialAd) ad).show()) {
             counter.increase();
             return true;
         }

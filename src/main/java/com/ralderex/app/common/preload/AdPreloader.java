@@ -1,7 +1,6 @@
 package com.ralderex.app.common.preload;
 
 import com.facebook.ads.AdListener;
-import com.facebook.ads.g;
 import com.ralderex.app.MagicPhotoApplication;
 import com.ralderex.app.common.utils.AdIds;
 import com.ralderex.app.util.ads.InterstitialAd;
@@ -13,7 +12,7 @@ import com.ralderex.app.util.ads.InterstitialAd;
 public class AdPreloader {
     private static AdPreloader instance;
 
-    private g request;
+    private com.facebook.ads.InterstitialAd request;
 
     public static synchronized AdPreloader getInstance() {
         if (instance == null) {
@@ -29,7 +28,7 @@ public class AdPreloader {
         if (request != null || InterstitialAd.hasAvailableAd()) {
             return;
         }
-        request = new g(MagicPhotoApplication.getInstance(), AdIds.FbAdIds.PRELOAD_INTERSTITIAL.id);
+        request = new com.facebook.ads.InterstitialAd(MagicPhotoApplication.getInstance(), AdIds.FbAdIds.PRELOAD_INTERSTITIAL.id);
         request.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Object ad) {
