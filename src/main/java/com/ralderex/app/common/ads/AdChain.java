@@ -6,7 +6,6 @@ import android.text.TextUtils;
 import com.duapps.ad.DuAdListener;
 import com.duapps.ad.DuNativeAd;
 import com.facebook.ads.AdListener;
-import com.facebook.ads.k;
 import com.google.android.gms.ads.formats.NativeAd;
 import com.mopub.mobileads.MoPubView;
 import com.mopub.nativeads.BaseNativeAd;
@@ -47,7 +46,7 @@ final class AdChain {
         if (TextUtils.isEmpty(id)) {
             return;
         }
-        k ad = new k(context, id);
+        com.facebook.ads.NativeAd ad = new com.facebook.ads.NativeAd(context, id);
         ad.setAdListener(new AdListener() {
             @Override
             public void onAdLoaded(Object loaded) {
@@ -186,8 +185,8 @@ final class AdChain {
         }
         if (request == null) {
             receiver.onNoAd();
-        } else if (request instanceof k) {
-            ((k) request).loadAd();
+        } else if (request instanceof com.facebook.ads.NativeAd) {
+            ((com.facebook.ads.NativeAd) request).loadAd();
         } else if (request instanceof com.google.android.gms.ads.AdLoader) {
             ((com.google.android.gms.ads.AdLoader) request).loadAd();
         } else if (request instanceof DuNativeAd) {

@@ -499,7 +499,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         if (adViewHelper != null) {
             switchToolbars();
 
-            if (o instanceof com.facebook.ads.k && ((com.facebook.ads.k) o).isAdLoaded()) {
+            if (o instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) o).isAdLoaded()) {
                 View adView = adViewHelper.loadAd(o);
                 AdViewFiller.fillAdView(fbAdLayout, adView);
                 return true;

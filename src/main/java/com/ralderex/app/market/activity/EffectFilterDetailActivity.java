@@ -735,7 +735,7 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
             adjustToolbarLayout();
             if (ad != null) {
                 // native ads
-                if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+                if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
                     AdViewFiller.fillAdView(fbAdContainer, adManager.loadAd(ad));
                     return true;
                 } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {

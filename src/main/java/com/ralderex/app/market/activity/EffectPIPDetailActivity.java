@@ -383,7 +383,7 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
         // toolbars are swapped for any ad object, whatever its type.
         if (adHelper != null) {
             switchToolbars();
-            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+            if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
                 AdViewFiller.fillAdView(fbAdLayout, adHelper.loadAd(ad));
                 return true;
             } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {

@@ -851,8 +851,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     public boolean updateItemAd(Object wrapper) {
         if (adHelper != null) {
             switchToolbarForAd();
-            if (wrapper instanceof com.facebook.ads.k && ((com.facebook.ads.k) wrapper).isAdLoaded()) {
-                View result = adHelper.loadAd((com.facebook.ads.k) wrapper);
+            if (wrapper instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) wrapper).isAdLoaded()) {
+                View result = adHelper.loadAd((com.facebook.ads.NativeAd) wrapper);
                 AdViewFiller.fillAdView(fbAdLayout, result);
                 return true;
             } else if (wrapper instanceof com.google.android.gms.ads.formats.c_2) {

@@ -17,7 +17,7 @@ import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.facebook.ads.AdView;
-import com.facebook.ads.k;
+import com.facebook.ads.NativeAd;
 import com.lionmobi.cfilter.data.desc.FilterDesc;
 import com.lionmobi.cfilter.data.desc.FilterDescLoader;
 import com.mopub.mobileads.MoPubView;
@@ -594,17 +594,17 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
     }
 
     /**
-     * Does nothing unless both object and adCallback are non-null. It returns true only for the k,
-     * c_2 and d branches, and k only when isAdLoaded() is true. The three banner types set adShown
+     * Does nothing unless both object and adCallback are non-null. It returns true only for the NativeAd,
+     * c_2 and d branches, and NativeAd only when isAdLoaded() is true. The three banner types set adShown
      * but still return false.
      */
     public boolean updateItemAd(Object object) {
         Log.d("tester", "updateHeaderAd: " + (object == null ? "null" : object.getClass().getName()) + "; " + (adCallback != null));
         if (object != null && adCallback != null) {
-            if (object instanceof k) {
-                k nativeAd = (k) object;
+            if (object instanceof NativeAd) {
+                NativeAd nativeAd = (NativeAd) object;
                 if (nativeAd.isAdLoaded()) {
-                    adCallback.inflateAd((k) object);
+                    adCallback.inflateAd((NativeAd) object);
                     adShown = true;
                     return true;
                 }
