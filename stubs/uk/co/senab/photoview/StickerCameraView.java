@@ -20,11 +20,11 @@ import java.util.List;
 
 public class StickerCameraView extends StickerView {
     /** Told when the user moves one of the scene's stickers. */
-    public interface d {
+    public interface SceneStickerListener {
         void onSceneStickerChanged(String baseName);
     }
 
-    private d sceneStickerListener;
+    private SceneStickerListener sceneStickerListener;
 
     public StickerCameraView(Context context) {
         super(context);
@@ -38,7 +38,7 @@ public class StickerCameraView extends StickerView {
     public void setStickerIcons(Context context, StickerIcon.Action[] icons) {
     }
 
-    public void setSceneStickerListener(d listener) {
+    public void setSceneStickerListener(SceneStickerListener listener) {
         sceneStickerListener = listener;
     }
 

@@ -27,17 +27,17 @@ import java.util.Map;
 
 public class StickerPhotoView extends StickerView {
     /** One-value consumer. */
-    public interface a_2<T> {
+    public interface Consumer<T> {
         void consume(T t);
     }
 
     /** Two-value consumer. */
-    public interface b_2<T, U> {
+    public interface BiConsumer<T, U> {
         void consume(T t, U u);
     }
 
     /** Sticker events: an eraser stroke ended; a tap on the focused sticker asks for its settings. */
-    public enum d {
+    public enum StickerEvent {
         OnEraserEnd, OtherSetting
     }
 
@@ -52,12 +52,12 @@ public class StickerPhotoView extends StickerView {
         }
     }
 
-    private final Map<d, a_2<Sticker>> stickerListeners = new EnumMap<d, a_2<Sticker>>(d.class);
+    private final Map<StickerEvent, Consumer<Sticker>> stickerListeners = new EnumMap<StickerEvent, Consumer<Sticker>>(StickerEvent.class);
     private final List<Erase> erases = new ArrayList<Erase>();
     private final List<Erase> undoneErases = new ArrayList<Erase>();
     private final Map<BitmapSticker, Integer> alphaBeforeSetting = new IdentityHashMap<BitmapSticker, Integer>();
-    private b_2<Sticker, Sticker> focusListener;
-    private b_2<Float, Float> photoTapListener;
+    private BiConsumer<Sticker, Sticker> focusListener;
+    private BiConsumer<Float, Float> photoTapListener;
     private Runnable outsidePhotoTapListener;
     private volatile Bitmap backgroundBitmap;
     private boolean inOtherSetting;
@@ -85,16 +85,16 @@ public class StickerPhotoView extends StickerView {
     public void setStickerIcons(Context context, StickerIcons.StickerIcon[] icons) {
     }
 
-    public void registerOnFocusListener(b_2<Sticker, Sticker> listener) {
+    public void registerOnFocusListener(BiConsumer<Sticker, Sticker> listener) {
         focusListener = listener;
     }
 
-    public void registerStickerListener(d event, a_2<Sticker> listener) {
+    public void registerStickerListener(StickerEvent event, Consumer<Sticker> listener) {
         stickerListeners.put(event, listener);
     }
 
     /** The listener gets the tap as fractions (0..1) of the photo's width and height. */
-    public void registerOnPhotoTapListener(b_2<Float, Float> listener) {
+    public void registerOnPhotoTapListener(BiConsumer<Float, Float> listener) {
         photoTapListener = listener;
     }
 
@@ -177,7 +177,7 @@ public class StickerPhotoView extends StickerView {
     }
 
     /** Composes the photo and the stickers at the photo's size on a worker thread and hands the result to the consumer there. */
-    public void asyncCreateBitmapWithInitialScale(final a_2<Bitmap> consumer) {
+    public void asyncCreateBitmapWithInitialScale(final Consumer<Bitmap> consumer) {
         final Bitmap background = backgroundBitmap;
         final List<Sticker> stickers = getStickers();
         final RectF photoRect = photoRect();
@@ -216,7 +216,7 @@ public class StickerPhotoView extends StickerView {
     protected void onTap(Sticker hit, float x, float y) {
         if (hit != null) {
             if (hit == getCurrentSticker()) {
-                notifySticker(d.OtherSetting, hit);
+                notifySticker(StickerEvent.OtherSetting, hit);
             } else {
                 setCurrentSticker(hit);
             }
@@ -269,7 +269,7 @@ public class StickerPhotoView extends StickerView {
             case MotionEvent.ACTION_CANCEL:
                 if (currentErase != null) {
                     currentErase = null;
-                    notifySticker(d.OnEraserEnd, current);
+                    notifySticker(StickerEvent.OnEraserEnd, current);
                 }
                 break;
             default:
@@ -287,8 +287,8 @@ public class StickerPhotoView extends StickerView {
         invalidate();
     }
 
-    private void notifySticker(d event, Sticker sticker) {
-        a_2<Sticker> listener = stickerListeners.get(event);
+    private void notifySticker(StickerEvent event, Sticker sticker) {
+        Consumer<Sticker> listener = stickerListeners.get(event);
         if (listener != null) {
             listener.consume(sticker);
         }

@@ -892,7 +892,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 		stickerView.setBackgroundColor(0);
 		stickerView.setStickerViewLocked(false);
 		stickerView.setStickerViewConstrained(false);
-		stickerView.registerOnFocusListener(new StickerPhotoView.b_2<Sticker, Sticker>() {
+		stickerView.registerOnFocusListener(new StickerPhotoView.BiConsumer<Sticker, Sticker>() {
 			@Override
 			public void consume(Sticker oldSticker, Sticker newSticker) {
 				if (stickerView.isInOtherSetting()) {
@@ -904,14 +904,14 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 				}
 			}
 		});
-		stickerView.registerStickerListener(StickerPhotoView.d.OnEraserEnd, new StickerPhotoView.a_2<Sticker>() {
+		stickerView.registerStickerListener(StickerPhotoView.StickerEvent.OnEraserEnd, new StickerPhotoView.Consumer<Sticker>() {
 			@Override
 			public void consume(Sticker t) {
 				updateUndoAndRecoverEnable();
 			}
 		});
 		// A sticker entering its sub-setting opens the eye panel with alpha selected.
-		StickerPhotoView.a_2<Sticker> onStickerConsumer = new StickerPhotoView.a_2<Sticker>() {
+		StickerPhotoView.Consumer<Sticker> onStickerConsumer = new StickerPhotoView.Consumer<Sticker>() {
 			@Override
 			public void consume(Sticker t) {
 				showSetting(2);
@@ -922,9 +922,9 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 				updateUndoAndRecoverEnable();
 			}
 		};
-		stickerView.registerStickerListener(StickerPhotoView.d.OtherSetting, onStickerConsumer);
+		stickerView.registerStickerListener(StickerPhotoView.StickerEvent.OtherSetting, onStickerConsumer);
 		stickerView.setBackgroundImageBitmap(BitmapLoader.getLocalBitmap(this, imageUri));
-		stickerView.registerOnPhotoTapListener(new StickerPhotoView.b_2<Float, Float>() {
+		stickerView.registerOnPhotoTapListener(new StickerPhotoView.BiConsumer<Float, Float>() {
 			@Override
 			public void consume(Float t, Float u) {
 				// Taps on or outside the photo close the pager and alpha controls, but only
@@ -1149,7 +1149,7 @@ public class FaceBeautyActivity extends BeautyBaseActivity implements View.OnCli
 	 */
 	public void saveEyeColor() {
 		List<Sticker> stickers = stickerView.getStickers();
-		stickerView.asyncCreateBitmapWithInitialScale(new StickerPhotoView.a_2<Bitmap>() {
+		stickerView.asyncCreateBitmapWithInitialScale(new StickerPhotoView.Consumer<Bitmap>() {
 			@Override
 			public void consume(final Bitmap t) {
 				beautyRenderer.setSrcBitmap(t);

@@ -228,7 +228,7 @@ public class CameraFragment extends CameraRotationFragment implements Handler.Ca
     /**
      * Scene stickers that the user moves or edits mark the scene as changed.
      */
-    private StickerCameraView.d sceneStickerListener = new StickerCameraView.d() {
+    private StickerCameraView.SceneStickerListener sceneStickerListener = new StickerCameraView.SceneStickerListener() {
         @Override
         public void onSceneStickerChanged(String baseName) {
             sceneChanged = true;
