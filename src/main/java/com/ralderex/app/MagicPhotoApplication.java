@@ -12,8 +12,8 @@ import android.util.Log;
 
 import com.duapps.ad.base.DuAdNetwork;
 import com.facebook.ads.InterstitialAd;
-import com.lionmobi.a.a.b_2;
-import com.lionmobi.a.b.c_2;
+import com.lionmobi.a.a.AdPriorityManager;
+import com.lionmobi.a.b.AdDataManager;
 import com.lionmobi.activeandroid.ActiveAndroid;
 import com.mopub.test.manager.TestManager;
 import com.ralderex.app.util.AnalyticsUtils;
@@ -179,7 +179,7 @@ public class MagicPhotoApplication extends MultiDexApplication {
         SharedPreferences sp = PreferenceUtils.getLocalSettingShared(
                 this);
 
-        c_2 lionManager = c_2.getInstance(getApplicationContext());
+        AdDataManager lionManager = AdDataManager.getInstance(getApplicationContext());
         // "DEFAULT" means no language was chosen, so the device language (such as "en") is used
         // instead.
         String lionLanguage = sp.getString("lion_language", "DEFAULT");
@@ -245,10 +245,10 @@ public class MagicPhotoApplication extends MultiDexApplication {
             initLionAd(false);
 
             final long first_launch_time = PreferenceUtils.getLocalStatShared(this).getLong("first_launch_time", 0);
-            b_2.getInstance(this).setChannel(ChannelUtils.getChannel());
-            b_2.getInstance(this).setSubChannel(ChannelUtils.getSubChannel());
-            b_2.getInstance(this).setFirstLaunch(first_launch_time);
-            b_2.getInstance(this).getAdPriorityData();
+            AdPriorityManager.getInstance(this).setChannel(ChannelUtils.getChannel());
+            AdPriorityManager.getInstance(this).setSubChannel(ChannelUtils.getSubChannel());
+            AdPriorityManager.getInstance(this).setFirstLaunch(first_launch_time);
+            AdPriorityManager.getInstance(this).getAdPriorityData();
             // instance is already assigned above, so the background fetch gets a non-null context.
             initServerConfiguration(instance);
             getMarketVersion();
