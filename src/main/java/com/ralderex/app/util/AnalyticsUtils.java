@@ -155,7 +155,7 @@ public class AnalyticsUtils {
      * function (id 2) needs Android 5.0, so it is left out below that.
      */
     public static String getFunctionOrder(Context context, LocalServerConfig config) {
-        return getSDKVersionNumber() >= 21 ? "1;2;3;4;5;6;7;8" : "1;3;4;5;6;7;8";
+        return getSDKVersionNumber() >= Build.VERSION_CODES.LOLLIPOP ? "1;2;3;4;5;6;7;8" : "1;3;4;5;6;7;8";
     }
 
     /** Names of the art styles marked as available locally. */

@@ -37,11 +37,11 @@ public class AnimationUtils2 {
         } else {
             animation.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation a) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation a) {
+                public void onAnimationEnd(Animation animation) {
                     view.setVisibility(View.GONE);
                 }
             });

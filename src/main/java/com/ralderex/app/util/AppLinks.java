@@ -40,7 +40,7 @@ public class AppLinks {
 
     /** Drops the dynamic launcher shortcuts an earlier version may have published. */
     public static void removeOldShortcuts(Context context) {
-        if (Build.VERSION.SDK_INT >= 25) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N_MR1) {
             try {
                 ShortcutManager manager = context.getSystemService(ShortcutManager.class);
                 if (manager != null) {

@@ -1,6 +1,7 @@
 package com.ralderex.app.view.banner;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.drawable.GradientDrawable;
 import android.os.Handler;
 import android.os.Looper;
@@ -114,7 +115,7 @@ public class Banner extends FrameLayout {
             View dot = new View(getContext());
             GradientDrawable shape = new GradientDrawable();
             shape.setShape(GradientDrawable.OVAL);
-            shape.setColor(0xFFFFFFFF);
+            shape.setColor(Color.WHITE);
             dot.setBackground(shape);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(dp(6), dp(6));
             params.setMargins(dp(3), 0, dp(3), 0);
