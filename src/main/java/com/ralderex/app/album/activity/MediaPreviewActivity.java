@@ -48,7 +48,7 @@ import com.ralderex.app.matisse.internal.loader.AlbumMediaLoader;
 import com.ralderex.app.matisse.internal.utils.PathResolver;
 import com.ralderex.app.matisse.internal.utils.SelectionChecker;
 import com.ralderex.app.util.AnalyticsUtils;
-import com.ralderex.app.util.AnimationUtils2;
+import com.ralderex.app.util.SlideAnimationUtils;
 import com.ralderex.app.util.DisplayUtils;
 import com.ralderex.app.utils.MediaFileUtils;
 import com.ralderex.app.util.ads.AdHeap;
@@ -267,11 +267,11 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
 
         // Both bars are shown only when both are gone; any other state hides both.
         if (header.getVisibility() == View.GONE && footer.getVisibility() == View.GONE) {
-            AnimationUtils2.showTitleSetAnimation(header);
-            AnimationUtils2.showBottomSetAnimation(footer);
+            SlideAnimationUtils.showTitleSetAnimation(header);
+            SlideAnimationUtils.showBottomSetAnimation(footer);
         } else {
-            AnimationUtils2.hiddenTitleSetAnimation(header);
-            AnimationUtils2.hiddenBottomSetAnimation(footer);
+            SlideAnimationUtils.hiddenTitleSetAnimation(header);
+            SlideAnimationUtils.hiddenBottomSetAnimation(footer);
         }
     }
 

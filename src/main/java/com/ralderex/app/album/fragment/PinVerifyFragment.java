@@ -19,7 +19,7 @@ import com.andrognito.pinlockview.PinLockView;
 import com.ralderex.app.R;
 import com.ralderex.app.album.activity.PrivacyLockActivity;
 import com.ralderex.app.common.utils.PreferenceUtils;
-import com.ralderex.app.util.AnimationUtils2;
+import com.ralderex.app.util.SlideAnimationUtils;
 
 public class PinVerifyFragment extends AlbumBaseFragment {
     private String mode = "verify_start_unlock_pin";
@@ -229,7 +229,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
     private void startShakeAnimation(Context context, final View view) {
         fadeAnimation = AnimationUtils
                 .loadAnimation(context, R.anim.trans_hori);
-        fadeAnimation.setAnimationListener(new AnimationUtils2.AnimationListener() {
+        fadeAnimation.setAnimationListener(new SlideAnimationUtils.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 pinLockView.setEnabled(false);

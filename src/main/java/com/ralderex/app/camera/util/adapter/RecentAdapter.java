@@ -13,7 +13,7 @@ import com.bumptech.glide.load.resource.drawable.GlideDrawable;
 import com.bumptech.glide.request.animation.GlideAnimation;
 import com.bumptech.glide.request.target.SimpleTarget;
 import com.ralderex.app.R;
-import com.ralderex.app.util.AnimationUtils2;
+import com.ralderex.app.util.SlideAnimationUtils;
 import com.ralderex.app.util.Logger;
 import com.ralderex.app.matisse.engine.impl.ImageEngine;
 import com.ralderex.app.matisse.internal.utils.SelectionChecker;
@@ -48,11 +48,11 @@ public class RecentAdapter extends RecyclerView.Adapter<RecentAdapter.RecentView
             return;
 
         if (headerView.getVisibility() == View.GONE && footerView.getVisibility() == View.GONE) {
-            AnimationUtils2.showTitleSetAnimation(headerView);
-            AnimationUtils2.showBottomSetAnimation(footerView);
+            SlideAnimationUtils.showTitleSetAnimation(headerView);
+            SlideAnimationUtils.showBottomSetAnimation(footerView);
         } else {
-            AnimationUtils2.hiddenTitleSetAnimation(headerView);
-            AnimationUtils2.hiddenBottomSetAnimation(footerView);
+            SlideAnimationUtils.hiddenTitleSetAnimation(headerView);
+            SlideAnimationUtils.hiddenBottomSetAnimation(footerView);
         }
     }
 

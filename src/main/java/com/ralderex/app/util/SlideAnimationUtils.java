@@ -8,7 +8,7 @@ import android.view.animation.TranslateAnimation;
  * Slides a title bar in from the top and a bottom bar in from the bottom, and out again. The
  * hiding animations leave the view GONE when they end.
  */
-public class AnimationUtils2 {
+public class SlideAnimationUtils {
     private static final long DURATION = 300;
 
     public static void showTitleSetAnimation(View view) {
