@@ -56,7 +56,7 @@ import com.ralderex.app.main.activity.NewMainActivity;
 import com.ralderex.app.main.utils.BitmapLoader;
 import com.ralderex.app.market.activity.EffectArtActivity;
 import com.ralderex.app.market.adapter.bean.SerializableInt;
-import com.ralderex.app.view.load.LoadingDialog2;
+import com.ralderex.app.view.load.ProgressLoadingDialog;
 import com.ralderex.app.widget.BubbleSeekBar;
 
 import java.io.File;
@@ -77,7 +77,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
     private MagicTaskManager magicRenderTask;
     private Bitmap resultBitmap;
     private Bitmap originalBitmap;
-    private LoadingDialog2 loadingDialog;
+    private ProgressLoadingDialog loadingDialog;
     private Bitmap blendedBitmap;
     private Uri resultUri;
     private long startTime;
@@ -943,7 +943,7 @@ public class MagicLocalActivity extends BaseActivity implements View.OnClickList
         // list. initData fills it in onResume, so items must not be replaced by a new list later.
         this.items = new ArrayList();
         this.magicRenderTask = new MagicTaskManager(this);
-        this.loadingDialog = (new LoadingDialog2.LoadingDialogBuilder(this)).setListener(new LoadingDialog2.LoadingDialogListener() {
+        this.loadingDialog = (new ProgressLoadingDialog.LoadingDialogBuilder(this)).setListener(new ProgressLoadingDialog.LoadingDialogListener() {
             @Override
             public void cancelBtnClick() {
                 MagicLocalActivity.this.magicRenderTask.cancelTask();

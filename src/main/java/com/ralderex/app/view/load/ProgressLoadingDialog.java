@@ -16,7 +16,7 @@ import com.ralderex.app.common.ads.AdViewFiller;
  * cancel text) and a leave-confirm layout (cancel, exit). The listener hears every button; the
  * caller switches the faces.
  */
-public class LoadingDialog2 extends Dialog implements View.OnClickListener {
+public class ProgressLoadingDialog extends Dialog implements View.OnClickListener {
 
     private final View progressLayout;
     private final View dialogLayout;
@@ -29,7 +29,7 @@ public class LoadingDialog2 extends Dialog implements View.OnClickListener {
     private LoadingDialogListener listener;
     private AdViewFiller adInflater;
 
-    private LoadingDialog2(Context context) {
+    private ProgressLoadingDialog(Context context) {
         super(context, R.style.custom_dialog);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
         setContentView(R.layout.dialog_loading2);
@@ -161,8 +161,8 @@ public class LoadingDialog2 extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        public LoadingDialog2 build() {
-            LoadingDialog2 dialog = new LoadingDialog2(context);
+        public ProgressLoadingDialog build() {
+            ProgressLoadingDialog dialog = new ProgressLoadingDialog(context);
             dialog.listener = listener;
             return dialog;
         }
