@@ -466,7 +466,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				// Remaining use time is the discharge time per percent multiplied by the current
 				// level. Index 0 is used as hours and index 1 as minutes, each padded to two
 				// digits.
-				long timesUnCharge[] = DisplayUtils.getHMStringByTime(BatteryEstimator
+				long timesUnCharge[] = DisplayUtils.getHoursAndMinutesByTime(BatteryEstimator
 						.getDisChargingTimeForOnePercent((MagicPhotoApplication) getActivity().getApplication())
 						* (batteryLevel));
 				if (timesUnCharge[0] < 10) {
@@ -492,7 +492,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				// Time to full is the per-percent charge time for AC (pluggedType 0) or other
 				// sources, multiplied by the percent still missing.
 				long timesLeftSpeed[] = DisplayUtils
-						.getHMStringByTime((pluggedType == 0 ? BatteryEstimator.getChargingTimeForOnePercent(true) : BatteryEstimator
+						.getHoursAndMinutesByTime((pluggedType == 0 ? BatteryEstimator.getChargingTimeForOnePercent(true) : BatteryEstimator
 								.getChargingTimeForOnePercent(false)) * (100 - batteryLevel));
 				if (timesLeftSpeed[0] < 10) {
 					fullChargedHourText.setText(0 + "" + timesLeftSpeed[0]);
@@ -521,7 +521,7 @@ public class ChargingLockFragment extends Fragment implements View.OnClickListen
 				fullChargedText.setText(R.string.full_charged_title1);
 
 				long timesLeftContinuous[] = DisplayUtils
-						.getHMStringByTime((pluggedType == 0 ? BatteryEstimator.getChargingTimeForOnePercent(true) : BatteryEstimator
+						.getHoursAndMinutesByTime((pluggedType == 0 ? BatteryEstimator.getChargingTimeForOnePercent(true) : BatteryEstimator
 								.getChargingTimeForOnePercent(false)) * (100 - batteryLevel));
 				if (timesLeftContinuous[0] < 10) {
 					fullChargedHourText.setText(0 + "" + timesLeftContinuous[0]);

@@ -116,7 +116,7 @@ public class DisplayUtils {
     }
 
     /** Splits a duration in milliseconds into {hours, minutes}. */
-    public static long[] getHMStringByTime(long millis) {
+    public static long[] getHoursAndMinutesByTime(long millis) {
         long minutes = Math.max(0, millis) / 60000L;
         return new long[]{minutes / 60, minutes % 60};
     }

@@ -569,7 +569,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                     }
                 } else if (GridActivity.class.getSimpleName().equals(activity.getmFrom())) {
                     if (SelectionChecker.assertAddSelection(getActivity(), item)) {
-                        activity.updateGridSelect(Item.ItemtoPhotoInfo(item));
+                        activity.updateGridSelect(Item.detachedCopy(item));
                     }
                 } else if (activity.getIntent().hasExtra("cameraFROM") && "cameraFROM".equals(activity.getIntent().getStringExtra("cameraFROM"))) {
                     Intent intent = new Intent(getActivity(), MediaPreviewActivity.class);

@@ -615,7 +615,7 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                         } else if (GridActivity.class.getSimpleName().equals(activity.getmFrom())) {
                             boolean isValid = SelectionChecker.assertAddSelection(getActivity(), item);
                             if (isValid) {
-                                activity.updateGridSelect(Item.ItemtoPhotoInfo(item));
+                                activity.updateGridSelect(Item.detachedCopy(item));
                             }
                         } else {
                             // The camera marker is passed on to the preview only when the gallery

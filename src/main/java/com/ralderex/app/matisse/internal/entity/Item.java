@@ -51,7 +51,7 @@ public class Item implements Parcelable {
      * A detached copy for the collage picker, so its selection does not follow the grid's check
      * marks.
      */
-    public static Item ItemtoPhotoInfo(Item item) {
+    public static Item detachedCopy(Item item) {
         return new Item(item.id, item.mimeType, item.path, item.size, item.dateTaken);
     }
 
