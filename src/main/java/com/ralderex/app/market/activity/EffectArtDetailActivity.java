@@ -496,7 +496,7 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
         if (adViewHelper != null) {
             switchToolbars();
 
-            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
+            if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
                 View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(fbAdLayout, adView);
                 return true;

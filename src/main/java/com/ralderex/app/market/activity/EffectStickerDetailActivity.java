@@ -852,8 +852,8 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
     public boolean updateItemAd(Object ad) {
         if (adHelper != null) {
             switchToolbarForAd();
-            if (ad instanceof com.facebook.ads.k && ((com.facebook.ads.k) ad).isAdLoaded()) {
-                View result = adHelper.loadAd((com.facebook.ads.k) ad);
+            if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
+                View result = adHelper.loadAd((com.facebook.ads.NativeAd) ad);
                 AdViewFiller.fillAdView(fbAdLayout, result);
                 return true;
             } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {

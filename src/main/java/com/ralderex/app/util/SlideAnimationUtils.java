@@ -8,7 +8,7 @@ import android.view.animation.TranslateAnimation;
  * Slides a title bar in from the top and a bottom bar in from the bottom, and out again. The
  * hiding animations leave the view GONE when they end.
  */
-public class AnimationUtils2 {
+public class SlideAnimationUtils {
     private static final long DURATION = 300;
 
     public static void showTitleSetAnimation(View view) {
@@ -37,11 +37,11 @@ public class AnimationUtils2 {
         } else {
             animation.setAnimationListener(new AnimationListener() {
                 @Override
-                public void onAnimationStart(Animation a) {
+                public void onAnimationStart(Animation animation) {
                 }
 
                 @Override
-                public void onAnimationEnd(Animation a) {
+                public void onAnimationEnd(Animation animation) {
                     view.setVisibility(View.GONE);
                 }
             });
