@@ -52,7 +52,7 @@ public class VaultDataManager {
         List<VaultFile> list = VaultFileDao.getInstance().selectFileByFolderId(folderId);
         Iterator<VaultFile> iterator = list.iterator();
         while (iterator.hasNext()) {
-            VaultFile file = (VaultFile) iterator.next();
+            VaultFile file = iterator.next();
             file.setFileId(file.getId());
             switch (file.type) {
                 case 1:
@@ -62,8 +62,7 @@ public class VaultDataManager {
                     file.thumbnailPath = "";
                     break;
             }
-            boolean b = new File(file.privacyPath).exists();
-            if (!b) {
+            if (!new File(file.privacyPath).exists()) {
                 iterator.remove();
             }
         }
@@ -115,7 +114,7 @@ public class VaultDataManager {
      * @param fileSource       文件全路径
      * @param imageFolderId 选择你的对应的私密空间文件夹图片下
      */
-    public boolean imageToPrivacy2(String fileSource, Integer imageFolderId) {
+    public boolean imageToPrivacy(String fileSource, Integer imageFolderId) {
         boolean isSucceed = false;
 
         if (imageFolderId == null) {
@@ -143,14 +142,13 @@ public class VaultDataManager {
             new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    filesPath.size();
                     Iterator<Uri> it = filesPath.iterator();
                     List<Uri> resultPath = new ArrayList<>();
                     while (it.hasNext()) {
                         try {
                             Uri path = it.next();
                             Log.d("devtest01", "haha: " + path.toString());
-                            if (VaultDataManager.this.imageToPrivacy2(path.toString(), imageFolderId)) {
+                            if (VaultDataManager.this.imageToPrivacy(path.toString(), imageFolderId)) {
                                 resultPath.add(path);
                             }
                         } catch (Exception e) {

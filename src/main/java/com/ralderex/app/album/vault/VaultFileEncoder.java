@@ -147,14 +147,14 @@ public class VaultFileEncoder {
      */
     public boolean restoreFile(String sourcePath, String privacyPath) throws IOException {
         File privacyFile = new File(privacyPath);
-        File thumbnailFile = new File(PrivacyPaths.getVideoLockPath(privacyPath));
+        File lockFile = new File(PrivacyPaths.getVideoLockPath(privacyPath));
         File sourceFile = new File(sourcePath);
         //文件存放目录是否存在
         if (!sourceFile.getParentFile().exists()) {
             sourceFile.getParentFile().mkdirs();
         }
         if(!sourceFile.exists()) {
-            if (!thumbnailFile.exists()) {
+            if (!lockFile.exists()) {
                 decode(privacyFile);
             }
             boolean success = new File(privacyPath).renameTo(sourceFile);
@@ -163,7 +163,7 @@ public class VaultFileEncoder {
                 if (recoveryFile.exists()) {
                     recoveryFile.delete();
                 }
-                thumbnailFile.delete();
+                lockFile.delete();
             }
             return success;
         } else {//文件已存在

@@ -231,7 +231,7 @@ public class VaultActivityTest {
     /** Moves a photo into the vault as the galleries do. */
     private static void hide(File photo) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5)); // vault files are named by the clock
-        assertTrue(VaultDataManager.getInstance().imageToPrivacy2(Uri.fromFile(photo).toString(), 1));
+        assertTrue(VaultDataManager.getInstance().imageToPrivacy(Uri.fromFile(photo).toString(), 1));
     }
 
     private static View cell(RecyclerView grid, int position) {

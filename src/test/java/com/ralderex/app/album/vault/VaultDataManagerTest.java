@@ -35,7 +35,7 @@ public class VaultDataManagerTest {
         new Random(3).nextBytes(data);
         Files.write(photo.toPath(), data);
         long before = System.currentTimeMillis();
-        assertTrue(VaultDataManager.getInstance().imageToPrivacy2(Uri.fromFile(photo).toString(), 1));
+        assertTrue(VaultDataManager.getInstance().imageToPrivacy(Uri.fromFile(photo).toString(), 1));
         assertFalse(photo.exists());
 
         List<VaultFile> hidden = VaultDataManager.getInstance().getPrivacyFileByFolderId(1);
