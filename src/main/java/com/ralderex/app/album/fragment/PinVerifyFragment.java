@@ -33,7 +33,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
     private String firstPin;
     private PinLockView pinLockView;
     private PinLockListener pinListener;
-    private Animation fadeAnimation;
+    private Animation shakeAnimation;
 
     @Override
     public void onAttach(Context context) {
@@ -50,8 +50,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_verify_unlock, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_verify_unlock, container, false);
     }
 
     @Override
@@ -66,7 +65,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
 
         FragmentActivity activity = getActivity();
         if (!hidden && activity != null) {
-            updateToolbarTitle2();
+            setToolbarTitle();
             ((PrivacyLockActivity) activity).hideToolbar(false);
         }
     }
@@ -188,7 +187,7 @@ public class PinVerifyFragment extends AlbumBaseFragment {
         return fragment;
     }
 
-    private void updateToolbarTitle2() {
+    private void setToolbarTitle() {
         Activity activity = getActivity();
         if (activity != null) {
             if ("verify_start_unlock_pin".equals(mode)) {
@@ -227,9 +226,9 @@ public class PinVerifyFragment extends AlbumBaseFragment {
     }
 
     private void startShakeAnimation(Context context, final View view) {
-        fadeAnimation = AnimationUtils
+        shakeAnimation = AnimationUtils
                 .loadAnimation(context, R.anim.trans_hori);
-        fadeAnimation.setAnimationListener(new AnimationUtils2.AnimationListener() {
+        shakeAnimation.setAnimationListener(new AnimationUtils2.AnimationListener() {
             @Override
             public void onAnimationStart(Animation animation) {
                 pinLockView.setEnabled(false);
@@ -238,12 +237,12 @@ public class PinVerifyFragment extends AlbumBaseFragment {
 
             @Override
             public void onAnimationEnd(Animation animation) {
-                fadeAnimation.reset();
+                shakeAnimation.reset();
                 pinLockView.setEnabled(true);
                 failedPointsLayout.setVisibility(View.GONE);
             }
         });
-        view.startAnimation(fadeAnimation);
+        view.startAnimation(shakeAnimation);
     }
 
     public interface PinConfirmListener {

@@ -335,8 +335,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // Inflate the layout for this fragment
-        View view = inflater.inflate(R.layout.fragment_vault_image, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_vault_image, container, false);
     }
 
     @Override
@@ -382,7 +381,7 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
 
         adapter = new ImageGridAdapter(getActivity(), vaultItems, thumbnailSize,
                 (realMetrics.widthPixels - (8 * itemSpacing)) / spanCount);
-        adapter.setOnitemclicklistener(this);
+        adapter.setOnItemClickListener(this);
         recyclerView.setAdapter(adapter);
 
         decodeButton.setOnClickListener(new View.OnClickListener() {

@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.ralderex.app.R;
 import com.ralderex.app.album.activity.PrivacyLockActivity;
@@ -70,12 +71,12 @@ public class VerifyEmailFragment extends AlbumBaseFragment {
                 String email = VerifyEmailFragment.this.emailInput.getText().toString();
                 if (activity != null && (activity instanceof EmailConfirmListener)) {
                     if (TextUtils.isEmpty(email)) {
-                        ToastUtils.show(activity, activity.getString(R.string.vault_set_email_empty_input), 1);
+                        ToastUtils.show(activity, activity.getString(R.string.vault_set_email_empty_input), Toast.LENGTH_LONG);
                     } else if (AnalyticsUtils.checkEmailFormat(email)) {
                         PreferenceUtils.getLocalSettingShared(activity).edit().putString("retrive_email", email).commit();
                         ((EmailConfirmListener) activity).emailConfirmed();
                     } else {
-                        ToastUtils.show(activity, activity.getString(R.string.vault_set_email_bad_format), 1);
+                        ToastUtils.show(activity, activity.getString(R.string.vault_set_email_bad_format), Toast.LENGTH_LONG);
                     }
                 }
             }

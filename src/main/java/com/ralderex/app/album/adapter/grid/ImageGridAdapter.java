@@ -39,7 +39,7 @@ public class ImageGridAdapter extends RecyclerView.Adapter<ImageGridAdapter.View
         this.itemWidth = itemWidth;
     }
 
-    public void setOnitemclicklistener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.listener = listener;
     }
 
