@@ -247,7 +247,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
         if (currentPosition != -1 && currentPosition != position) {
             ((AlbumPageView) adapter.instantiateItem(pager, currentPosition)).resetView();
             // 新增广告位不显示文字
-            setChromeVisible(adapter.getMediaItem(position).id == -3L);
+            setChromeVisible(adapter.getMediaItem(position).id == Item.ITEM_ID_AD);
         }
         // Incremented on every selection event, even when returning to a page already seen. The
         // total is bucketed by formatPreviewCount.
@@ -316,16 +316,15 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                     AlertDialogHelper.ConfirmDialogListener dialogListener = new AlertDialogHelper.ConfirmDialogListener() {
                         @Override
                         public void positiveEvent() {
-                            new StringBuffer().append("TEST ONLY\n-------------------");
-                            boolean b = false;
+                            boolean deleted = false;
                             try {
                                 String path = PathResolver.getPath(MediaPreviewActivity.this, uri);
                                 File file = new File(path);
-                                // b stays false when the path is not a regular file or any step
+                                // deleted stays false when the path is not a regular file or any step
                                 // throws, and the finally block then shows the failure toast.
                                 if (file.isFile() && file.exists()) {
-                                    b = file.delete();
-                                    if (b) {
+                                    deleted = file.delete();
+                                    if (deleted) {
                                         // The scan broadcast on the deleted file lets the media
                                         // store drop its entry.
                                         final Intent intent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
@@ -350,7 +349,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                                             if (index < adapter.getCount() && index >= 0) {
                                                 Item item = adapter.getMediaItem(index);
                                                 // 新增广告位不显示文字
-                                                setChromeVisible(item.id == -3L);
+                                                setChromeVisible(item.id == Item.ITEM_ID_AD);
                                             }
                                         }
 
@@ -362,7 +361,7 @@ public class MediaPreviewActivity extends BaseActivity2 implements ViewPager.OnP
                                 }
                             } catch (Exception error) {
                             } finally {
-                                if (!b) {
+                                if (!deleted) {
                                     Toast.makeText(MediaPreviewActivity.this, R.string.failed_to_delete, Toast.LENGTH_SHORT).show();
                                 }
                             }
