@@ -96,26 +96,26 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                     // Clearing deleting (Cancel button or dialog dismissal) stops the chain at the
                     // next message, and any items not yet reached stay on disk.
                     if (index < items.size() && deleting) {
-                        Message activityMessage = new Message();
-                        activityMessage.what = msgUpdateDeleteDialog;
+                        Message progressMessage = new Message();
+                        progressMessage.what = msgUpdateDeleteDialog;
                         // The dialog counter is 1-based, so the first of five items shows "1/5"
                         // while it is being deleted.
-                        activityMessage.arg1 = index + 1;
-                        activityMessage.arg2 = items.size();
-                        handler.sendMessage(activityMessage);
-                        final Item i = items.get(index);
+                        progressMessage.arg1 = index + 1;
+                        progressMessage.arg2 = items.size();
+                        handler.sendMessage(progressMessage);
+                        final Item item = items.get(index);
                         // Only items that were actually deleted leave allItems, so the empty check
                         // in msgDeleteDone counts what is really gone.
-                        if (BitmapLoader.deletePhoto(getActivity(), i)) {
-                            allItems.remove(i);
+                        if (BitmapLoader.deletePhoto(getActivity(), item)) {
+                            allItems.remove(item);
                         }
-                        Message rightMessage = new Message();
-                        rightMessage.what = msgDeleteNext;
-                        rightMessage.obj = items;
-                        rightMessage.arg1 = index + 1;
+                        Message nextMessage = new Message();
+                        nextMessage.what = msgDeleteNext;
+                        nextMessage.obj = items;
+                        nextMessage.arg1 = index + 1;
                         // The 100 ms gap returns control to the main thread between deletions so
                         // the dialog can redraw and the Cancel button stays responsive.
-                        handler.sendMessageDelayed(rightMessage, 100);
+                        handler.sendMessageDelayed(nextMessage, 100);
                     } else {
                         // The 1200 ms pause lets the final "n/n" stay on screen before the list is
                         // reset or reloaded.
@@ -171,7 +171,6 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
     private void refreshToolbar() {
         FragmentActivity activity = getActivity();
         if (activity != null) {
-            allItems.size();
             String countTitle = selectedItems.size() + "/" + countPhotoItems();
             String title = !getMultipleMode() ? album.getDisplayName(getActivity()) : countTitle;
             ((GalleryMainActivity) activity).updateToolbarTitle(title);
@@ -253,8 +252,8 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
      * delete succeeded or not, and asks the activity to reload.
      */
     public void deletePhotos(List<Item> tobeDeleted) {
-        for (Item i : tobeDeleted) {
-            boolean result = MediaFileUtils.deleteImage(getActivity(), i);
+        for (Item item : tobeDeleted) {
+            boolean result = MediaFileUtils.deleteImage(getActivity(), item);
             Log.d("jdoe", "deletePhoto: " + result);
         }
         allItems.removeAll(tobeDeleted);
@@ -291,10 +290,10 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                 @Override
                 public void run() {
                     for (int i = 0; i < total; i++) {
-                        Message m = new Message();
-                        m.what = msgEncodeProgress;
-                        m.arg1 = i;
-                        m.arg2 = total;
+                        Message msg = new Message();
+                        msg.what = msgEncodeProgress;
+                        msg.arg1 = i;
+                        msg.arg2 = total;
                         try {
                             if (total > 2) {
                                 Thread.sleep(500);
@@ -304,7 +303,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                         } catch (InterruptedException e) {
                             e.printStackTrace();
                         }
-                        handler.sendMessage(m);
+                        handler.sendMessage(msg);
                     }
                     handler.sendEmptyMessage(msgEncodeDone);
                 }
@@ -325,8 +324,8 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
         final List<Item> matchedItems = new ArrayList<Item>();
         for(Item item : cloneItems){
             for(Uri uri : uris){
-                Uri tempUri = MediaFileUtils.contentUri2FileUri(getActivity(), item.uri);
-                if(tempUri!=null && tempUri.getPath().equals(uri.getPath())){
+                Uri fileUri = MediaFileUtils.contentUri2FileUri(getActivity(), item.uri);
+                if(fileUri!=null && fileUri.getPath().equals(uri.getPath())){
                     matchedItems.add(item);
                 }
             }
@@ -510,8 +509,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View rootView = inflater.inflate(R.layout.fragment_main_media, container, false);
-        return rootView;
+        return inflater.inflate(R.layout.fragment_main_media, container, false);
     }
 
     @Override

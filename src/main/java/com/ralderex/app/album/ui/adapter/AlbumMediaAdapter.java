@@ -57,9 +57,6 @@ public class AlbumMediaAdapter extends RecyclerView.Adapter<RecyclerView.ViewHol
         this.listener = listener;
     }
 
-    /**
-     * The ad stand-in never fills the ad row, so no ad resources are held.
-     */
     public void releaseAdRes() {
     }
 
