@@ -90,36 +90,36 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                     break;
                 case MSG_DELETE_NEXT:
                     // This is the checkedItems list itself, not a copy. If resetMultipleMode
-                    // clears it mid-run, temp.size() drops to 0 and the next step finishes.
-                    List<Item> temp = (List<Item>) msg.obj;
+                    // clears it mid-run, items.size() drops to 0 and the next step finishes.
+                    List<Item> items = (List<Item>) msg.obj;
                     int index = msg.arg1;
                     // The loop stops when the index passes the end or when deleting turns false.
                     // Cancel, dismissal and onAlbumMediaLoad all clear that flag, so the pending
                     // step then goes to finish instead of deleting more.
-                    if (index < temp.size() && deleting) {
+                    if (index < items.size() && deleting) {
                         Message message = new Message();
                         message.what = MSG_UPDATE_DELETE_DIALOG;
                         // The counter is 1-based for display: with 3 items the dialog reads 1/3,
                         // 2/3, 3/3.
                         message.arg1 = index + 1;
-                        message.arg2 = temp.size();
+                        message.arg2 = items.size();
                         handler.sendMessage(message);
 
-                        Item item = temp.get(index);
+                        Item item = items.get(index);
 
                         // An item leaves mediaItems only when its file was really deleted. Failed
                         // items stay in the grid and the loop moves on.
                         if (BitmapLoader.deletePhoto(getActivity(), item)) {
                             mediaItems.remove(item);
                         }
-                        Message message2 = new Message();
-                        message2.what = MSG_DELETE_NEXT;
-                        message2.obj = temp;
-                        message2.arg1 = index + 1;
+                        Message nextMessage = new Message();
+                        nextMessage.what = MSG_DELETE_NEXT;
+                        nextMessage.obj = items;
+                        nextMessage.arg1 = index + 1;
                         // Each step schedules the next one 100 ms later instead of looping in
                         // place. This lets the dialog text repaint and the cancel button be
                         // handled between deletions.
-                        handler.sendMessageDelayed(message2, 100);
+                        handler.sendMessageDelayed(nextMessage, 100);
                     } else {
                         // A 1200 ms pause after the last step leaves the final count on screen
                         // before the selection is reset.
@@ -144,17 +144,17 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                     break;
                 case MSG_ENCODE_PROGRESS:
                     encoding = true;
-                    int sussessCount = msg.arg1;
-                    int count = msg.arg2;
+                    int progress = msg.arg1;
+                    int total = msg.arg2;
                     // Counts above the total are ignored, which also keeps the percentage within 0
                     // to 100.
-                    if (sussessCount <= count) {
+                    if (progress <= total) {
                         if (encodeProgressDialog != null && encodeProgressDialog.isShowing() && isAdded()) {
                             // Percent of the bar, for example 3 of 4 gives 75. The progress thread
                             // sends 0 to n-1, so the bar tops out below 100 until
                             // MSG_ENCODE_FINISH sets it.
-                            encodeProgressDialog.updateProgress((int) (sussessCount * 100 * 1.0F / count));
-                            encodeProgressDialog.updateProgressText(getString(R.string.picture_encode), "(" + sussessCount + "/" + count + ")");
+                            encodeProgressDialog.updateProgress((int) (progress * 100 * 1.0F / total));
+                            encodeProgressDialog.updateProgressText(getString(R.string.picture_encode), "(" + progress + "/" + total + ")");
                         }
                     }
                     break;
@@ -193,8 +193,7 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(R.layout.fragment_other_album_media, container, false);
-        return view;
+        return inflater.inflate(R.layout.fragment_other_album_media, container, false);
     }
 
     @Override
@@ -208,34 +207,34 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
      * Returns an empty list when grouping gives no cursor or a closed one.
      */
     private List<Item> buildItems(Cursor cursor) {
-        List<Item> temp = new ArrayList<>();
-        MatrixCursor cursor1 = AnalyticsUtils.groupItems(cursor, false);
-        if (null != cursor1 && !cursor1.isClosed()) {
-            while (cursor1.moveToNext()) {
-                Item item = Item.valueOf(cursor1);
+        List<Item> items = new ArrayList<>();
+        MatrixCursor groupedCursor = AnalyticsUtils.groupItems(cursor, false);
+        if (null != groupedCursor && !groupedCursor.isClosed()) {
+            while (groupedCursor.moveToNext()) {
+                Item item = Item.valueOf(groupedCursor);
                 // Rows are kept if they are date or capture entries, or media with both a MIME
                 // type and a content URI. Other rows are dropped.
                 if (item.isDate() || item.isCapture() || (item.mimeType != null && item.getContentUri() != null)) {
-                    temp.add(item);
+                    items.add(item);
                 }
             }
         }
-        return temp;
+        return items;
     }
 
     private void initAlbumAndMediaViews(View view) {
         noPictureView = (RelativeLayout) view.findViewById(R.id.rl_no_picture);
         noPictureView.setOnClickListener(this);
 
-        final int padding2 = ScreenUtils.dpToPx(getActivity(), 2);
+        final int albumPadding = ScreenUtils.dpToPx(getActivity(), 2);
         albumRecycler = (RecyclerView) view.findViewById(R.id.rv_albums);
         albumRecycler.setLayoutManager(new GridLayoutManager(getActivity(), ALBUM_SPAN_COUNT));
-        RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration() {
+        RecyclerView.ItemDecoration albumDecoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
                 // Each cell gets 2 dp on every side and the list gets 2 dp padding. Neighbouring
                 // cells are therefore 4 dp apart, and the outer edge is also 4 dp.
-                outRect.set(padding2, padding2, padding2, padding2);
+                outRect.set(albumPadding, albumPadding, albumPadding, albumPadding);
             }
 
             @Override
@@ -243,18 +242,18 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                 super.onDraw(c, parent, state);
             }
         };
-        albumRecycler.addItemDecoration(decoration);
-        albumRecycler.setPadding(padding2, padding2, padding2, padding2);
+        albumRecycler.addItemDecoration(albumDecoration);
+        albumRecycler.setPadding(albumPadding, albumPadding, albumPadding, albumPadding);
         albumAdapter = new AlbumListAdapter(getActivity(), albumRecycler);
         albumAdapter.registerOnMediaClickListener(this);
         albumRecycler.setAdapter(albumAdapter);
 
-        final int padding = ScreenUtils.dpToPx(getActivity(), 2);
+        final int mediaPadding = ScreenUtils.dpToPx(getActivity(), 2);
         mediaRecycler = (RecyclerView) view.findViewById(R.id.rv_media);
         mediaAdapter = new AlbumMediaAdapter(getContext(), mediaRecycler);
         mediaAdapter.registerItemClickListener(this);
-        GridLayoutManager ll = new GridLayoutManager(getActivity(), 4);
-        GridLayoutManager.SpanSizeLookup manager = new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 // View types 3 and 4 fill a whole row of 4 columns, and every other type takes one
@@ -262,13 +261,13 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                 return mediaAdapter.getItemViewType(position) == 3 || mediaAdapter.getItemViewType(position) == 4 ? 4 : 1;
             }
         };
-        ll.setSpanSizeLookup(manager);
-        mediaRecycler.setLayoutManager(ll);
+        layoutManager.setSpanSizeLookup(spanSizeLookup);
+        mediaRecycler.setLayoutManager(layoutManager);
 
-        RecyclerView.ItemDecoration decoration2 = new RecyclerView.ItemDecoration() {
+        RecyclerView.ItemDecoration mediaDecoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(padding, padding, padding, padding);
+                outRect.set(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
             }
 
             @Override
@@ -276,13 +275,13 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
                 super.onDraw(c, parent, state);
             }
         };
-        mediaRecycler.addItemDecoration(decoration2);
-        mediaRecycler.setPadding(padding, padding, padding, padding);
+        mediaRecycler.addItemDecoration(mediaDecoration);
+        mediaRecycler.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
         mediaRecycler.setAdapter(mediaAdapter);
 
-        List<Album> temp = ((GalleryMainActivity) getActivity()).getAlbums();
-        if (temp != null) {
-            albumAdapter.setData(temp);
+        List<Album> albums = ((GalleryMainActivity) getActivity()).getAlbums();
+        if (albums != null) {
+            albumAdapter.setData(albums);
         }
     }
 
@@ -291,13 +290,13 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
      * switchRecyclerView finds albumRecycler unset.
      */
     private void initAlbumView(View view) {
-        final int padding2 = ScreenUtils.dpToPx(getActivity(), 2);
+        final int albumPadding = ScreenUtils.dpToPx(getActivity(), 2);
         albumRecycler = (RecyclerView) view.findViewById(R.id.rv_albums);
         albumRecycler.setLayoutManager(new GridLayoutManager(getActivity(), ALBUM_SPAN_COUNT));
         RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(padding2, padding2, padding2, padding2);
+                outRect.set(albumPadding, albumPadding, albumPadding, albumPadding);
             }
 
             @Override
@@ -306,14 +305,14 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
             }
         };
         albumRecycler.addItemDecoration(decoration);
-        albumRecycler.setPadding(padding2, padding2, padding2, padding2);
+        albumRecycler.setPadding(albumPadding, albumPadding, albumPadding, albumPadding);
         albumAdapter = new AlbumListAdapter(getActivity(), albumRecycler);
         albumAdapter.registerOnMediaClickListener(this);
         albumRecycler.setAdapter(albumAdapter);
 
-        List<Album> temp = ((GalleryMainActivity) getActivity()).getAlbums();
-        if (temp != null) {
-            albumAdapter.setData(temp);
+        List<Album> albums = ((GalleryMainActivity) getActivity()).getAlbums();
+        if (albums != null) {
+            albumAdapter.setData(albums);
         }
     }
 
@@ -321,24 +320,24 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
      * Builds only the photo grid, with the same 4-column layout as initAlbumAndMediaViews.
      */
     private void initMediaView(View view) {
-        final int padding = ScreenUtils.dpToPx(getActivity(), 2);
+        final int mediaPadding = ScreenUtils.dpToPx(getActivity(), 2);
         mediaRecycler = (RecyclerView) view.findViewById(R.id.rv_media);
         mediaAdapter = new AlbumMediaAdapter(getContext(), mediaRecycler);
         mediaAdapter.registerItemClickListener(this);
-        GridLayoutManager ll = new GridLayoutManager(getActivity(), 4);
-        GridLayoutManager.SpanSizeLookup manager = new GridLayoutManager.SpanSizeLookup() {
+        GridLayoutManager layoutManager = new GridLayoutManager(getActivity(), 4);
+        GridLayoutManager.SpanSizeLookup spanSizeLookup = new GridLayoutManager.SpanSizeLookup() {
             @Override
             public int getSpanSize(int position) {
                 return mediaAdapter.getItemViewType(position) == 3 || mediaAdapter.getItemViewType(position) == 4 ? 4 : 1;
             }
         };
-        ll.setSpanSizeLookup(manager);
-        mediaRecycler.setLayoutManager(ll);
+        layoutManager.setSpanSizeLookup(spanSizeLookup);
+        mediaRecycler.setLayoutManager(layoutManager);
 
         RecyclerView.ItemDecoration decoration = new RecyclerView.ItemDecoration() {
             @Override
             public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
-                outRect.set(padding, padding, padding, padding);
+                outRect.set(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
             }
 
             @Override
@@ -347,7 +346,7 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
             }
         };
         mediaRecycler.addItemDecoration(decoration);
-        mediaRecycler.setPadding(padding, padding, padding, padding);
+        mediaRecycler.setPadding(mediaPadding, mediaPadding, mediaPadding, mediaPadding);
         mediaRecycler.setAdapter(mediaAdapter);
     }
 
@@ -730,12 +729,12 @@ public class OtherAlbumMediaFragment extends AlbumBaseFragment implements View.O
         final List<Item> checked = new ArrayList<>(checkedItems);
         final List<Item> matched = new ArrayList<>();
         for (Item item : checked) {
-            for (Uri e : success) {
+            for (Uri uri : success) {
                 Uri fileUri = MediaFileUtils.contentUri2FileUri(getActivity(), item.uri);
                 // Encoded URIs come back as file paths, so each checked item is converted the same
                 // way and compared by path. Items whose encoding failed are not matched and are
                 // kept.
-                if (fileUri != null && fileUri.getPath().equals(e.getPath())) {
+                if (fileUri != null && fileUri.getPath().equals(uri.getPath())) {
                     matched.add(item);
                 }
             }
