@@ -42,7 +42,7 @@ public class AlbumItem extends SquareFrameLayout implements View.OnClickListener
      */
     private void updateContent() {
         if (album != null) {
-            MatisseConfig.getInstance().imageEngine.loadGifThumbnail(getContext(), itemData.position, itemData.thumbnail, thumbnailView, Uri.fromFile
+            MatisseConfig.getInstance().imageEngine.loadGifThumbnail(getContext(), itemData.resize, itemData.placeholder, thumbnailView, Uri.fromFile
                     (new
                             File(album.getCoverPath())));
             // The album count goes in parentheses, so "Camera" with 12 items shows "Camera(12)".
@@ -86,15 +86,15 @@ public class AlbumItem extends SquareFrameLayout implements View.OnClickListener
     }
 
     public static class ItemData {
-        int position;
-        Drawable thumbnail;
+        int resize;
+        Drawable placeholder;
         boolean selected;
         RecyclerView.ViewHolder holder;
 
-        public ItemData(int position, Drawable thumbnail, boolean selected, RecyclerView.ViewHolder
+        public ItemData(int resize, Drawable placeholder, boolean selected, RecyclerView.ViewHolder
                 holder) {
-            this.position = position;
-            this.thumbnail = thumbnail;
+            this.resize = resize;
+            this.placeholder = placeholder;
             this.selected = selected;
             this.holder = holder;
         }
