@@ -144,22 +144,22 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
 
     private String getFolderName(String path) {
         File f = new File(path);
-        String fileName;
+        String folderName;
         if (TextUtils.isEmpty(path)) {
-            fileName = "My Images";
+            folderName = "My Images";
         } else {
             String parentPath = f.getParent();
             int idx = parentPath.lastIndexOf("/");
-            fileName = null;
+            folderName = null;
             String fileStr = parentPath.substring(idx + 1, parentPath.length());
 
             try {
-                fileName = URLDecoder.decode(fileStr, "UTF-8");
+                folderName = URLDecoder.decode(fileStr, "UTF-8");
             } catch (Exception e) {
                 Logger.error(e);
             }
         }
-        return fileName;
+        return folderName;
     }
 
     private void toggleSelection(int position) {
@@ -328,8 +328,8 @@ public class VaultImageFragment extends AlbumBaseFragment implements ImageGridAd
     }
 
     @Override
-    public void onAttach(Context activity) {
-        super.onAttach(activity);
+    public void onAttach(Context context) {
+        super.onAttach(context);
     }
 
     @Override

@@ -210,8 +210,8 @@ public class VaultDataManager {
                         MediaScannerConnection.scanFile(context, new String[]{sourcePath}, null, null);
                         //底层文件恢复成功，删除数据库记录
                         file.delete();
-                    } catch (Exception e2) {
-                        Logger.error(e2);
+                    } catch (Exception e) {
+                        Logger.error(e);
                     } finally {
                         VaultExecutorCounter counter = new VaultExecutorCounter(17);
                         counter.isFinished = true;
