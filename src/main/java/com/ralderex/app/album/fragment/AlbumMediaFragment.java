@@ -147,8 +147,7 @@ public class AlbumMediaFragment extends AlbumBaseFragment implements View.OnClic
                         if (progressDialog != null && progressDialog.isShowing() && isAdded()) {
                             // total is never zero here, because the worker posts a step only when
                             // selectedItems was non-empty at its start.
-                            int p = (int) (progress * 100 * 1.0f / total);
-                            progressDialog.updateProgress(p);
+                            progressDialog.updateProgress((int) (progress * 100 * 1.0f / total));
                             progressDialog.updateProgressText(getString(R.string.picture_encode), "(" + progress + "/" + total + ")");
                         }
                     }
