@@ -66,9 +66,9 @@ public class MagicPhotoApplication extends MultiDexApplication {
     }
 
     private InterstitialAd fbInterstitialAd = null;
-    private com.google.android.gms.ads.g admobInterstitialAd = null;
+    private com.google.android.gms.ads.InterstitialAd admobInterstitialAd = null;
 
-    public void setAdmobInterstitialAd(com.google.android.gms.ads.g admobInterstitialAd) {
+    public void setAdmobInterstitialAd(com.google.android.gms.ads.InterstitialAd admobInterstitialAd) {
         this.admobInterstitialAd = admobInterstitialAd;
     }
 

@@ -8,8 +8,6 @@ import com.facebook.ads.AdView;
 import com.facebook.ads.NativeAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeContentAd;
-import com.google.android.gms.ads.formats.c_2;
-import com.google.android.gms.ads.formats.d;
 import com.mopub.mobileads.MoPubView;
 
 /**
@@ -46,15 +44,7 @@ public class AdBannerGroup {
         AdViewFiller.fillAdView(adMobContainer, AdViewFiller.nativeView(activity, ad));
     }
 
-    public void initAppInstallAdView(c_2 ad) {
-        AdViewFiller.fillAdView(adMobContainer, AdViewFiller.nativeView(activity, ad));
-    }
-
     public void initContentAdView(NativeContentAd ad) {
-        AdViewFiller.fillAdView(adMobContainer, AdViewFiller.nativeView(activity, ad));
-    }
-
-    public void initContentAdView(d ad) {
         AdViewFiller.fillAdView(adMobContainer, AdViewFiller.nativeView(activity, ad));
     }
 

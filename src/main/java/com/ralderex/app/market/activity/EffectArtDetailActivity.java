@@ -500,11 +500,11 @@ public class EffectArtDetailActivity extends MarketBaseActivity implements Handl
                 View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(fbAdLayout, adView);
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
                 View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(admobAdLayout, adView);
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                 View adView = adViewHelper.loadAd(ad);
                 AdViewFiller.fillAdView(admobAdLayout, adView);
                 return true;

@@ -738,10 +738,10 @@ public class EffectFilterDetailActivity extends MarketBaseActivity implements Ha
                 if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
                     AdViewFiller.fillAdView(fbAdContainer, adManager.loadAd(ad));
                     return true;
-                } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+                } else if (ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
                     AdViewFiller.fillAdView(admobAdContainer, adManager.loadAd(ad));
                     return true;
-                } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+                } else if (ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                     AdViewFiller.fillAdView(admobAdContainer, adManager.loadAd(ad));
                     return true;
                 } else if (ad instanceof DuNativeAd) {

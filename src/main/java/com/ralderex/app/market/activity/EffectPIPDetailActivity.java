@@ -386,10 +386,10 @@ public class EffectPIPDetailActivity extends MarketBaseActivity
             if (ad instanceof com.facebook.ads.NativeAd && ((com.facebook.ads.NativeAd) ad).isAdLoaded()) {
                 AdViewFiller.fillAdView(fbAdLayout, adHelper.loadAd(ad));
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
                 AdViewFiller.fillAdView(admobAdLayout, adHelper.loadAd(ad));
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
                 AdViewFiller.fillAdView(admobAdLayout, adHelper.loadAd(ad));
                 return true;
             } else if (ad instanceof DuNativeAd) {

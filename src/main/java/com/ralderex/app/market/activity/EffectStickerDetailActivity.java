@@ -856,12 +856,12 @@ public class EffectStickerDetailActivity extends MarketBaseActivity implements H
                 View result = adHelper.loadAd((com.facebook.ads.NativeAd) ad);
                 AdViewFiller.fillAdView(fbAdLayout, result);
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.c_2) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.c_2) ad);
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.NativeAppInstallAd) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
-            } else if (ad instanceof com.google.android.gms.ads.formats.d) {
-                View result = adHelper.loadAd((com.google.android.gms.ads.formats.d) ad);
+            } else if (ad instanceof com.google.android.gms.ads.formats.NativeContentAd) {
+                View result = adHelper.loadAd((com.google.android.gms.ads.formats.NativeContentAd) ad);
                 AdViewFiller.fillAdView(admobAdLayout, result);
                 return true;
             } else if (ad instanceof DuNativeAd) {

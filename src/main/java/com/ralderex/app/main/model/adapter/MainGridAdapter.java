@@ -595,8 +595,8 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
 
     /**
      * Does nothing unless both object and adCallback are non-null. It returns true only for the NativeAd,
-     * c_2 and d branches, and NativeAd only when isAdLoaded() is true. The three banner types set adShown
-     * but still return false.
+     * NativeAppInstallAd and NativeContentAd branches, and NativeAd only when isAdLoaded() is true. The
+     * three banner types set adShown but still return false.
      */
     public boolean updateItemAd(Object object) {
         Log.d("tester", "updateHeaderAd: " + (object == null ? "null" : object.getClass().getName()) + "; " + (adCallback != null));
@@ -608,12 +608,12 @@ public class MainGridAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolde
                     adShown = true;
                     return true;
                 }
-            } else if (object instanceof com.google.android.gms.ads.formats.c_2) {
-                adCallback.initAppInstallAdView((com.google.android.gms.ads.formats.c_2) object);
+            } else if (object instanceof com.google.android.gms.ads.formats.NativeAppInstallAd) {
+                adCallback.initAppInstallAdView((com.google.android.gms.ads.formats.NativeAppInstallAd) object);
                 adShown = true;
                 return true;
-            } else if (object instanceof com.google.android.gms.ads.formats.d) {
-                adCallback.initContentAdView((com.google.android.gms.ads.formats.d) object);
+            } else if (object instanceof com.google.android.gms.ads.formats.NativeContentAd) {
+                adCallback.initContentAdView((com.google.android.gms.ads.formats.NativeContentAd) object);
                 adShown = true;
                 return true;
             } else if (object instanceof MoPubView) {
