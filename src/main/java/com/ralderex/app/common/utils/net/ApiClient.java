@@ -97,7 +97,7 @@ public class ApiClient {
         download(url, new File(dir, fileName), handler, sceneId);
     }
 
-    private static void download(String url, File target, Handler handler, int arg2) {
+    private static void download(String url, File target, Handler handler, int sceneId) {
         HttpURLConnection connection = null;
         try {
             File dir = target.getParentFile();
@@ -126,7 +126,7 @@ public class ApiClient {
                         int percent = (int) (done * 100 / length);
                         if (percent != lastPercent) {
                             lastPercent = percent;
-                            handler.obtainMessage(100, percent, arg2).sendToTarget();
+                            handler.obtainMessage(100, percent, sceneId).sendToTarget();
                         }
                     }
                 }
@@ -134,12 +134,12 @@ public class ApiClient {
                 out.close();
                 in.close();
             }
-            handler.obtainMessage(101, 100, arg2, target.getAbsolutePath()).sendToTarget();
+            handler.obtainMessage(101, 100, sceneId, target.getAbsolutePath()).sendToTarget();
         } catch (IOException e) {
             Log.w(TAG, "download failed: " + url, e);
             // A partial file would pass for a finished one on the next run.
             target.delete();
-            handler.obtainMessage(102, 0, arg2).sendToTarget();
+            handler.obtainMessage(102, 0, sceneId).sendToTarget();
         } finally {
             if (connection != null) {
                 connection.disconnect();
